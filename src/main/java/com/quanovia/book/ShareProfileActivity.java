@@ -1,0 +1,45 @@
+package com.quanovia.book;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+public class ShareProfileActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Utils.setDefaultTypeface(this);
+        this.setContentView(R.layout.share_profile_activity);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        this.getWindow().setStatusBarColor(0xffeeeeee);
+        this.getWindow().setNavigationBarColor(0xffeeeeee);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        // The number is given by the server on registration; until then there is none to show.
+        SharedPreferences preferences = MyPreferences.getInstance(this).get();
+        int myself = preferences.getInt("ydsg_id", 0);
+        TextView textView = this.findViewById(R.id.ydsg_id);
+        if(myself > 0){
+            textView.setText(String.valueOf(myself));
+        }else{
+            textView.setText(R.string.share_no_number);
+        }
+    }
+    @Override
+    protected void onStart(){
+        super.onStart();
+        Lifecycle.onStart(this);
+    }
+    @Override
+    protected void onStop(){
+        super.onStop();
+        Lifecycle.onStop(this);
+    }
+
+    public void onFinish(View view){
+        this.finish();
+    }
+}
