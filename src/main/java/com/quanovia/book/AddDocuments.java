@@ -122,7 +122,7 @@ public class AddDocuments extends Activity {
         Thread t = new Thread(()->{
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("http://203.0.113.1/request.php?list_documents");
+                URL url = new URL(Utils.SERVER + "/request.php?list_documents");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
@@ -291,8 +291,8 @@ public class AddDocuments extends Activity {
             return false;
         }
         //url: "/jyb/2011b/jssw/jw/2011b.ydsg"; need to convert to "/jyb/2011b/jssw/jw/2011b.idx"
-        String u1 = "http://203.0.113.1/" + url.replace(".ydsg", ".idx");
-        String u2 = "http://203.0.113.1/" + url;
+        String u1 = Utils.SERVER + "/" + url.replace(".ydsg", ".idx");
+        String u2 = Utils.SERVER + "/" + url;
         return Utils.copyFromRemoteToExternal(this, u1, "pdf/" + name + ".idx")
                 && Utils.copyFromRemoteToExternal(this, u2, "pdf/" + name + "/" + name + ".ydsg");
     }

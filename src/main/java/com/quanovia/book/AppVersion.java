@@ -98,7 +98,7 @@ public class AppVersion {
         HttpURLConnection conn = null;
         Map<String, Object> r = null;
         try {
-            URL url = new URL("http://203.0.113.1/request.php?get_version");
+            URL url = new URL(Utils.SERVER + "/request.php?get_version");
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
