@@ -1,0 +1,245 @@
+package com.quanovia.book;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Notebook, music list, settings, agreement and privacy pages and exit, each from the home page. */
+@RunWith(RobolectricTestRunner.class)
+public class MiscTest {
+    private MainActivity main;
+    private File dir;
+    private SharedPreferences prefs;
+    private Intent started;
+
+    @Before
+    public void setUp() {
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("qbr_book", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("user_privacy", true).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dir = main.getExternalFilesDir(null);
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private static String page(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    private String homePage() {
+        main.onWindowFocusChanged(true);
+        idle();
+        return page(main.findViewById(R.id.web_view));
+    }
+
+    private <T extends Activity> T open(Class<T> cls, MainActivity.RequestCode code) {
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
+        assertEquals(code.ordinal(), next.requestCode);
+        started = next.intent;
+        return Robolectric.buildActivity(cls, next.intent).setup().get();
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static View withText(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.get(0);
+    }
+
+    @Test
+    public void notebookSwitchesEditsSavesAndKeepsScreen() throws Exception {
+        main.onNotebook();
+        NotebookActivity note = open(NotebookActivity.class, MainActivity.RequestCode.REQUEST_NOTEBOOK);
+        WebView web = note.findViewById(R.id.web_view);
+        File file = null;
+        for (int i = 0; i < 4; i++) {
+            note.onClickMenu(i);
+            idle();
+            file = new File(dir, "note/" + MainActivity.home.notebook.files.get(i));
+            assertTrue(page(web).contains(read(file).split("\n")[0]));
+        }
+        assertTrue(page(web).contains("img/lock.png"));
+
+        note.onClickLock();
+        idle();
+        assertTrue(page(web).contains("<textarea id='note'"));
+        note.onTextChange();
+        note.onClickLock();
+        idle();
+        assertEquals("javascript:getNoteValue();", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"新的一行\\n\\\"第二行\\\"\"");
+        idle();
+        assertEquals("新的一行\n\"第二行\"", read(file).trim());
+        assertTrue(page(web).contains("img/lock.png"));
+
+        note.onClickRotation();
+        note.onClickFullScreen();
+        idle();
+        note.onClickFinish();
+        assertTrue(note.isFinishing());
+        assertEquals("3,1,1", read(new File(dir, "my_notebook")).split("\n")[0]);
+    }
+
+    @Test
+    public void notebookLockWithoutChangeSavesNothing() throws Exception {
+        main.onNotebook();
+        NotebookActivity note = open(NotebookActivity.class, MainActivity.RequestCode.REQUEST_NOTEBOOK);
+        WebView web = note.findViewById(R.id.web_view);
+        File file = new File(dir, "note/" + MainActivity.home.notebook.files.get(MainActivity.home.notebook.index));
+        String before = read(file);
+
+        note.onClickLock();
+        idle();
+        note.onClickLock();
+        idle();
+        assertNull(shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals(before, read(file));
+        assertTrue(page(web).contains("img/lock.png"));
+    }
+
+    @Test
+    public void musicDialogEditsUploadsAndFeedsThePlayer() throws Exception {
+        Files.write(new File(dir, "my_musics").toPath(), "a.mp3,1\nb.mp3,0\nc.mp3,0\n".getBytes());
+        File a = new File(dir, "music/a.mp3");
+        a.getParentFile().mkdirs();
+        Files.write(a.toPath(), new byte[]{1});
+
+        main.onMusicList();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup row = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.table_layout)).getChildAt(0);
+        ViewGroup operators = dialog.findViewById(R.id.operators);
+        row.getChildAt(1).performClick();          // select b
+        row.getChildAt(1).performClick();          // check b
+        operators.getChildAt(0).performClick();    // move b first: b, a, c
+        row.getChildAt(1).performClick();          // select a
+        operators.getChildAt(4).performClick();    // delete a
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
+        assertFalse(a.exists());
+
+        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:8888/").openConnection();
+        assertTrue(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("multipart/form-data"));
+        byte[] body = ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"d.mp3\"\r\n"
+                + "Content-Type: audio/mpeg\r\n\r\nID3\r\n--XyZ--\r\n").getBytes();
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8888/").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = post.getOutputStream()) { out.write(body); }
+        assertEquals(200, post.getResponseCode());
+        idle();
+        assertEquals("ID3", read(new File(dir, "music/d.mp3")));
+
+        operators.getChildAt(6).performClick();    // save
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("b.mp3,1\nc.mp3,0\nd.mp3,1\n", read(new File(dir, "my_musics")));
+        assertEquals("javascript:loadMusic();", shadowOf((WebView) main.findViewById(R.id.web_view)).getLastEvaluatedJavascript());
+        assertEquals(dir + "/music/b.mp3", main.getCurrentMusic());
+        assertEquals(dir + "/music/d.mp3", main.getNextMusic());
+        assertEquals(dir + "/music/b.mp3", main.getNextMusic());
+        assertEquals(dir + "/music/d.mp3", main.getLastMusic());
+    }
+
+    @Test
+    public void settingsShowSavedValuesAndSaveOnBack() {
+        prefs.edit().putInt("website_color", 2).commit();
+        assertTrue(homePage().contains("background:#eee"));
+        main.about();
+        AboutActivity about = open(AboutActivity.class, MainActivity.RequestCode.REQUEST_ABOUT);
+        assertTrue(((RadioButton) ((RadioGroup) about.findViewById(R.id.group0)).getChildAt(2)).isChecked());
+        assertTrue(((RadioButton) ((RadioGroup) about.findViewById(R.id.group2b)).getChildAt(0)).isChecked());
+
+        withText(about, "用户协议").performClick();
+        ShadowActivity.IntentForResult page = shadowOf(about).getNextStartedActivityForResult();
+        assertEquals(AboutWebview.class.getName(), page.intent.getComponent().getClassName());
+        assertEquals("agreement", page.intent.getStringExtra("page"));
+        withText(about, "隐私政策").performClick();
+        assertEquals("privacy", shadowOf(about).getNextStartedActivityForResult().intent.getStringExtra("page"));
+
+        ((Switch) about.findViewById(R.id.switch_border)).performClick();
+        ((Switch) about.findViewById(R.id.switch_background)).performClick();
+        ((RadioGroup) about.findViewById(R.id.group2b)).getChildAt(1).performClick();
+        withText(about, "返回").performClick();
+        assertTrue(about.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(about).getResultCode());
+        assertFalse(prefs.getBoolean("cell_border", true));
+        assertEquals(1, prefs.getInt("document_style", 0));
+
+        shadowOf(main).receiveResult(started, shadowOf(about).getResultCode(), null);
+        String home = homePage();
+        assertFalse(home.contains("background:#eee"));
+        assertTrue(home.contains("img/cell_1_7b.png"));
+    }
+
+    @Test
+    public void settingsUnchangedReturnCancelled() {
+        homePage();
+        main.about();
+        AboutActivity about = open(AboutActivity.class, MainActivity.RequestCode.REQUEST_ABOUT);
+        about.onBack(null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(about).getResultCode());
+        assertFalse(prefs.contains("cell_border"));
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertFalse(MainActivity.home.require);
+    }
+
+    @Test
+    public void homeOpensAgreementAndPrivacy() throws Exception {
+        String[][] pages = {{"用户协议", "about_agreement.html"}, {"隐私政策", "about_privacy.html"}};
+        for (int which = 0; which < 2; which++) {
+            main.privacy(which);
+            AboutWebview view = open(AboutWebview.class, MainActivity.RequestCode.REQUEST_PRIVACY);
+            assertEquals(pages[which][0], ((TextView) view.findViewById(R.id.title)).getText().toString());
+            try (InputStream in = main.getAssets().open(pages[which][1])) {
+                String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                assertEquals(html.trim(), page(view.findViewById(R.id.web_view)).trim());
+            }
+        }
+    }
+
+    @Test
+    public void exitEndsTheApp() {
+        main.onClickFinish();
+        assertTrue(main.isFinishing());
+    }
+}
