@@ -144,7 +144,7 @@ public class RequestAPIs {
 
     /**
      * Uploads the logs not sent yet ("tm[sep]act" joined by "[end]") and marks them sent once the
-     * server took them.
+     * server took them; the database is used on the activity's thread only.
      */
     public static void postAction(Activity activity, SharedPreferences prefs) {
         Database database = Database.getInstance(activity);
@@ -158,7 +158,7 @@ public class RequestAPIs {
         }
         requestAsync((state, result) -> {
             if (state == Callback.State.OK) {
-                database.updateLogs(logs);
+                activity.runOnUiThread(() -> database.updateLogs(logs));
             }
         }, "post_action", "ydsg_id", String.valueOf(prefs.getInt("ydsg_id", 0)), "logs", text.toString());
     }
