@@ -97,6 +97,9 @@ public class EditWebsites extends Activity {
    // 返回 Home
    public void onBack(View v) {
       // Nothing is saved here, and the result is always RESULT_CANCELED.
+      if (resultCode == 1) {
+         websiteList.loadWebsites(this);   // 放弃未保存的修改
+      }
       setResult(Activity.RESULT_CANCELED);
       finish();
    }
