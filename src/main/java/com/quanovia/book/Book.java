@@ -341,7 +341,7 @@ public class Book {
     public boolean nextChapter() {
         lock.writeLock().lock(); // 写加锁
         try {
-            if (index >= number) return false; // 表示不存在后一章
+            if (index + 1 >= number) return false; // 表示不存在后一章
             ++index;
         } finally {
             lock.writeLock().unlock(); // 写解锁
