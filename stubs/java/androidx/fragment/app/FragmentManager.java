@@ -2,7 +2,6 @@
 // fragment's view with the host activity's inflater when it is shown, and drops it when removed.
 package androidx.fragment.app;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 public class FragmentManager {
@@ -12,17 +11,13 @@ public class FragmentManager {
         this.host = host;
     }
 
-    View createView(Fragment fragment, ViewGroup container) {
-        if (fragment.view == null) {
-            fragment.view = fragment.onCreateView(host.getLayoutInflater(), container, null);
-        }
-        return fragment.view;
+    void createView(Fragment fragment, ViewGroup container) {
+        fragment.view = fragment.onCreateView(host.getLayoutInflater(), container, null);
+        container.addView(fragment.view);
     }
 
     void destroyView(Fragment fragment, ViewGroup container) {
-        if (fragment.view != null) {
-            container.removeView(fragment.view);
-            fragment.view = null;
-        }
+        container.removeView(fragment.view);
+        fragment.view = null;
     }
 }

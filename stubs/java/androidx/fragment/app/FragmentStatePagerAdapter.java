@@ -20,10 +20,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = getItem(position);
-        View view = fragmentManager.createView(fragment, container);
-        if (view.getParent() == null) {
-            container.addView(view);
-        }
+        fragmentManager.createView(fragment, container);
         return fragment;
     }
 
@@ -34,6 +31,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+        return ((Fragment) object).view == view;
     }
 }

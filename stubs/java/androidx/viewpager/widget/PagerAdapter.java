@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class PagerAdapter {
-    public static final int POSITION_UNCHANGED = -1;
+    static final int POSITION_UNCHANGED = -1;
     public static final int POSITION_NONE = -2;
 
     private final DataSetObservable observable = new DataSetObservable();
@@ -31,9 +31,5 @@ public abstract class PagerAdapter {
 
     void registerDataSetObserver(DataSetObserver observer) {
         observable.registerObserver(observer);
-    }
-
-    void unregisterDataSetObserver(DataSetObserver observer) {
-        observable.unregisterObserver(observer);
     }
 }

@@ -20,8 +20,8 @@ import java.util.Iterator;
 
 public class ViewPager extends ViewGroup {
     public static final int SCROLL_STATE_IDLE = 0;
-    public static final int SCROLL_STATE_DRAGGING = 1;
-    public static final int SCROLL_STATE_SETTLING = 2;
+    private static final int SCROLL_STATE_DRAGGING = 1;
+    private static final int SCROLL_STATE_SETTLING = 2;
 
     public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
@@ -62,20 +62,10 @@ public class ViewPager extends ViewGroup {
         minFlingVelocity = config.getScaledMinimumFlingVelocity();
     }
 
-    public void setAdapter(PagerAdapter newAdapter) {
-        if (adapter != null) {
-            adapter.unregisterDataSetObserver(observer);
-            for (ItemInfo ii : items) {
-                adapter.destroyItem(this, ii.position, ii.object);
-            }
-            items.clear();
-        }
-        adapter = newAdapter;
-        curItem = 0;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(observer);
-            populate();
-        }
+    public void setAdapter(PagerAdapter adapter) {
+        this.adapter = adapter;
+        adapter.registerDataSetObserver(observer);
+        populate();
     }
 
     public void addOnPageChangeListener(OnPageChangeListener listener) {
@@ -96,7 +86,7 @@ public class ViewPager extends ViewGroup {
     }
 
     private void setCurrentItemInternal(int item, boolean smoothScroll, boolean always) {
-        if (adapter == null || adapter.getCount() <= 0) {
+        if (adapter.getCount() <= 0) {
             return;
         }
         item = Math.max(0, Math.min(item, adapter.getCount() - 1));
@@ -275,7 +265,7 @@ public class ViewPager extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (adapter == null || adapter.getCount() == 0) {
+        if (adapter.getCount() == 0) {
             return false;
         }
         if (velocityTracker == null) {
