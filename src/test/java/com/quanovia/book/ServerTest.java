@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -138,6 +139,11 @@ public class ServerTest {
                 + Integer.parseInt(holiday.substring(6)) + "</td>.*"));
         assertTrue(page.matches("(?s).*background:#e6e6e6;[^<]*><div[^<]*>补班</div>"
                 + Integer.parseInt(workday.substring(6)) + "</td>.*"));
+        // from December 15th the next year's days are fetched too
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+        String stored = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "my_calendar").toPath()));
+        assertEquals(now.get(Calendar.MONTH) == 11 && now.get(Calendar.DAY_OF_MONTH) >= 15,
+                stored.contains((now.get(Calendar.YEAR) + 1) + "0101:元旦"));
     }
 
     @Test
