@@ -617,7 +617,7 @@ public class AddBooks extends Activity {
             String name = editName.getText().toString();
             String tip = editUrl.getText().toString();
             online.saveFirstChapter(name, tip, html, state -> {
-                ok.setText(getStateString(state));
+                ok.post(() -> ok.setText(getStateString(state)));
                 v.postDelayed(() -> {
                     dialog.dismiss();
                     if (state == BookCallback.State.OK) {

@@ -336,6 +336,7 @@ public class BookTest {
         ((EditText) dialog.findViewById(R.id.edit_name)).setText("云中记");
         ((EditText) dialog.findViewById(R.id.edit_url)).setText(url);
         dialog.findViewById(R.id.button_ok).performClick();
+        idle();
         return ((Button) dialog.findViewById(R.id.button_ok)).getText().toString();
     }
 
@@ -397,11 +398,9 @@ public class BookTest {
         ((WebView) add.findViewById(R.id.web_view)).loadUrl(chapter);
         assertEquals("无网络连接", addBook(add, innerHtml(chapter), chapter));
         shadowOf(cm).setActiveNetworkInfo(network);
-        idle();
 
         ((WebView) add.findViewById(R.id.web_view)).loadUrl(chapter);
         assertEquals("解析内容失败", addBook(add, "<head></head><body><p>这一页没有章节</p></body>", chapter));
-        idle();
 
         String missing = System.getProperty("book.server") + "/books/missing.html";
         add.findViewById(R.id.add_book).performClick();    // no web page to read: the typed url is loaded
@@ -420,6 +419,7 @@ public class BookTest {
             public CharSequence getDescription() { return "404"; }
         });
         online.getHtmlByJs("<head></head><body>404</body>");
+        idle();
         assertEquals("访问网址失败", ((Button) dialog.findViewById(R.id.button_ok)).getText().toString());
         assertFalse(new File(dir, "book/云中记.txt").exists());
     }
