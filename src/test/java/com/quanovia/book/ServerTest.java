@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -43,16 +41,6 @@ import java.util.function.BooleanSupplier;
 public class ServerTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    // the app's singletons outlive Robolectric's per-test application: start each test afresh
-    @Before
-    public void freshApp() throws Exception {
-        for (String[] f : new String[][]{{"Lifecycle", "count"}, {"AppVersion", "instance"}, {"Database", "instance"}}) {
-            Field field = Class.forName("com.quanovia.book." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, f[0].equals("Lifecycle") ? (Object) 0 : null);
-        }
-    }
 
     // runs posted work until the condition holds (bounded)
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

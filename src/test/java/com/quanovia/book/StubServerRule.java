@@ -6,6 +6,7 @@ import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,15 +16,21 @@ import java.util.stream.Stream;
 
 /**
  * Starts the app-server stand-in once per JVM on the port of System.getProperty("book.server"),
- * serving a fresh copy of stubs/server/data. Use as {@code @Rule public StubServerRule server = new StubServerRule();}
+ * serving a fresh copy of stubs/server/data, and resets the app's singletons before each test. Use as {@code @Rule public StubServerRule server = new StubServerRule();}
  */
 public class StubServerRule extends ExternalResource {
     private static StubServer server;
     private static File dataDir;
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws Exception {
         start();
+        // the app's singletons outlive Robolectric's per-test application: start each test afresh
+        for (String[] f : new String[][]{{"Lifecycle", "count"}, {"AppVersion", "instance"}, {"Database", "instance"}}) {
+            Field field = Class.forName("com.quanovia.book." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, f[0].equals("Lifecycle") ? (Object) 0 : null);
+        }
     }
 
     public static synchronized StubServer start() throws IOException {
