@@ -60,6 +60,10 @@ public class DocumentActivity extends Activity implements Handler.Callback {
 
         folder = (FolderList.Folder) getIntent().getSerializableExtra("folder");
         documents = DocumentList.loadDocuments(this, folder.name);
+        // 内置的默认文件夹：档案取自资源 pdf/<folder>.ydsg
+        String archive = "pdf/" + folder.name + "/" + folder.name + ".ydsg";
+        if (folder.suffix == 1 && !new File(getExternalFilesDir(null), archive).exists())
+            Utils.copyFromAssetToExternal(this, "pdf/" + folder.name + ".ydsg", archive);
 
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
