@@ -403,7 +403,7 @@ public class BookTest {
         assertEquals("解析内容失败", addBook(add, "<head></head><body><p>这一页没有章节</p></body>", chapter));
 
         String missing = System.getProperty("book.server") + "/books/missing.html";
-        add.findViewById(R.id.add_book).performClick();    // no web page to read: the typed url is loaded
+        add.findViewById(R.id.add_book).performClick();    // the WebView shows no http page now: the typed url is loaded
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit_name)).setText("云中记");
         ((EditText) dialog.findViewById(R.id.edit_url)).setText(missing);
@@ -464,6 +464,9 @@ public class BookTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
         assertFalse(new File(dir, "book/kai.ttf").exists());
 
+        try (InputStream in = new URL("http://127.0.0.1:8888/").openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("enctype=\"multipart/form-data\""));
+        }
         upload("new.txt", "第1章 新书\n第一段".getBytes(StandardCharsets.UTF_8));
         upload("song.ttf", font);
         assertEquals("song.ttf", ((TextView) edit.findViewById(R.id.uploadBook)).getText().toString());
