@@ -352,6 +352,7 @@ public class ShareDocumentActivity extends Activity {
                                 // The canonical-path check rejects names whose ".." segments or
                                 // separators would place the file outside share/.
                                 if (isInsideFolder(ShareDocumentActivity.this.getExternalFilesDir(null) + "/share", filename)) {
+                                    new File(filename).getParentFile().mkdirs();
                                     ShareFiles.saveFileFromBase64(filename, result);
 
                                     Message msg = new Message();
