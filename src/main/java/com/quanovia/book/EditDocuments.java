@@ -948,6 +948,7 @@ public class EditDocuments extends Activity {
 						if (!newName.equals(oldName)) {
 							Utils.renameExternal(context, "pdf/", oldName, newName);
 							Utils.renameExternal(context, "pdf/", oldName + ".idx", newName + ".idx");
+							Utils.renameExternal(context, "pdf/" + newName + "/", oldName + ".ydsg", newName + ".ydsg");
 							folderList.get(selectedFolder).name = newName;
 							setRootFolders();
 							setSelectedFolder();

@@ -183,4 +183,104 @@ public class DocumentTest {
         assertArrayEquals(Files.readAllBytes(new File(DATA, "physics/force.pdf").toPath()),
                 Files.readAllBytes(new File(doc.getCacheDir(), "document.pdf").toPath()));
     }
+
+    @Test
+    public void addFromServer() throws Exception {
+        launch("");
+        main.addDocuments();
+        AddDocuments add = open(AddDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_ADD);
+        assertTrue(page(add).contains("activity.onAddDocument('physics','documents/physics.ydsg')"));
+        assertTrue(page(add).contains("activity.onAddDocument('history','documents/history.ydsg')"));
+
+        add.onAddDocument("physics", "documents/physics.ydsg");
+        Button ok = (Button) dialog(0, null).findViewById(R.id.button_ok);
+        assertEquals("添加成功", ok.getText().toString());
+        assertEquals(read(new File(DATA, "physics.idx")), read(new File(dir, "pdf/physics.idx")));
+        assertEquals("speed.html", DocumentList.loadDocuments(add, "physics").get(1).file);
+        assertTrue(new String(ShareFiles.unzipFileBytes(dir + "/pdf/physics/physics.ydsg", "speed.html",
+                DocumentActivity.YDSG_PASSWD), StandardCharsets.UTF_8).contains("速度是位移"));
+
+        add.onAddDocument("physics", "documents/physics.ydsg");
+        assertEquals("文档已存在", ((Button) dialog(0, null).findViewById(R.id.button_ok)).getText().toString());
+
+        add.onHome(null);
+        assertEquals(1, shadowOf(add).getResultCode());
+        back(add);
+        main.onWindowFocusChanged(true);
+        idle();
+        assertTrue(page(main).contains("activity.onDocument(0);'>physics"));
+    }
+
+    @Test
+    public void addRefusesPathNames() throws Exception {
+        launch("");
+        main.addDocuments();
+        AddDocuments add = open(AddDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_ADD);
+        add.onAddDocument("../physics", "documents/physics.ydsg");
+        assertEquals("添加失败", ((Button) dialog(0, null).findViewById(R.id.button_ok)).getText().toString());
+        assertFalse(new File(dir, "physics.idx").exists());
+        assertEquals(0, FolderList.getInstance().size());
+    }
+
+    @Test
+    public void idxLines() throws Exception {
+        write(new File(dir, "pdf/f.idx"), "folder,1,Part,0\nfile,2,A,a.pdf,0.050,0.100,0.150,0.200\n"
+                + "file,2,B,b.pdf\nfile,1,C,c.html\n");
+        List<DocumentList.Document> docs = DocumentList.loadDocuments(RuntimeEnvironment.getApplication(), "f");
+        assertEquals(4, docs.size());
+        assertTrue(docs.get(0).folder);
+        assertEquals(2, docs.get(1).level);
+        assertEquals(0.05f, docs.get(1).pdfx0, 1e-6);
+        assertEquals(0.2f, docs.get(1).pdfy1, 1e-6);
+        assertEquals(0f, docs.get(2).pdfx1, 0);
+        assertEquals("c.html", docs.get(3).file);
+        assertFalse(docs.get(3).folder);
+    }
+
+    @Test
+    public void editFolders() throws Exception {
+        physics();
+        launch("physics,1,1,1,0,0\n");
+        main.editDocuments();
+        EditDocuments edit = open(EditDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_EDIT);
+        assertEquals("第一章 运动;速度;受力图;习题;", tree(edit));
+        click(edit, R.id.root_operators, 6);                          // rename physics, archive too
+        dialog(R.id.edit_rename, "mechanics");
+        assertTrue(new File(dir, "pdf/mechanics/mechanics.ydsg").exists());
+        assertTrue(new File(dir, "pdf/mechanics.idx").exists());
+
+        click(edit, R.id.root_operators, 0);                          // new folder, selected
+        dialog(R.id.edit_new, "notes");
+        assertEquals("", tree(edit));
+        upload("intro.html", "<p>hello</p>".getBytes(StandardCharsets.UTF_8));
+        upload("slides.pdf", Files.readAllBytes(new File(DATA, "physics/force.pdf").toPath()));
+        idle();
+        assertEquals("slides;intro;", tree(edit));
+        assertEquals("<p>hello</p>", read(new File(dir, "pdf/notes/intro.html")));
+
+        click(edit, R.id.operators, 4);                               // slides down
+        assertEquals("intro;slides;", tree(edit));
+        click(edit, R.id.root_operators, 4);                          // notes after mechanics
+        ((TableRow) ((TableLayout) edit.findViewById(R.id.table_layout2)).getChildAt(0)).getChildAt(0).performClick();
+        click(edit, R.id.operators, 12);                              // delete intro
+        dialog(0, null);
+        assertFalse(new File(dir, "pdf/notes/intro.html").exists());
+        assertEquals("slides;", tree(edit));
+
+        // choosing mechanics saves the tree of notes; then mechanics is deleted with its files
+        ((TableRow) ((TableLayout) edit.findViewById(R.id.table_layout1)).getChildAt(0)).getChildAt(0).performClick();
+        assertEquals("file,1,slides,slides.pdf,0.000,0.000,0.000,0.000\n", read(new File(dir, "pdf/notes.idx")));
+        click(edit, R.id.root_operators, 8);
+        dialog(0, null);
+        assertFalse(new File(dir, "pdf/mechanics").exists());
+        assertFalse(new File(dir, "pdf/mechanics.idx").exists());
+
+        edit.onSave(null);
+        assertEquals("notes,0,1,1,0,0\n", read(new File(dir, "my_documents")));
+        back(edit);
+        main.onWindowFocusChanged(true);
+        idle();
+        assertTrue(page(main).contains("activity.onDocument(0);'>notes"));
+        assertFalse(page(main).contains(">physics"));
+    }
 }
