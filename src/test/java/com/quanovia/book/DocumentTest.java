@@ -185,6 +185,15 @@ public class DocumentTest {
     }
 
     @Test
+    public void firstRunFolderFromAssets() throws Exception {
+        launch("sample,1,0,1,0,0\n");
+        main.onDocument(0);
+        DocumentActivity doc = open(DocumentActivity.class, MainActivity.RequestCode.REQUEST_DOCUMENT_READ);
+        assertTrue(page(doc).contains("这是一个示例文档文件夹"));
+        assertTrue(new File(dir, "pdf/sample/sample.ydsg").exists());
+    }
+
+    @Test
     public void addFromServer() throws Exception {
         launch("");
         main.addDocuments();
