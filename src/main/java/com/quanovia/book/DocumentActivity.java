@@ -44,9 +44,7 @@ public class DocumentActivity extends Activity implements Handler.Callback {
 
     private FolderList.Folder folder;
     private ArrayList<DocumentList.Document> documents;
-    private float screenDensity;
     private int screenWidth;
-    private int screenHeight;
     private int screenPad;
 
     private boolean list = false;   // 显示文档目录
@@ -80,8 +78,6 @@ public class DocumentActivity extends Activity implements Handler.Callback {
         Resources resources = getResources();
         screenPad = resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"));
         screenWidth = resources.getDisplayMetrics().widthPixels;
-        screenHeight = resources.getDisplayMetrics().heightPixels;
-        screenDensity = resources.getDisplayMetrics().density;
 
         // 当前文档不是文件时显示目录
         list = folder.index < 0 || folder.index >= documents.size() || documents.get(folder.index).folder;
