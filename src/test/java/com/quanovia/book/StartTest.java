@@ -86,7 +86,7 @@ public class StartTest {
         assertEquals(2, rows(html, "calendar").size());
         assertTrue(rows(html, "websites").get(0).startsWith("百度 | 新浪 | 知乎"));
         assertTrue(rows(html, "books").get(0).startsWith("示例书籍"));
-        assertTrue(rows(html, "documents").get(0).startsWith("示例文档"));
+        assertTrue(rows(html, "documents").get(0).startsWith("sample"));
     }
 
     @Test
