@@ -34,9 +34,6 @@ public class RequestAPIs {
         void onResult(State state, String result);
     }
 
-    // password of the shared zip files, the one ShareDocumentActivity unpacks with
-    private static final String SHARE_PASSWD = "YOUR_SHARE_PASSWORD";
-
     // the number of logs one postAction uploads
     private static final int LOG_COUNT = 100;
 
@@ -222,7 +219,7 @@ public class RequestAPIs {
             new File(root + "/share").mkdirs();
             File zip = new File(root + "/share/" + name + "_" + suffix);
             zip.delete();
-            if (!ShareFiles.zipFiles(files, zip.getPath(), SHARE_PASSWD)) {
+            if (!ShareFiles.zipFiles(files, zip.getPath(), ShareDocumentActivity.SHARE_PASSWD)) {
                 callback.onResult(Callback.State.PARAMS_ERR, null);
                 return;
             }

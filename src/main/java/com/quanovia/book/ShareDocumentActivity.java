@@ -634,7 +634,7 @@ public class ShareDocumentActivity extends Activity {
     }
 
     // password of the shared zip files
-    private static final String SHARE_PASSWD = "YOUR_SHARE_PASSWORD";
+    static final String SHARE_PASSWD = "YOUR_SHARE_PASSWORD";
 
     protected static final int MESSAGE_DOCUMENT_SEND = 0x100;     // send document
     protected static final int MESSAGE_DOCUMENT_POST = 0x101;     // post document file
