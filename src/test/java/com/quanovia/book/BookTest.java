@@ -1,6 +1,8 @@
 package com.quanovia.book;
 
-import static android.os.Looper.getMainLooper;
+import static com.quanovia.book.StubServerRule.idle;
+import static com.quanovia.book.StubServerRule.page;
+import static com.quanovia.book.StubServerRule.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -48,8 +49,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Books: reading, options, next-chapter download, adding, editing and resuming, from the home page. */
@@ -60,7 +59,6 @@ public class BookTest {
 
     private File dir;
     private MainActivity main;
-    private Intent started;
 
     @Before
     public void setUp() throws Exception {
@@ -81,34 +79,26 @@ public class BookTest {
     }
 
     private void write(String name, String text) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        StubServerRule.write(new File(dir, name), text);
     }
 
     private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+        return StubServerRule.read(new File(dir, name));
     }
 
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
+    // opens as StubServerRule.open does, then lets the new screen settle
     private <T extends Activity> T open(Class<T> cls, MainActivity.RequestCode code) {
-        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
-        assertEquals(code.ordinal(), next.requestCode);
-        started = next.intent;
-        T activity = Robolectric.buildActivity(cls, next.intent).setup().get();
-        idle();
+        T activity = StubServerRule.open(main, cls, code);
+        idle(500);
         return activity;
     }
 
+    // the finished screen's result back to the home page, which is drawn again
     private void back(Activity activity) {
         assertTrue(activity.isFinishing());
-        shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), null);
+        StubServerRule.back(main, activity);
         main.onWindowFocusChanged(true);
-        idle();
+        idle(500);
     }
 
     private static void touch(View view, float... xy) {
@@ -119,7 +109,7 @@ public class BookTest {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
-        idle();
+        idle(500);
     }
 
     /** drags a page to the left (forward) or right (back) */
@@ -182,31 +172,25 @@ public class BookTest {
         }
     }
 
-    private static View withText(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        return views.get(0);
-    }
-
     @Test
     public void scrollModeShowsTheChapterWithPrevNextAndTheListJumps() throws Exception {
         main.onBook(0);
         BookActivity reader = open(BookActivity.class, MainActivity.RequestCode.REQUEST_BOOK_READ);
         reader.findViewById(R.id.turn_web).performClick();
-        idle();
+        idle(500);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.chapter).getVisibility());
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.pages).getVisibility());
         ChapterView chapter = reader.findViewById(R.id.chapter_view);
         assertEquals("第2章\u3000长夜2", shown(chapter));
 
         reader.findViewById(R.id.chapter_next).performClick();
-        idle();
+        idle(500);
         assertEquals("第3章\u3000长夜3", shown(chapter));
         reader.findViewById(R.id.chapter_next).performClick();   // the last chapter has no next
-        idle();
+        idle(500);
         assertEquals(2, Book.getInstance().getChapterIndex());
         reader.findViewById(R.id.chapter_prev).performClick();
-        idle();
+        idle(500);
         assertEquals("第2章\u3000长夜2", shown(chapter));
 
         reader.findViewById(R.id.list).performClick();
@@ -216,7 +200,7 @@ public class BookTest {
         assertTrue(shadowOf(list).getLastLoadDataWithBaseURL().data.contains("<p id='p0' onclick='activity.onSetChapter(0)'>第1章　长夜1</p>"));
         assertTrue(shadowOf(list).getLastEvaluatedJavascript().endsWith(", 1)"));
         ((BookWeb) shadowOf(list).getJavascriptInterface("activity")).onSetChapter(0);
-        idle();
+        idle(500);
         assertEquals(View.INVISIBLE, content.getVisibility());
         assertEquals("第1章\u3000长夜1", shown(chapter));
 
@@ -244,7 +228,7 @@ public class BookTest {
         WebView family = reader.findViewById(R.id.family_view);
         assertTrue(shadowOf(family).getLastLoadDataWithBaseURL().data.contains("activity.onSetFamily(1)'>楷体"));
         ((BookWeb) shadowOf(family).getJavascriptInterface("activity")).onSetFamily(1);
-        idle();
+        idle(500);
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.family).getVisibility());
         reader.findViewById(R.id.home).performClick();
         assertEquals("color:2\ntexture:1\nturn:page\nspacing:2\nfont:1\nsize:32\n", read("my_options"));
@@ -314,7 +298,7 @@ public class BookTest {
         assertEquals(site + "2.html", shadowOf(web).getLastLoadedUrl());
 
         online.getHtmlByJs(innerHtml(site + "2.html"));
-        idle();
+        idle(500);
         assertTrue(read("book/云中记.txt").startsWith(first + "\n---第2章　雨夜---\n雨下了一整夜"));
         assertEquals("第2章　雨夜," + first.length() + "," + site + "2.html", read("book/云中记.idx").split("\n")[2]);
         assertTrue(read("book/云中记.idx").endsWith(site + "3.html\n"));
@@ -336,7 +320,7 @@ public class BookTest {
         ((EditText) dialog.findViewById(R.id.edit_name)).setText("云中记");
         ((EditText) dialog.findViewById(R.id.edit_url)).setText(url);
         dialog.findViewById(R.id.button_ok).performClick();
-        idle();
+        idle(500);
         return ((Button) dialog.findViewById(R.id.button_ok)).getText().toString();
     }
 
@@ -348,19 +332,19 @@ public class BookTest {
         main.addBooks();
         AddBooks add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
         WebView web = add.findViewById(R.id.web_view);
-        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        String page = page(add);
         assertTrue(page.contains("<a href='" + index + "' target='_self'>示例书城</a>"));
         assertTrue(page.contains(">我的书源</a>"));
         add.onSearch1("云中记");
-        idle();
+        idle(500);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cn.bing.com/search?q=云中记+阅读"));
 
         web.loadUrl(chapter);    // the user follows the links to the first chapter
         assertEquals("添加成功", addBook(add, innerHtml(chapter), chapter));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
         assertTrue(read("book/云中记.idx").endsWith("," + chapter.replace("1.html", "2.html") + "\n"));
         back(add);
-        assertTrue(shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("activity.onBook(2);'>云中记"));
+        assertTrue(page(main).contains("activity.onBook(2);'>云中记"));
 
         main.addBooks();
         add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
@@ -371,7 +355,7 @@ public class BookTest {
         assertEquals(chapter, ((EditText) dialog.findViewById(R.id.edit_url)).getText().toString());
         ((EditText) dialog.findViewById(R.id.edit_name)).setText("新书源");
         dialog.findViewById(R.id.button_ok).performClick();
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(">新书源</a>"));
+        assertTrue(page(add).contains(">新书源</a>"));
 
         add.onEditBookSites();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -381,9 +365,9 @@ public class BookTest {
         ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.table_layout)).getChildAt(0)).getChildAt(1).performClick();
         operators.getChildAt(4).performClick();     // delete 我的书源
         operators.getChildAt(6).performClick();     // close
-        idle();
+        idle(500);
         assertEquals("新书源," + chapter + "\n", read("my_booksites"));
-        page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        page = page(add);
         assertTrue(page.contains(">新书源</a>") && !page.contains(">我的书源</a>"));
     }
 
@@ -419,7 +403,7 @@ public class BookTest {
             public CharSequence getDescription() { return "404"; }
         });
         online.getHtmlByJs("<head></head><body>404</body>");
-        idle();
+        idle(500);
         assertEquals("访问网址失败", ((Button) dialog.findViewById(R.id.button_ok)).getText().toString());
         assertFalse(new File(dir, "book/云中记.txt").exists());
     }
@@ -436,7 +420,7 @@ public class BookTest {
             out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
-        idle();
+        idle(500);
     }
 
     @Test
@@ -475,7 +459,7 @@ public class BookTest {
         assertEquals("示例,sample.txt,0,0\nnew,new.txt,0,0\n", read("my_books"));
         assertEquals("MiSans,MiSans.ttf\nsong,song.ttf\n", read("my_fonts"));
         back(edit);
-        assertTrue(shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("activity.onBook(1);'>new"));
+        assertTrue(page(main).contains("activity.onBook(1);'>new"));
 
         main.onBook(1);
         BookActivity reader = open(BookActivity.class, MainActivity.RequestCode.REQUEST_BOOK_READ);

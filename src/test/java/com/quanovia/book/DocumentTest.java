@@ -1,6 +1,11 @@
 package com.quanovia.book;
 
-import static android.os.Looper.getMainLooper;
+import static com.quanovia.book.StubServerRule.back;
+import static com.quanovia.book.StubServerRule.idle;
+import static com.quanovia.book.StubServerRule.open;
+import static com.quanovia.book.StubServerRule.page;
+import static com.quanovia.book.StubServerRule.read;
+import static com.quanovia.book.StubServerRule.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -28,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -37,7 +39,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,7 +52,6 @@ public class DocumentTest {
     private static final File DATA = new File("stubs/server/data/documents");
     private MainActivity main;
     private File dir;
-    private Intent started;
 
     @Before
     public void setUp() {
@@ -73,35 +73,6 @@ public class DocumentTest {
         assertTrue(ShareFiles.zipFiles(files, dir + "/pdf/physics/physics.ydsg", DocumentActivity.YDSG_PASSWD));
     }
 
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
-    }
-
-    private static String page(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
-    }
-
-    private <T extends Activity> T open(Class<T> cls, MainActivity.RequestCode code) {
-        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
-        assertEquals(code.ordinal(), next.requestCode);
-        started = next.intent;
-        return Robolectric.buildActivity(cls, next.intent).setup().get();
-    }
-
-    private void back(Activity activity) {
-        shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), null);
-    }
-
     private static void click(Activity activity, int id, int child) {
         ((ViewGroup) activity.findViewById(id)).getChildAt(child).performClick();
     }
@@ -110,7 +81,7 @@ public class DocumentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (edit != 0) ((EditText) dialog.findViewById(edit)).setText(text);
         dialog.findViewById(R.id.button_ok).performClick();
-        idle();
+        idle(1200);
         return dialog;
     }
 
@@ -146,27 +117,27 @@ public class DocumentTest {
         physics();
         launch("physics,1,0,1,1,0\n");
         main.onDocument(0);
-        DocumentActivity doc = open(DocumentActivity.class, MainActivity.RequestCode.REQUEST_DOCUMENT_READ);
+        DocumentActivity doc = open(main, DocumentActivity.class, MainActivity.RequestCode.REQUEST_DOCUMENT_READ);
         assertTrue(page(doc).contains("速度是位移与时间之比"));          // index 1, from the archive
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, doc.getRequestedOrientation());
 
         doc.onClickList();
-        idle();
+        idle(1200);
         assertTrue(page(doc).contains("activity.onClickDocument(3)"));
         doc.onClickDocument(3);
-        idle();
+        idle(1200);
         assertTrue(page(doc).contains("一辆车 2 小时"));
 
         doc.onClickFullScreen();
         doc.onClickRotation();
-        idle();
+        idle(1200);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, doc.getRequestedOrientation());
         doc.onClickFinish();
         assertTrue(doc.isFinishing());
         assertEquals("physics,1,1,0,3,0\n", read(new File(dir, "my_documents")));
 
         main.onDocument(0);
-        doc = open(DocumentActivity.class, MainActivity.RequestCode.REQUEST_DOCUMENT_READ);
+        doc = open(main, DocumentActivity.class, MainActivity.RequestCode.REQUEST_DOCUMENT_READ);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, doc.getRequestedOrientation());
         assertEquals(0, doc.findViewById(R.id.linear_layout).getPaddingLeft());
         assertTrue(page(doc).contains("一辆车 2 小时"));
@@ -174,7 +145,7 @@ public class DocumentTest {
         // force.pdf leaves the archive for a cache file that PdfRenderer opens; Robolectric can't render it
         doc.onClickDocument(2);
         try {
-            idle();
+            idle(1200);
             fail("PdfRenderer rendered under Robolectric");
         } catch (Throwable t) {
             assertTrue(Arrays.toString(t.getStackTrace()).contains("android.graphics.pdf.PdfRenderer.<init>"));
@@ -187,7 +158,7 @@ public class DocumentTest {
     public void firstRunFolderFromAssets() throws Exception {
         launch("sample,1,0,1,0,0\n");
         main.onDocument(0);
-        DocumentActivity doc = open(DocumentActivity.class, MainActivity.RequestCode.REQUEST_DOCUMENT_READ);
+        DocumentActivity doc = open(main, DocumentActivity.class, MainActivity.RequestCode.REQUEST_DOCUMENT_READ);
         assertTrue(page(doc).contains("这是一个示例文档文件夹"));
         assertTrue(new File(dir, "pdf/sample/sample.ydsg").exists());
     }
@@ -196,7 +167,7 @@ public class DocumentTest {
     public void addFromServer() throws Exception {
         launch("");
         main.addDocuments();
-        AddDocuments add = open(AddDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_ADD);
+        AddDocuments add = open(main, AddDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_ADD);
         assertTrue(page(add).contains("activity.onAddDocument('physics','documents/physics.ydsg')"));
         assertTrue(page(add).contains("activity.onAddDocument('history','documents/history.ydsg')"));
 
@@ -213,9 +184,9 @@ public class DocumentTest {
 
         add.onHome(null);
         assertEquals(1, shadowOf(add).getResultCode());
-        back(add);
+        back(main, add);
         main.onWindowFocusChanged(true);
-        idle();
+        idle(1200);
         assertTrue(page(main).contains("activity.onDocument(0);'>physics"));
     }
 
@@ -223,7 +194,7 @@ public class DocumentTest {
     public void addRefusesPathNames() throws Exception {
         launch("");
         main.addDocuments();
-        AddDocuments add = open(AddDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_ADD);
+        AddDocuments add = open(main, AddDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_ADD);
         add.onAddDocument("../physics", "documents/physics.ydsg");
         assertEquals("添加失败", ((Button) dialog(0, null).findViewById(R.id.button_ok)).getText().toString());
         assertFalse(new File(dir, "physics.idx").exists());
@@ -250,7 +221,7 @@ public class DocumentTest {
         physics();
         launch("physics,1,1,1,0,0\n");
         main.editDocuments();
-        EditDocuments edit = open(EditDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_EDIT);
+        EditDocuments edit = open(main, EditDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_EDIT);
         assertEquals("第一章 运动;速度;受力图;习题;", tree(edit));
         click(edit, R.id.root_operators, 6);                          // rename physics, archive too
         dialog(R.id.edit_rename, "mechanics");
@@ -262,7 +233,7 @@ public class DocumentTest {
         assertEquals("", tree(edit));
         upload("intro.html", "<p>hello</p>".getBytes(StandardCharsets.UTF_8));
         upload("slides.pdf", Files.readAllBytes(new File(DATA, "physics/force.pdf").toPath()));
-        idle();
+        idle(1200);
         assertEquals("slides;intro;", tree(edit));
         assertEquals("<p>hello</p>", read(new File(dir, "pdf/notes/intro.html")));
 
@@ -285,9 +256,9 @@ public class DocumentTest {
 
         edit.onSave(null);
         assertEquals("notes,0,1,1,0,0\n", read(new File(dir, "my_documents")));
-        back(edit);
+        back(main, edit);
         main.onWindowFocusChanged(true);
-        idle();
+        idle(1200);
         assertTrue(page(main).contains("activity.onDocument(0);'>notes"));
         assertFalse(page(main).contains(">physics"));
     }

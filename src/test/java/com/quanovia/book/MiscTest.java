@@ -1,6 +1,13 @@
 package com.quanovia.book;
 
-import static android.os.Looper.getMainLooper;
+import static com.quanovia.book.StubServerRule.back;
+import static com.quanovia.book.StubServerRule.homePage;
+import static com.quanovia.book.StubServerRule.idle;
+import static com.quanovia.book.StubServerRule.open;
+import static com.quanovia.book.StubServerRule.page;
+import static com.quanovia.book.StubServerRule.read;
+import static com.quanovia.book.StubServerRule.withText;
+import static com.quanovia.book.StubServerRule.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -36,8 +41,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 
 /** Notebook, music list, settings, agreement and privacy pages and exit, each from the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +48,6 @@ public class MiscTest {
     private MainActivity main;
     private File dir;
     private SharedPreferences prefs;
-    private Intent started;
 
     @Before
     public void setUp() {
@@ -55,67 +57,35 @@ public class MiscTest {
         dir = main.getExternalFilesDir(null);
     }
 
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static String page(WebView webView) {
-        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
-    }
-
-    private String homePage() {
-        main.onWindowFocusChanged(true);
-        idle();
-        return page(main.findViewById(R.id.web_view));
-    }
-
-    private <T extends Activity> T open(Class<T> cls, MainActivity.RequestCode code) {
-        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
-        assertEquals(code.ordinal(), next.requestCode);
-        started = next.intent;
-        return Robolectric.buildActivity(cls, next.intent).setup().get();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static View withText(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        return views.get(0);
-    }
-
     @Test
     public void notebookSwitchesEditsSavesAndKeepsScreen() throws Exception {
         main.onNotebook();
-        NotebookActivity note = open(NotebookActivity.class, MainActivity.RequestCode.REQUEST_NOTEBOOK);
+        NotebookActivity note = open(main, NotebookActivity.class, MainActivity.RequestCode.REQUEST_NOTEBOOK);
         WebView web = note.findViewById(R.id.web_view);
         File file = null;
         for (int i = 0; i < 4; i++) {
             note.onClickMenu(i);
-            idle();
+            idle(200);
             file = new File(dir, "note/" + MainActivity.home.notebook.files.get(i));
-            assertTrue(page(web).contains(read(file).split("\n")[0]));
+            assertTrue(page(note).contains(read(file).split("\n")[0]));
         }
-        assertTrue(page(web).contains("img/lock.png"));
+        assertTrue(page(note).contains("img/lock.png"));
 
         note.onClickLock();
-        idle();
-        assertTrue(page(web).contains("<textarea id='note'"));
+        idle(200);
+        assertTrue(page(note).contains("<textarea id='note'"));
         note.onTextChange();
         note.onClickLock();
-        idle();
+        idle(200);
         assertEquals("javascript:getNoteValue();", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"新的一行\\n\\\"第二行\\\"\"");
-        idle();
+        idle(200);
         assertEquals("新的一行\n\"第二行\"", read(file).trim());
-        assertTrue(page(web).contains("img/lock.png"));
+        assertTrue(page(note).contains("img/lock.png"));
 
         note.onClickRotation();
         note.onClickFullScreen();
-        idle();
+        idle(200);
         note.onClickFinish();
         assertTrue(note.isFinishing());
         assertEquals("3,1,1", read(new File(dir, "my_notebook")).split("\n")[0]);
@@ -124,23 +94,23 @@ public class MiscTest {
     @Test
     public void notebookLockWithoutChangeSavesNothing() throws Exception {
         main.onNotebook();
-        NotebookActivity note = open(NotebookActivity.class, MainActivity.RequestCode.REQUEST_NOTEBOOK);
+        NotebookActivity note = open(main, NotebookActivity.class, MainActivity.RequestCode.REQUEST_NOTEBOOK);
         WebView web = note.findViewById(R.id.web_view);
         File file = new File(dir, "note/" + MainActivity.home.notebook.files.get(MainActivity.home.notebook.index));
         String before = read(file);
 
         note.onClickLock();
-        idle();
+        idle(200);
         note.onClickLock();
-        idle();
+        idle(200);
         assertNull(shadowOf(web).getLastEvaluatedJavascript());
         assertEquals(before, read(file));
-        assertTrue(page(web).contains("img/lock.png"));
+        assertTrue(page(note).contains("img/lock.png"));
     }
 
     @Test
     public void musicDialogEditsUploadsAndFeedsThePlayer() throws Exception {
-        Files.write(new File(dir, "my_musics").toPath(), "a.mp3,1\nb.mp3,0\nc.mp3,0\n".getBytes());
+        write(new File(dir, "my_musics"), "a.mp3,1\nb.mp3,0\nc.mp3,0\n");
         File a = new File(dir, "music/a.mp3");
         a.getParentFile().mkdirs();
         Files.write(a.toPath(), new byte[]{1});
@@ -166,11 +136,11 @@ public class MiscTest {
         post.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         try (OutputStream out = post.getOutputStream()) { out.write(body); }
         assertEquals(200, post.getResponseCode());
-        idle();
+        idle(200);
         assertEquals("ID3", read(new File(dir, "music/d.mp3")));
 
         operators.getChildAt(6).performClick();    // save
-        idle();
+        idle(200);
         assertFalse(dialog.isShowing());
         assertEquals("b.mp3,1\nc.mp3,0\nd.mp3,1\n", read(new File(dir, "my_musics")));
         assertEquals("javascript:loadMusic();", shadowOf((WebView) main.findViewById(R.id.web_view)).getLastEvaluatedJavascript());
@@ -183,9 +153,9 @@ public class MiscTest {
     @Test
     public void settingsShowSavedValuesAndSaveOnBack() {
         prefs.edit().putInt("website_color", 2).commit();
-        assertTrue(homePage().contains("background:#eee"));
+        assertTrue(homePage(main).contains("background:#eee"));
         main.about();
-        AboutActivity about = open(AboutActivity.class, MainActivity.RequestCode.REQUEST_ABOUT);
+        AboutActivity about = open(main, AboutActivity.class, MainActivity.RequestCode.REQUEST_ABOUT);
         assertTrue(((RadioButton) ((RadioGroup) about.findViewById(R.id.group0)).getChildAt(2)).isChecked());
         assertTrue(((RadioButton) ((RadioGroup) about.findViewById(R.id.group2b)).getChildAt(0)).isChecked());
 
@@ -205,21 +175,21 @@ public class MiscTest {
         assertFalse(prefs.getBoolean("cell_border", true));
         assertEquals(1, prefs.getInt("document_style", 0));
 
-        shadowOf(main).receiveResult(started, shadowOf(about).getResultCode(), null);
-        String home = homePage();
+        back(main, about);
+        String home = homePage(main);
         assertFalse(home.contains("background:#eee"));
         assertTrue(home.contains("img/cell_1_7b.png"));
     }
 
     @Test
     public void settingsUnchangedReturnCancelled() {
-        homePage();
+        homePage(main);
         main.about();
-        AboutActivity about = open(AboutActivity.class, MainActivity.RequestCode.REQUEST_ABOUT);
+        AboutActivity about = open(main, AboutActivity.class, MainActivity.RequestCode.REQUEST_ABOUT);
         about.onBack(null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(about).getResultCode());
         assertFalse(prefs.contains("cell_border"));
-        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+        back(main, about);
         assertFalse(MainActivity.home.require);
     }
 
@@ -228,11 +198,11 @@ public class MiscTest {
         String[][] pages = {{"用户协议", "about_agreement.html"}, {"隐私政策", "about_privacy.html"}};
         for (int which = 0; which < 2; which++) {
             main.privacy(which);
-            AboutWebview view = open(AboutWebview.class, MainActivity.RequestCode.REQUEST_PRIVACY);
+            AboutWebview view = open(main, AboutWebview.class, MainActivity.RequestCode.REQUEST_PRIVACY);
             assertEquals(pages[which][0], ((TextView) view.findViewById(R.id.title)).getText().toString());
             try (InputStream in = main.getAssets().open(pages[which][1])) {
                 String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                assertEquals(html.trim(), page(view.findViewById(R.id.web_view)).trim());
+                assertEquals(html.trim(), page(view).trim());
             }
         }
     }

@@ -1,14 +1,15 @@
 package com.quanovia.book;
 
+import static com.quanovia.book.StubServerRule.homePage;
+import static com.quanovia.book.StubServerRule.read;
+import static com.quanovia.book.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,28 +29,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    // runs posted work until the condition holds (bounded)
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     // a request of another install, straight to the stand-in; returns the reply's info
     static String post(String action, String... params) throws Exception {
@@ -119,9 +108,7 @@ public class ServerTest {
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        String page = shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        String page = homePage(activity);
         // rest days are drawn pink, working days grey, each with the server's label
         assertTrue(page.matches("(?s).*background:#f2dada;[^<]*>(<div[^<]*>[^<]*</div>)?<div[^<]*>休假</div>"
                 + Integer.parseInt(holiday.substring(6)) + "</td>.*"));
@@ -129,7 +116,7 @@ public class ServerTest {
                 + Integer.parseInt(workday.substring(6)) + "</td>.*"));
         // from December 15th the next year's days are fetched too
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-        String stored = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "my_calendar").toPath()));
+        String stored = read(new File(activity.getExternalFilesDir(null), "my_calendar"));
         assertEquals(now.get(Calendar.MONTH) == 11 && now.get(Calendar.DAY_OF_MONTH) >= 15,
                 stored.contains((now.get(Calendar.YEAR) + 1) + "0101:元旦"));
     }

@@ -1,7 +1,10 @@
 package com.quanovia.book;
 
 import static com.quanovia.book.ServerTest.post;
-import static com.quanovia.book.ServerTest.waitFor;
+import static com.quanovia.book.StubServerRule.homePage;
+import static com.quanovia.book.StubServerRule.idle;
+import static com.quanovia.book.StubServerRule.read;
+import static com.quanovia.book.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +16,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,10 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -56,10 +55,6 @@ public class ShareTest {
 
     @Before
     public void setUp() throws Exception {
-        // a database of this test's own files, not one kept from an earlier test
-        Field database = Database.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
         app = RuntimeEnvironment.getApplication();
         dir = app.getExternalFilesDir(null);
         prefs = MyPreferences.getInstance(app).get();
@@ -74,9 +69,7 @@ public class ShareTest {
     }
 
     private void write(String name, String text) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        StubServerRule.write(new File(dir, name), text);
     }
 
     // the home page and its share button
@@ -103,10 +96,6 @@ public class ShareTest {
         shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child.get()).getResultCode(), null);
         parent.restart().start().resume();
         child.stop().destroy();
-    }
-
-    private static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static String text(View view) {
@@ -259,6 +248,13 @@ public class ShareTest {
         assertFalse(activity.findViewById(R.id.clean).isEnabled());
     }
 
+    // the friend's documents screen, opened from their row once it is listed
+    private ActivityController<ShareDocumentActivity> documents(ActivityController<ShareActivity> share, int friend) throws Exception {
+        waitFor(() -> row(share.get(), R.id.table_layout, "" + friend) != null);
+        row(share.get(), R.id.table_layout, "" + friend).getChildAt(3).performClick();
+        return open(share);
+    }
+
     // the status cell of each row of the received/sent table
     private static List<String> states(Activity activity) {
         TableLayout table = activity.findViewById(R.id.table_layout);
@@ -284,9 +280,7 @@ public class ShareTest {
         // I send both to the peer: packed, uploaded when the server asks, then sent
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<ShareActivity> share = share(main);
-        waitFor(() -> row(share.get(), R.id.table_layout, "" + peer) != null);
-        row(share.get(), R.id.table_layout, "" + peer).getChildAt(3).performClick();
-        ActivityController<ShareDocumentActivity> send = open(share);
+        ActivityController<ShareDocumentActivity> send = documents(share, peer);
         row(send.get(), R.id.table_layout_send, "漂流").getChildAt(2).performClick();
         row(send.get(), R.id.table_layout_send, "讲义").getChildAt(2).performClick();
         assertFalse(row(send.get(), R.id.table_layout_send, "漂流").getChildAt(2).isEnabled());
@@ -305,25 +299,23 @@ public class ShareTest {
         write("my_documents", "");
         ActivityController<MainActivity> peerMain = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<ShareActivity> peerShare = share(peerMain);
-        waitFor(() -> row(peerShare.get(), R.id.table_layout, "" + me) != null);
-        row(peerShare.get(), R.id.table_layout, "" + me).getChildAt(3).performClick();
-        ActivityController<ShareDocumentActivity> receive = open(peerShare);
+        ActivityController<ShareDocumentActivity> receive = documents(peerShare, me);
         waitFor(() -> states(receive.get()).containsAll(List.of("漂流 接收", "讲义 接收")));
         for (int i = 0; i < 2; i++) {
             ((TableRow) ((TableLayout) receive.get().findViewById(R.id.table_layout)).getChildAt(i)).getChildAt(4).performClick();
         }
         waitFor(() -> states(receive.get()).containsAll(List.of("漂流 已接收", "讲义 已接收")));
-        assertEquals("第一章 出海\n　　风起了。\n", new String(Files.readAllBytes(new File(dir, "book/漂流.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("第一章 出海\n　　风起了。\n", read(new File(dir, "book/漂流.txt")));
         assertTrue(new File(dir, "pdf/讲义/a.html").exists() && new File(dir, "pdf/讲义.idx").exists());
-        assertEquals("漂流,漂流.txt,0,0\n", new String(Files.readAllBytes(new File(dir, "my_books").toPath()), StandardCharsets.UTF_8));
-        assertEquals("讲义,0,1,1,0,0\n", new String(Files.readAllBytes(new File(dir, "my_documents").toPath()), StandardCharsets.UTF_8));
+        assertEquals("漂流,漂流.txt,0,0\n", read(new File(dir, "my_books")));
+        assertEquals("讲义,0,1,1,0,0\n", read(new File(dir, "my_documents")));
 
         // result 1 all the way back: the home page is drawn again with them
         receive.get().onFinish(null);
         back(receive, peerShare);
         peerShare.get().onFinish(null);
         back(peerShare, peerMain);
-        String page = StartTest.homePage(peerMain.get());
+        String page = homePage(peerMain.get());
         assertTrue(page.contains("漂流") && page.contains("讲义"));
     }
 
@@ -385,8 +377,7 @@ public class ShareTest {
         message.get().onFinish(null);
         back(message, share);
 
-        row(share.get(), R.id.table_layout, "" + gone).getChildAt(3).performClick();
-        ActivityController<ShareDocumentActivity> send = open(share);
+        ActivityController<ShareDocumentActivity> send = documents(share, gone);
         row(send.get(), R.id.table_layout_send, "漂流").getChildAt(2).performClick();
         Thread.sleep(1000);
         idle(500);
@@ -402,8 +393,7 @@ public class ShareTest {
         post("send_document", "ydsg_id", "" + peer, "doc_id", doc.substring(3), "data", Base64.getEncoder().encodeToString("not a zip".getBytes()));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<ShareActivity> share = share(main);
-        row(share.get(), R.id.table_layout, "" + peer).getChildAt(3).performClick();
-        ActivityController<ShareDocumentActivity> receive = open(share);
+        ActivityController<ShareDocumentActivity> receive = documents(share, peer);
         waitFor(() -> states(receive.get()).equals(List.of("坏书 接收")));
         ((TableRow) ((TableLayout) receive.get().findViewById(R.id.table_layout)).getChildAt(0)).getChildAt(4).performClick();
         waitFor(() -> states(receive.get()).equals(List.of("坏书 已接收")));

@@ -1,17 +1,15 @@
 package com.quanovia.book;
 
+import static com.quanovia.book.StubServerRule.homePage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.provider.Settings;
-import android.webkit.WebView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -45,14 +42,6 @@ public class StartTest {
         Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
         ActivityController<?> controller = Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), intent);
         return (MainActivity) controller.setup().get();
-    }
-
-    // The home page as the WebView last loaded it, after the focus that builds it.
-    static String homePage(MainActivity activity) {
-        activity.onWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        WebView webView = activity.findViewById(R.id.web_view);
-        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
     // The text of each row of the page's table with that id.

@@ -1,22 +1,38 @@
 package com.quanovia.book;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
 import com.quanovia.book.server.StubServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
  * Starts the app-server stand-in once per JVM on the port of System.getProperty("book.server"),
  * serving a fresh copy of stubs/server/data, and resets the app's singletons before each test. Use as {@code @Rule public StubServerRule server = new StubServerRule();}
+ * Also holds the small helpers the tests share.
  */
 public class StubServerRule extends ExternalResource {
     private static StubServer server;
@@ -63,5 +79,59 @@ public class StubServerRule extends ExternalResource {
 
     public static StubServer server() {
         return server;
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    // runs the main looper's work posted within the next ms
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    // runs posted work until the condition holds (bounded)
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // what the activity's WebView last loaded
+    static String page(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+    }
+
+    // the home page as the WebView last loaded it, after the focus that builds it
+    static String homePage(MainActivity main) {
+        main.onWindowFocusChanged(true);
+        idle(200);
+        return page(main);
+    }
+
+    // the activity the parent started for a result, checked to be cls for code, set up
+    static <T extends Activity> T open(Activity parent, Class<T> cls, MainActivity.RequestCode code) {
+        ShadowActivity.IntentForResult next = shadowOf(parent).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
+        assertEquals(code.ordinal(), next.requestCode);
+        return Robolectric.buildActivity(cls, next.intent).setup().get();
+    }
+
+    // the child's result handed back to the parent that opened it
+    static void back(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), null);
+    }
+
+    static View withText(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.get(0);
     }
 }

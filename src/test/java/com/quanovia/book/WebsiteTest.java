@@ -1,6 +1,12 @@
 package com.quanovia.book;
 
-import static android.os.Looper.getMainLooper;
+import static com.quanovia.book.StubServerRule.back;
+import static com.quanovia.book.StubServerRule.homePage;
+import static com.quanovia.book.StubServerRule.idle;
+import static com.quanovia.book.StubServerRule.open;
+import static com.quanovia.book.StubServerRule.page;
+import static com.quanovia.book.StubServerRule.read;
+import static com.quanovia.book.StubServerRule.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -24,14 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 
 /** Websites: browse, add from the server's list, edit, icons; each from the home page. */
@@ -43,7 +44,6 @@ public class WebsiteTest {
     private static final String HOST = "127.0.0.1:" + URI.create(System.getProperty("book.server")).getPort();
     private MainActivity main;
     private File dir;
-    private Intent started;
 
     @Before
     public void setUp() {
@@ -55,41 +55,6 @@ public class WebsiteTest {
     private void launch(String websites) throws Exception {
         write(new File(dir, "my_websites"), websites);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static String page(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
-    }
-
-    private String homePage() {
-        main.onWindowFocusChanged(true);
-        idle();
-        return page(main);
-    }
-
-    private <T extends Activity> T open(Class<T> cls, MainActivity.RequestCode code) {
-        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
-        assertEquals(code.ordinal(), next.requestCode);
-        started = next.intent;
-        return Robolectric.buildActivity(cls, next.intent).setup().get();
-    }
-
-    private void back(Activity activity) {
-        shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), null);
     }
 
     // waits for the favicon lookup WebsiteList.favors runs on its own thread
@@ -132,15 +97,15 @@ public class WebsiteTest {
     public void openWebsiteAndLinkAndAddThePage() throws Exception {
         launch("甲," + HOST + "/a,1700393618240.ico,1\n");
         main.onWebsite(0);
-        WebActivity web = open(WebActivity.class, MainActivity.RequestCode.REQUEST_WEBSITE_READ);
+        WebActivity web = open(main, WebActivity.class, MainActivity.RequestCode.REQUEST_WEBSITE_READ);
         assertEquals("https://" + HOST + "/a", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         web.onHome(null);
         assertEquals(0, shadowOf(web).getResultCode());
-        back(web);
+        back(main, web);
 
         WebView home = main.findViewById(R.id.web_view);
         shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, request("http://" + HOST + "/b"));
-        web = open(WebActivity.class, MainActivity.RequestCode.REQUEST_WEBSITE_READ);
+        web = open(main, WebActivity.class, MainActivity.RequestCode.REQUEST_WEBSITE_READ);
         assertEquals("http://" + HOST + "/b", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         web.onAddWebsite(null);
         AlertDialog dialog = dialog("乙", null);
@@ -149,9 +114,9 @@ public class WebsiteTest {
         assertEquals(1, shadowOf(web).getResultCode());
         assertTrue(read(new File(dir, "my_websites")).contains("乙,http://" + HOST + "/b,default.ico,0"));
 
-        back(web);
+        back(main, web);
         awaitFavors();
-        String page = homePage();
+        String page = homePage(main);
         assertTrue(page.contains("activity.onWebsite(1);'>") && page.contains("乙"));
     }
 
@@ -159,13 +124,13 @@ public class WebsiteTest {
     public void addingAPagePresentIsRefused() throws Exception {
         launch("甲," + HOST + "/a,1700393618240.ico,1\n");
         main.onWebsite(0);
-        WebActivity web = open(WebActivity.class, MainActivity.RequestCode.REQUEST_WEBSITE_READ);
+        WebActivity web = open(main, WebActivity.class, MainActivity.RequestCode.REQUEST_WEBSITE_READ);
         web.onAddWebsite(null);
         AlertDialog dialog = dialog("又一个", null);
         assertTrue(dialog.isShowing());
         assertEquals("此网址已经存在", ((EditText) dialog.findViewById(R.id.edit_url)).getText().toString());
-        idle();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(200);
+        idle(1000);
         assertEquals(HOST + "/a", ((EditText) dialog.findViewById(R.id.edit_url)).getText().toString());
         web.onHome(null);
         assertEquals(0, shadowOf(web).getResultCode());
@@ -177,7 +142,7 @@ public class WebsiteTest {
         String[] news = Files.readAllLines(new File(StubServerRule.dataDir(), "websites.txt").toPath()).get(1).split(",");
         launch(news[1] + "," + news[2] + ",1700393618241.ico,1\n");
         main.addWebsites();
-        AddWebsites add = open(AddWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_ADD);
+        AddWebsites add = open(main, AddWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_ADD);
         String page = page(add);
         assertTrue(page.contains("人教教材") && page.contains("onAddWebsite(0)"));
         assertFalse(page.contains("onAddWebsite(1)"));   // already on the home page: greyed
@@ -185,15 +150,15 @@ public class WebsiteTest {
         assertTrue(read(new File(dir, "list_websites")).contains(news[0] + "," + news[1] + "," + news[2]));
 
         add.onAddWebsite(0);
-        idle();
+        idle(200);
         assertFalse(page(add).contains("onAddWebsite(0)"));
         add.onHome(null);
         assertEquals(1, shadowOf(add).getResultCode());
         assertTrue(read(new File(dir, "my_websites")).contains("人教教材,"));
         assertTrue(read(new File(dir, "my_websites")).contains(",1700393618240.ico,1"));
 
-        back(add);
-        page = homePage();
+        back(main, add);
+        page = homePage(main);
         assertTrue(page.contains("人教教材") && page.contains("ico/1700393618240.ico"));
     }
 
@@ -206,7 +171,7 @@ public class WebsiteTest {
             launch("");
             write(new File(dir, "list_websites"), "本地,保存的网站," + HOST + "/s\n");
             main.addWebsites();
-            AddWebsites add = open(AddWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_ADD);
+            AddWebsites add = open(main, AddWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_ADD);
             assertTrue(page(add).contains("保存的网站") && page(add).contains("onAddWebsite(0)"));
             add.onHome(null);
             assertEquals(0, shadowOf(add).getResultCode());
@@ -221,7 +186,7 @@ public class WebsiteTest {
         write(icon, "x");
         launch("甲," + HOST + "/a,1700393618240.ico,1\n乙," + HOST + "/b,9.ico,1\n");
         main.editWebsites();
-        EditWebsites edit = open(EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
+        EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
         ViewGroup ops = edit.findViewById(R.id.root_operators);
         ViewGroup table = edit.findViewById(R.id.table_layout1);
 
@@ -242,9 +207,9 @@ public class WebsiteTest {
         assertEquals(1, shadowOf(edit).getResultCode());
         assertEquals("甲," + HOST + "/a,1700393618240.ico,1\n丙二," + HOST + "/c,default.ico,0\n",
                 read(new File(dir, "my_websites")));
-        back(edit);
+        back(main, edit);
         awaitFavors();
-        String page = homePage();
+        String page = homePage(main);
         assertTrue(page.contains("丙二") && !page.contains("乙"));
     }
 
@@ -253,13 +218,13 @@ public class WebsiteTest {
         String websites = "甲," + HOST + "/a,1700393618240.ico,1\n乙," + HOST + "/b,1700393618241.ico,1\n";
         launch(websites);
         main.editWebsites();
-        EditWebsites edit = open(EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
+        EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
         ((ViewGroup) edit.findViewById(R.id.root_operators)).getChildAt(4).performClick();   // move 甲 down
         edit.onBack(null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
-        back(edit);
+        back(main, edit);
         assertEquals(websites, read(new File(dir, "my_websites")));
-        String page = homePage();
+        String page = homePage(main);
         assertTrue(page.indexOf("甲") < page.indexOf("乙"));
     }
 
@@ -267,7 +232,7 @@ public class WebsiteTest {
     public void deletingTheLastWebsite() throws Exception {
         launch("甲," + HOST + "/a,1700393618240.ico,1\n");
         main.editWebsites();
-        EditWebsites edit = open(EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
+        EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
         ViewGroup ops = edit.findViewById(R.id.root_operators);
         ops.getChildAt(8).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
@@ -275,8 +240,8 @@ public class WebsiteTest {
         assertFalse(ops.getChildAt(6).isEnabled() || ops.getChildAt(8).isEnabled());
         edit.onSave(null);
         assertEquals("", read(new File(dir, "my_websites")));
-        back(edit);
-        assertFalse(homePage().contains("activity.onWebsite("));
+        back(main, edit);
+        assertFalse(homePage(main).contains("activity.onWebsite("));
     }
 
     @Test
@@ -287,6 +252,6 @@ public class WebsiteTest {
         // speaks plain http, so both fail and the website keeps the default icon, marked as done
         assertEquals("本站," + HOST + ",default.ico,1\n", read(new File(dir, "my_websites")));
         assertFalse(new File(dir, "ico").exists());
-        assertTrue(homePage().contains("ico/default.ico"));
+        assertTrue(homePage(main).contains("ico/default.ico"));
     }
 }
