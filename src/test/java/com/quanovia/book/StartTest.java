@@ -51,7 +51,7 @@ public class StartTest {
         if (t.find()) {
             Matcher r = Pattern.compile("<tr>(.*?)</tr>", Pattern.DOTALL).matcher(t.group(1));
             while (r.find()) {
-                String row = r.group(1).replaceAll("</td>", " | ").replaceAll("<[^>]*>", "").trim();
+                String row = r.group(1).replaceAll("</div>", " ").replaceAll("</td>", " | ").replaceAll("<[^>]*>", "").trim();
                 if (!row.replace("|", "").trim().isEmpty()) rows.add(row);
             }
         }
