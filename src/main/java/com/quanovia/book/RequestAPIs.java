@@ -211,6 +211,8 @@ public class RequestAPIs {
                 }
                 files.add(new File(root + "/pdf/" + name + ".idx"));
             }
+            // a book never opened has no .idx yet
+            files.removeIf(file -> !file.exists());
             long size = 0, modified = 0;
             for (File file : files) {
                 size += ShareFiles.getFileSize(file.getPath());

@@ -567,8 +567,8 @@ public class ShareDocumentActivity extends Activity {
         // skipped.
         List<String> files = ShareFiles.unzipFileNames(filename, SHARE_PASSWD);
         if (suffix.equals("TXT")) {
-            // A book archive must hold exactly <name>.idx and <name>.txt.
-            if (files.size() == 2 && files.contains(name+".idx") && files.contains(name+".txt")) {
+            // A book archive holds <name>.txt, and <name>.idx once the sender had opened the book.
+            if (files.size() == (files.contains(name+".idx") ? 2 : 1) && files.contains(name+".txt")) {
                 String dirname = getExternalFilesDir(null) + "/book/";
                 File outdir = new File(dirname);
                 if (!outdir.exists()) {

@@ -272,7 +272,8 @@ public class ShareTest {
         post("send_friend", "ydsg_id", "" + peer, "type", "1", "friend", "" + me);
         write("book/漂流.txt", "第一章 出海\n　　风起了。\n");
         write("book/漂流.idx", "0,第一章 出海\n");
-        write("my_books", "漂流,漂流.txt,0,0\n");
+        write("book/潮汐.txt", "第一章 退潮\n　　沙滩露了出来。\n");   // uploaded, never opened: no .idx
+        write("my_books", "漂流,漂流.txt,0,0\n潮汐,潮汐.txt,0,0\n");
         write("pdf/讲义/a.html", "<p>力</p>");
         write("pdf/讲义.idx", "a.html\n");
         write("my_documents", "讲义,0,1,1,0,0\n");
@@ -282,9 +283,10 @@ public class ShareTest {
         ActivityController<ShareActivity> share = share(main);
         ActivityController<ShareDocumentActivity> send = documents(share, peer);
         row(send.get(), R.id.table_layout_send, "漂流").getChildAt(2).performClick();
+        row(send.get(), R.id.table_layout_send, "潮汐").getChildAt(2).performClick();
         row(send.get(), R.id.table_layout_send, "讲义").getChildAt(2).performClick();
         assertFalse(row(send.get(), R.id.table_layout_send, "漂流").getChildAt(2).isEnabled());
-        waitFor(() -> states(send.get()).containsAll(List.of("漂流 已发送", "讲义 已发送")));
+        waitFor(() -> states(send.get()).containsAll(List.of("漂流 已发送", "潮汐 已发送", "讲义 已发送")));
         send.get().onFinish(null);
         back(send, share);
         share.get().onFinish(null);
@@ -292,7 +294,8 @@ public class ShareTest {
 
         // the peer's install, which has neither yet, receives them
         as(peer);
-        for (String name : new String[]{"book/漂流.txt", "book/漂流.idx", "pdf/讲义/a.html", "pdf/讲义", "pdf/讲义.idx", "share/漂流_TXT", "share/讲义_DIR", "share"}) {
+        for (String name : new String[]{"book/漂流.txt", "book/漂流.idx", "book/潮汐.txt", "pdf/讲义/a.html", "pdf/讲义", "pdf/讲义.idx",
+                "share/漂流_TXT", "share/潮汐_TXT", "share/讲义_DIR", "share"}) {
             assertTrue(new File(dir, name).delete());
         }
         write("my_books", "");
@@ -300,14 +303,15 @@ public class ShareTest {
         ActivityController<MainActivity> peerMain = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<ShareActivity> peerShare = share(peerMain);
         ActivityController<ShareDocumentActivity> receive = documents(peerShare, me);
-        waitFor(() -> states(receive.get()).containsAll(List.of("漂流 接收", "讲义 接收")));
-        for (int i = 0; i < 2; i++) {
+        waitFor(() -> states(receive.get()).containsAll(List.of("漂流 接收", "潮汐 接收", "讲义 接收")));
+        for (int i = 0; i < 3; i++) {
             ((TableRow) ((TableLayout) receive.get().findViewById(R.id.table_layout)).getChildAt(i)).getChildAt(4).performClick();
         }
-        waitFor(() -> states(receive.get()).containsAll(List.of("漂流 已接收", "讲义 已接收")));
+        waitFor(() -> states(receive.get()).containsAll(List.of("漂流 已接收", "潮汐 已接收", "讲义 已接收")));
         assertEquals("第一章 出海\n　　风起了。\n", read(new File(dir, "book/漂流.txt")));
         assertTrue(new File(dir, "pdf/讲义/a.html").exists() && new File(dir, "pdf/讲义.idx").exists());
-        assertEquals("漂流,漂流.txt,0,0\n", read(new File(dir, "my_books")));
+        String books = read(new File(dir, "my_books"));
+        assertTrue(books.contains("漂流,漂流.txt,0,0\n") && books.contains("潮汐,潮汐.txt,0,0\n"));
         assertEquals("讲义,0,1,1,0,0\n", read(new File(dir, "my_documents")));
 
         // result 1 all the way back: the home page is drawn again with them
@@ -316,7 +320,12 @@ public class ShareTest {
         peerShare.get().onFinish(null);
         back(peerShare, peerMain);
         String page = homePage(peerMain.get());
-        assertTrue(page.contains("漂流") && page.contains("讲义"));
+        assertTrue(page.contains("漂流") && page.contains("潮汐") && page.contains("讲义"));
+
+        // and the book that came without an index opens in the reader
+        peerMain.get().onBook(books.startsWith("潮汐") ? 0 : 1);
+        open(peerMain);
+        assertEquals("第一章\u3000退潮", Book.getInstance().getChapterContent(app, 0).title);
     }
 
     @Test
