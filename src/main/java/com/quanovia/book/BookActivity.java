@@ -485,7 +485,9 @@ public class BookActivity extends FragmentActivity
                 }
             } else if (msg.what == 295) { // 295 scroll
                 if (options.getTurn() == Options.Turn.TURN_WEB) {
-                    scrollView.setScrollY(msg.arg1);
+                    // after the chapter's layout, or the offset is clamped to a height of 0
+                    int y = msg.arg1;
+                    scrollView.post(() -> scrollView.setScrollY(y));
                 }
             } else if (msg.what == 296) { // 296 update
                 int chapterNumber = book.getChapterNumber();

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -204,9 +205,18 @@ public class BookTest {
         assertEquals(View.INVISIBLE, content.getVisibility());
         assertEquals("第1章\u3000长夜1", shown(chapter));
 
+        // left two screens down, the book reopens there
+        ScrollView scroll = reader.findViewById(R.id.chapter_scroll);
+        int y = 2 * scroll.getHeight();
+        scroll.setScrollY(y);
+        assertEquals(y, scroll.getScrollY());
         reader.findViewById(R.id.home).performClick();
-        assertEquals("长书,长书.txt,0,0", read("my_books").split("\n")[0]);
+        assertEquals("长书,长书.txt,0," + y, read("my_books").split("\n")[0]);
         assertTrue(read("my_options").contains("turn:web"));
+        back(reader);
+        main.onBook(0);
+        reader = open(BookActivity.class, MainActivity.RequestCode.REQUEST_BOOK_READ);
+        assertEquals(y, ((ScrollView) reader.findViewById(R.id.chapter_scroll)).getScrollY());
     }
 
     @Test
