@@ -756,6 +756,8 @@ public class Book {
                 w.close();
                 //加入mybooks
                 File mybooks = new File(context.getExternalFilesDir(null) + "/my_books");
+                // the first book added keeps the bundled ones
+                if (!mybooks.exists()) Utils.copyFromAssetToExternal(context, "my_books", "my_books");
                 // Opened in append mode, so one "name,name.txt,0,0" line is added per new book.
                 FileWriter w1 = new FileWriter(mybooks, true);
                 w1.write(String.format("%s,%s,%d,%d\n", bookname, bookname+".txt", 0, 0));

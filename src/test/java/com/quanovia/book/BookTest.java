@@ -339,6 +339,7 @@ public class BookTest {
         String index = System.getProperty("book.server") + "/books/index.html";
         String chapter = System.getProperty("book.server") + "/books/yunzhong/1.html";
         write("my_booksites", "我的书源," + index + "\n");
+        assertTrue(new File(dir, "my_books").delete());     // a fresh install: only the bundled list
         main.addBooks();
         AddBooks add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
         WebView web = add.findViewById(R.id.web_view);
@@ -354,7 +355,8 @@ public class BookTest {
         idle(3000);
         assertTrue(read("book/云中记.idx").endsWith("," + chapter.replace("1.html", "2.html") + "\n"));
         back(add);
-        assertTrue(page(main).contains("activity.onBook(2);'>云中记"));
+        page = page(main);
+        assertTrue(page.contains("activity.onBook(0);'>示例书籍") && page.contains("activity.onBook(1);'>云中记"));
 
         main.addBooks();
         add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
