@@ -2,7 +2,9 @@ package com.quanovia.book;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -27,6 +29,15 @@ public class ShareProfileActivity extends Activity {
         }else{
             textView.setText(R.string.share_no_number);
         }
+    }
+    @Override
+    public Resources getResources(){
+        Resources resources = super.getResources();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+        // the same density as the other share screens: xdpi rounded to a multiple of 40
+        metrics.densityDpi = (int)(metrics.xdpi / 40 + 0.5) * 40;
+        metrics.density = metrics.scaledDensity = metrics.densityDpi / 160f;
+        return resources;
     }
     @Override
     protected void onStart(){
