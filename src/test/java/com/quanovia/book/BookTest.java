@@ -5,6 +5,7 @@ import static com.quanovia.book.StubServerRule.page;
 import static com.quanovia.book.StubServerRule.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -478,6 +480,49 @@ public class BookTest {
         assertEquals("new", Book.getInstance().getBookName());
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.family_view)).getLastLoadDataWithBaseURL().data.contains("onSetFamily(1)'>song"));
         assertEquals("第1章\u3000新书", Book.getInstance().getChapterContent(main, 0).title);
+    }
+
+    // the finished child's result and the parent's return to the front, in Android's order for the
+    // app's target: up to 30 the result comes before onStart, from 31 between onStart and onResume
+    private static void comeBack(ActivityController<MainActivity> home, Activity child) {
+        boolean first = home.get().getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.R;
+        if (first) StubServerRule.back(home.get(), child);
+        home.restart().start();
+        if (!first) StubServerRule.back(home.get(), child);
+        home.resume();
+    }
+
+    @Test
+    public void comingBackWhileTheAppRunsReopensTheBookAtItsPage() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().onBook(0);
+        Intent intent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        home.pause();
+        ActivityController<BookActivity> reader = Robolectric.buildActivity(BookActivity.class, intent).setup();
+        home.stop();
+        ViewPager pager = reader.get().findViewById(R.id.pages);
+        drag(pager, true);
+        int page = pager.getCurrentItem();
+
+        // the user leaves the app while reading, then comes back to it
+        reader.pause().saveInstanceState(new Bundle()).stop();
+        assertTrue(reader.get().isFinishing());
+        comeBack(home, reader.get());
+        reader.destroy();
+        BookActivity again = StubServerRule.open(home.get(), BookActivity.class, MainActivity.RequestCode.REQUEST_BOOK_READ);
+        assertEquals(1, Book.getInstance().getChapterIndex());
+        assertEquals(page, ((ViewPager) again.findViewById(R.id.pages)).getCurrentItem());
+
+        // home from the book, then the settings and back: the home page stays
+        home.pause().stop();
+        again.findViewById(R.id.home).performClick();
+        comeBack(home, again);
+        home.get().about();
+        home.pause().stop();
+        AboutActivity about = StubServerRule.open(home.get(), AboutActivity.class, MainActivity.RequestCode.REQUEST_ABOUT);
+        about.onBack(null);
+        comeBack(home, about);
+        assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
     }
 
     @Test
