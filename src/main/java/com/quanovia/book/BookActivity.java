@@ -583,7 +583,7 @@ public class BookActivity extends FragmentActivity
         // todo: support web mode
         disabled = true;
         updateChapters(index);
-        adapter.updateData(false, prevChapter);
+        adapter.updateData(prevChapter, currChapter, nextChapter);
         pagesView.setCurrentItem(prevChapter.size(), false);
         disabled = false;
     }

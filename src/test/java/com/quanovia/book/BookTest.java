@@ -154,6 +154,18 @@ public class BookTest {
         reader = open(BookActivity.class, MainActivity.RequestCode.REQUEST_BOOK_READ);
         assertEquals(1, book.getChapterIndex());
         assertEquals(page, ((ViewPager) reader.findViewById(R.id.pages)).getCurrentItem());
+
+        // a jump from the chapter list, one on and then two back, opens that chapter's first page
+        reader.onChapter(2);
+        assertTrue(shown(reader).title && shown(reader).chapter.equals("第3章\u3000长夜3"));
+        reader.onChapter(0);
+        assertTrue(shown(reader).title && shown(reader).chapter.equals("第1章\u3000长夜1"));
+    }
+
+    private static PageSplitter.PageText shown(BookActivity reader) throws Exception {
+        PageAdapter adapter = field(reader, "adapter");
+        int item = ((ViewPager) reader.findViewById(R.id.pages)).getCurrentItem();
+        return ((PageFragment) adapter.getItem(item)).getPageText();
     }
 
     @SuppressWarnings("unchecked")
