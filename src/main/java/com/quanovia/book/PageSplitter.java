@@ -25,6 +25,7 @@ public class PageSplitter {
     private final float rspace, pspace;
     private final StringBuilder data = new StringBuilder();
     private final List<PageText> pages = new ArrayList<PageText>();
+    private int split;          // offset where the next splitPages call starts
     
     public PageSplitter(int width, int height, int xpad, int ypad, float rs, float ps) {
         this.width = width;
@@ -42,14 +43,15 @@ public class PageSplitter {
     
     /**
      * Measures every character once, then cuts pages until all appended text is placed. Only the
-     * page starting at offset 0 is marked as title. Pages pile up across calls.
+     * page starting at offset 0 is marked as title. Pages pile up across calls, each call placing
+     * only the text appended since the last one.
      */
     public void splitPages(String book, String chapter, float progress, TextPaint paint) {
         int count = data.length();
         float[] wc = new float[count];
         for (int i = 0; i < count; i++) wc[i] = paint.measureText(data, i, i + 1);
         
-        int p = 0;
+        int p = split;
         while (p < data.length()) {
             PageText page = new PageText();
             page.book = book;
@@ -62,6 +64,7 @@ public class PageSplitter {
             p = fillPage(page, wc, p, paint);
             pages.add(page);
         }
+        split = p;
     }
     
     /**

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -306,6 +307,21 @@ public class BookTest {
         book.loadBook(app, "b.txt");
         assertEquals("GBK", read("book/b.idx").split("\n")[0]);
         assertEquals("第1章\u3000旧文", book.getChapterContent(app, 0).title);
+    }
+
+    @Test
+    public void aSecondSplitPlacesOnlyTheTextAppendedSince() {
+        PageSplitter splitter = new PageSplitter(1080, 1920, 30, 60, 1.5f, 1.8f);
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(40);
+        splitter.append("第1章\n一\n");
+        splitter.splitPages("书", "第1章", 0, paint);
+        splitter.append("第2章\n二\n");
+        splitter.splitPages("书", "第2章", 0.5f, paint);
+        assertEquals(2, splitter.getPages().size());
+        PageSplitter.PageText second = splitter.getPages().get(1);
+        assertEquals("第2章\n二\n", second.text.toString());
+        assertTrue(second.chapter.equals("第2章") && !second.title);
     }
 
     @Test
