@@ -460,6 +460,8 @@ public class BookActivity extends FragmentActivity
                 }
             } else if (msg.what == 293) { // 293 turn
                 if (options.getTurn() == Options.Turn.TURN_PAGE) {
+                    // size or spacing may have changed in scroll mode, so all three are split again
+                    currChapter = null;
                     updateChapters(book.getChapterIndex());
                     adapter.updateData(prevChapter, currChapter, nextChapter);
                     pagesView.setCurrentItem(prevChapter.size(), false);

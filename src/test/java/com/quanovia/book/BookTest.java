@@ -198,6 +198,17 @@ public class BookTest {
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.pages).getVisibility());
         ChapterView chapter = reader.findViewById(R.id.chapter_view);
         assertEquals("第2章\u3000长夜2", shown(chapter));
+        // a larger text chosen here splits the pages again when pages are turned on
+        PageAdapter adapter = field(reader, "adapter");
+        int pages = adapter.getCount();
+        for (int i = 0; i < 8; i++) {
+            reader.findViewById(R.id.font_add).performClick();
+        }
+        reader.findViewById(R.id.turn_page).performClick();
+        idle(500);
+        assertTrue(adapter.getCount() > pages);
+        reader.findViewById(R.id.turn_web).performClick();
+        idle(500);
 
         reader.findViewById(R.id.chapter_next).performClick();
         idle(500);
