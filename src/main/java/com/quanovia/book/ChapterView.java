@@ -107,6 +107,7 @@ public class ChapterView extends TextView {
                     continue;
                 canvas.drawText(text, k, k + 1, xc.get(k), yc.get(k), paint);
             }
+            paint.setFakeBoldText(false);
             // quotes and middle dots are drawn with the default Chinese typeface
             if(redraw) {
                 paint.setTypeface(Options.default_cn);

@@ -198,7 +198,7 @@ public class PageSplitter {
                             // For a quote followed by ， or 。 the second mark ends flush at the
                             // right margin. The line before it is stretched so the quote sits 1.22
                             // of its width before that mark.
-                            if (data.charAt(pos) != '”' && data.charAt(pos) != '’') {
+                            if (data.charAt(pos) == '”' || data.charAt(pos) == '’') {
                                 xpos = width - xpad - wc[pos + 1];
                                 if (pos > q) {
                                     float dw = width - xpad - 1.22f * wc[pos] - page.xc.get(pos - p);

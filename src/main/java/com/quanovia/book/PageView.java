@@ -61,9 +61,10 @@ public class PageView extends TextView {
         int width = getWidth(), height = getHeight();
         
         // The shared paint is set up fresh on every draw because the end of this method leaves the
-        // info-text typeface on it.
+        // info-text typeface and letter spacing on it.
         final Paint paint = getPaint();
         paint.setTypeface(typeface);
+        paint.setLetterSpacing(0);
         paint.setTextSize(sizeScale);
         paint.setColor(textColor);
         
@@ -89,6 +90,7 @@ public class PageView extends TextView {
                 canvas.drawText(text, i, i+1, xc.get(i), yc.get(i), paint);
             }
         }
+        paint.setFakeBoldText(false);
         
         // Second pass: quotes and middle dot at the unscaled size, widened by 1.1 and lowered by
         // 0.05 of the size.
