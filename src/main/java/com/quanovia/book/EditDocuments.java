@@ -151,6 +151,19 @@ public class EditDocuments extends Activity {
 	}
 
 	//*******************************************************************************************
+	// 系统后退键等方式退出时也停止上传服务，释放端口
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		httpServer.setAlive(false);
+		try {
+			httpServer.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	//*******************************************************************************************
 	// 保存添加的文件夹
 	public void onSave(View v) {
 		httpServer.setAlive(false);
@@ -634,8 +647,7 @@ public class EditDocuments extends Activity {
 				tail = selectedItem + 1;
 				while (tail < num && items.get(tail).level > level)
 					++tail;
-				if (tail == num ||
-						(tail == selectedItem + 1 && items.get(tail).level < level))
+				if (tail == num || items.get(tail).level < level)
 					return false;
 				prev = tail + 1;
 				while (prev < num && items.get(prev).level > level)
@@ -1036,6 +1048,11 @@ public class EditDocuments extends Activity {
 						Utils.deleteExternal(context, "pdf/" + folder + "/", doc.file);
 					}
 					items.remove(selectedItem);
+					while (selectedItem < items.size() && items.get(selectedItem).level > doc.level) {	// 子文件夹下各项一并删除
+						DocumentList.Document item = items.remove(selectedItem);
+						if (item.folder != true)
+							Utils.deleteExternal(context, "pdf/" + folderList.get(selectedFolder).name + "/", item.file);
+					}
 					selectedItem = 0;
 					setTreeView();
 					setTreeOperators();

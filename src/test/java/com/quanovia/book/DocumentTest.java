@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -261,5 +262,27 @@ public class DocumentTest {
         idle(1200);
         assertTrue(page(main).contains("activity.onDocument(0);'>notes"));
         assertFalse(page(main).contains(">physics"));
+    }
+
+    @Test
+    public void editSubfolders() throws Exception {
+        write(new File(dir, "pdf/notes.idx"), "folder,1,A,0\nfolder,2,B,0\nfile,3,c,c.html\nfile,1,d,d.html\n");
+        write(new File(dir, "pdf/notes/c.html"), "c");
+        launch("notes,0,1,1,0,0\n");
+        main.editDocuments();
+        ActivityController<EditDocuments> controller = Robolectric.buildActivity(EditDocuments.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        EditDocuments edit = controller.get();
+        ((TableRow) ((TableLayout) edit.findViewById(R.id.table_layout2)).getChildAt(1)).getChildAt(0).performClick();
+        click(edit, R.id.operators, 4);                               // B is last under A: it stays
+        assertEquals("A;B;c;d;", tree(edit));
+        click(edit, R.id.operators, 12);                              // delete B with c
+        dialog(0, null);
+        assertEquals("A;d;", tree(edit));
+        assertFalse(new File(dir, "pdf/notes/c.html").exists());
+
+        edit.onBackPressed();                                         // the system back key stops the upload server
+        controller.pause().stop().destroy();
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof HttpServer));
     }
 }
