@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -213,6 +214,10 @@ public class AddDocuments extends Activity {
 
     @JavascriptInterface
     public void onAddDocument(String name, String url) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // 由WebView的线程调用时，转到UI线程中创建对话框
+            runOnUiThread(() -> onAddDocument(name, url));
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         LayoutInflater inflater = getLayoutInflater();
         builder.setView(inflater.inflate(R.layout.add_document_dialog, null)).setCancelable(false);

@@ -172,7 +172,10 @@ public class DocumentTest {
         assertTrue(page(add).contains("activity.onAddDocument('physics','documents/physics.ydsg')"));
         assertTrue(page(add).contains("activity.onAddDocument('history','documents/history.ydsg')"));
 
-        add.onAddDocument("physics", "documents/physics.ydsg");
+        Thread bridge = new Thread(() -> add.onAddDocument("physics", "documents/physics.ydsg")); // as the WebView calls it
+        bridge.start();
+        bridge.join();
+        idle(10);
         Button ok = (Button) dialog(0, null).findViewById(R.id.button_ok);
         assertEquals("添加成功", ok.getText().toString());
         assertEquals(read(new File(DATA, "physics.idx")), read(new File(dir, "pdf/physics.idx")));
