@@ -50,6 +50,7 @@ public class AddDocuments extends Activity {
         data = new ArrayList<>();
         folderList = FolderList.getInstance();
         loadPage();
+        getDocuments();
     }
 
     @Override
@@ -116,7 +117,8 @@ public class AddDocuments extends Activity {
 
     //========================================================================================================
 
-    private boolean getDocuments() {
+    // 在另一线程中取文档列表，收到后重新生成页面
+    private void getDocuments() {
         data.clear();
 
         // http + json
@@ -153,25 +155,17 @@ public class AddDocuments extends Activity {
                     connection.disconnect();
                 }
             }
+            runOnUiThread(() -> webView.loadDataWithBaseURL("file:///android_asset/", loadHtml(), "text/html", "utf-8", null));
         });
-        try {
-            t.start();
-            t.join();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return data.size() > 0;
+        t.start();
     }
 
     private String loadHtml() {
         //document_resources.html
         String source = Utils.loadAssetTxt(this, "document_resources.html");
 
-        getDocuments();
-
         StringBuilder table = new StringBuilder();
-        for (int i = 0; i < 8 || (i + 1)*3 < data.size(); i++) {
+        for (int i = 0; i < 8 || i*3 < data.size(); i++) {
             // zebra
             if (i % 2 == 0) {
                 table.append("<tr>");

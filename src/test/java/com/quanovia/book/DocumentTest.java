@@ -5,6 +5,7 @@ import static com.quanovia.book.StubServerRule.idle;
 import static com.quanovia.book.StubServerRule.open;
 import static com.quanovia.book.StubServerRule.page;
 import static com.quanovia.book.StubServerRule.read;
+import static com.quanovia.book.StubServerRule.waitFor;
 import static com.quanovia.book.StubServerRule.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,9 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -169,7 +175,7 @@ public class DocumentTest {
         launch("");
         main.addDocuments();
         AddDocuments add = open(main, AddDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_ADD);
-        assertTrue(page(add).contains("activity.onAddDocument('physics','documents/physics.ydsg')"));
+        waitFor(() -> page(add).contains("activity.onAddDocument('physics','documents/physics.ydsg')"));
         assertTrue(page(add).contains("activity.onAddDocument('history','documents/history.ydsg')"));
 
         Thread bridge = new Thread(() -> add.onAddDocument("physics", "documents/physics.ydsg")); // as the WebView calls it
@@ -192,6 +198,28 @@ public class DocumentTest {
         main.onWindowFocusChanged(true);
         idle(1200);
         assertTrue(page(main).contains("activity.onDocument(0);'>physics"));
+    }
+
+    // the list comes while the screen is already up: all 27 documents, the last row too
+    @Test
+    public void addListsSlowReply() throws Exception {
+        String server = Utils.SERVER;
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Utils.SERVER = "http://127.0.0.1:" + slow.getLocalPort();
+            AddDocuments add = Robolectric.buildActivity(AddDocuments.class).setup().get();
+            StringBuilder info = new StringBuilder();
+            for (int i = 0; i < 27; i++)
+                info.append(i == 0 ? "" : ",").append("{\"name\":\"d").append(i).append("\",\"url\":\"documents/d.ydsg\"}");
+            try (Socket s = slow.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) ;
+                s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"code\":0,\"info\":[" + info + "]}").getBytes(StandardCharsets.UTF_8));
+            }
+            waitFor(() -> page(add).contains("activity.onAddDocument('d26'"));
+            assertEquals(28, page(add).split("activity.onAddDocument\\(").length);
+        } finally {
+            Utils.SERVER = server;
+        }
     }
 
     @Test
