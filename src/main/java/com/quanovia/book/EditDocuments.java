@@ -957,7 +957,7 @@ public class EditDocuments extends Activity {
 					String newName = editText.getText().toString();
 					if (folder) {
 						String oldName = folderList.get(selectedFolder).name;
-						if (!newName.equals(oldName)) {
+						if (!newName.equals(oldName) && !new ClickAdd(true).contains(newName, true)) {	// 不覆盖已有的文件夹
 							Utils.renameExternal(context, "pdf/", oldName, newName);
 							Utils.renameExternal(context, "pdf/", oldName + ".idx", newName + ".idx");
 							Utils.renameExternal(context, "pdf/" + newName + "/", oldName + ".ydsg", newName + ".ydsg");

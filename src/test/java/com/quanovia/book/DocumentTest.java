@@ -281,6 +281,9 @@ public class DocumentTest {
         // choosing mechanics saves the tree of notes; then mechanics is deleted with its files
         ((TableRow) ((TableLayout) edit.findViewById(R.id.table_layout1)).getChildAt(0)).getChildAt(0).performClick();
         assertEquals("file,1,slides,slides.pdf,0.000,0.000,0.000,0.000\n", read(new File(dir, "pdf/notes.idx")));
+        click(edit, R.id.root_operators, 6);                          // mechanics can't take the name notes
+        dialog(R.id.edit_rename, "notes");
+        assertEquals("file,1,slides,slides.pdf,0.000,0.000,0.000,0.000\n", read(new File(dir, "pdf/notes.idx")));
         click(edit, R.id.root_operators, 8);
         dialog(0, null);
         assertFalse(new File(dir, "pdf/mechanics").exists());
