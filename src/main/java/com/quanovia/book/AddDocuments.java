@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,7 @@ public class AddDocuments extends Activity {
         data = new ArrayList<>();
         folderList = FolderList.getInstance();
         loadPage();
+        getDocuments();
     }
 
     @Override
@@ -115,7 +117,8 @@ public class AddDocuments extends Activity {
 
     //========================================================================================================
 
-    private boolean getDocuments() {
+    // 在另一线程中取文档列表，收到后重新生成页面
+    private void getDocuments() {
         data.clear();
 
         // http + json
@@ -152,25 +155,17 @@ public class AddDocuments extends Activity {
                     connection.disconnect();
                 }
             }
+            runOnUiThread(() -> webView.loadDataWithBaseURL("file:///android_asset/", loadHtml(), "text/html", "utf-8", null));
         });
-        try {
-            t.start();
-            t.join();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return data.size() > 0;
+        t.start();
     }
 
     private String loadHtml() {
         //document_resources.html
         String source = Utils.loadAssetTxt(this, "document_resources.html");
 
-        getDocuments();
-
         StringBuilder table = new StringBuilder();
-        for (int i = 0; i < 8 || (i + 1)*3 < data.size(); i++) {
+        for (int i = 0; i < 8 || i*3 < data.size(); i++) {
             // zebra
             if (i % 2 == 0) {
                 table.append("<tr>");
@@ -213,6 +208,10 @@ public class AddDocuments extends Activity {
 
     @JavascriptInterface
     public void onAddDocument(String name, String url) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // 由WebView的线程调用时，转到UI线程中创建对话框
+            runOnUiThread(() -> onAddDocument(name, url));
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         LayoutInflater inflater = getLayoutInflater();
         builder.setView(inflater.inflate(R.layout.add_document_dialog, null)).setCancelable(false);

@@ -5,6 +5,7 @@ import static com.quanovia.book.StubServerRule.idle;
 import static com.quanovia.book.StubServerRule.open;
 import static com.quanovia.book.StubServerRule.page;
 import static com.quanovia.book.StubServerRule.read;
+import static com.quanovia.book.StubServerRule.waitFor;
 import static com.quanovia.book.StubServerRule.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,11 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -168,10 +175,13 @@ public class DocumentTest {
         launch("");
         main.addDocuments();
         AddDocuments add = open(main, AddDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_ADD);
-        assertTrue(page(add).contains("activity.onAddDocument('physics','documents/physics.ydsg')"));
+        waitFor(() -> page(add).contains("activity.onAddDocument('physics','documents/physics.ydsg')"));
         assertTrue(page(add).contains("activity.onAddDocument('history','documents/history.ydsg')"));
 
-        add.onAddDocument("physics", "documents/physics.ydsg");
+        Thread bridge = new Thread(() -> add.onAddDocument("physics", "documents/physics.ydsg")); // as the WebView calls it
+        bridge.start();
+        bridge.join();
+        idle(10);
         Button ok = (Button) dialog(0, null).findViewById(R.id.button_ok);
         assertEquals("添加成功", ok.getText().toString());
         assertEquals(read(new File(DATA, "physics.idx")), read(new File(dir, "pdf/physics.idx")));
@@ -188,6 +198,28 @@ public class DocumentTest {
         main.onWindowFocusChanged(true);
         idle(1200);
         assertTrue(page(main).contains("activity.onDocument(0);'>physics"));
+    }
+
+    // the list comes while the screen is already up: all 27 documents, the last row too
+    @Test
+    public void addListsSlowReply() throws Exception {
+        String server = Utils.SERVER;
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Utils.SERVER = "http://127.0.0.1:" + slow.getLocalPort();
+            AddDocuments add = Robolectric.buildActivity(AddDocuments.class).setup().get();
+            StringBuilder info = new StringBuilder();
+            for (int i = 0; i < 27; i++)
+                info.append(i == 0 ? "" : ",").append("{\"name\":\"d").append(i).append("\",\"url\":\"documents/d.ydsg\"}");
+            try (Socket s = slow.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) ;
+                s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"code\":0,\"info\":[" + info + "]}").getBytes(StandardCharsets.UTF_8));
+            }
+            waitFor(() -> page(add).contains("activity.onAddDocument('d26'"));
+            assertEquals(28, page(add).split("activity.onAddDocument\\(").length);
+        } finally {
+            Utils.SERVER = server;
+        }
     }
 
     @Test
@@ -249,6 +281,9 @@ public class DocumentTest {
         // choosing mechanics saves the tree of notes; then mechanics is deleted with its files
         ((TableRow) ((TableLayout) edit.findViewById(R.id.table_layout1)).getChildAt(0)).getChildAt(0).performClick();
         assertEquals("file,1,slides,slides.pdf,0.000,0.000,0.000,0.000\n", read(new File(dir, "pdf/notes.idx")));
+        click(edit, R.id.root_operators, 6);                          // mechanics can't take the name notes
+        dialog(R.id.edit_rename, "notes");
+        assertEquals("file,1,slides,slides.pdf,0.000,0.000,0.000,0.000\n", read(new File(dir, "pdf/notes.idx")));
         click(edit, R.id.root_operators, 8);
         dialog(0, null);
         assertFalse(new File(dir, "pdf/mechanics").exists());
@@ -261,5 +296,27 @@ public class DocumentTest {
         idle(1200);
         assertTrue(page(main).contains("activity.onDocument(0);'>notes"));
         assertFalse(page(main).contains(">physics"));
+    }
+
+    @Test
+    public void editSubfolders() throws Exception {
+        write(new File(dir, "pdf/notes.idx"), "folder,1,A,0\nfolder,2,B,0\nfile,3,c,c.html\nfile,1,d,d.html\n");
+        write(new File(dir, "pdf/notes/c.html"), "c");
+        launch("notes,0,1,1,0,0\n");
+        main.editDocuments();
+        ActivityController<EditDocuments> controller = Robolectric.buildActivity(EditDocuments.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        EditDocuments edit = controller.get();
+        ((TableRow) ((TableLayout) edit.findViewById(R.id.table_layout2)).getChildAt(1)).getChildAt(0).performClick();
+        click(edit, R.id.operators, 4);                               // B is last under A: it stays
+        assertEquals("A;B;c;d;", tree(edit));
+        click(edit, R.id.operators, 12);                              // delete B with c
+        dialog(0, null);
+        assertEquals("A;d;", tree(edit));
+        assertFalse(new File(dir, "pdf/notes/c.html").exists());
+
+        edit.onBackPressed();                                         // the system back key stops the upload server
+        controller.pause().stop().destroy();
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof HttpServer));
     }
 }
