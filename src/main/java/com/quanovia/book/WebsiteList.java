@@ -73,7 +73,8 @@ public class WebsiteList
     {
         try
         {
-            lock.readLock().lock();
+            // The list is cleared and refilled, so no reader may see it half loaded.
+            lock.writeLock().lock();
 
             String filePath = context.getExternalFilesDir(null) + "/my_websites";
             InputStream is = null;
@@ -116,8 +117,8 @@ public class WebsiteList
         }
         finally
         {
-            // Released before favors runs so the background thread can take the write lock.
-            lock.readLock().unlock();
+            // Released before favors runs so the background thread can take the lock.
+            lock.writeLock().unlock();
             //initial the favors
             favors(context);
         }
@@ -255,7 +256,8 @@ public class WebsiteList
             {
                 Website w = get(i);
 
-                if(w.favor == Website.FAVOR_INIT) continue;
+                // The list may have shrunk since size() was read.
+                if(w == null || w.favor == Website.FAVOR_INIT) continue;
 
                 //get the base url
                 String url    = w.url;
@@ -279,15 +281,19 @@ public class WebsiteList
                 //modify the info
                 lock.writeLock().lock();
 
-                if(fileName != null) websites.get(i).icon = fileName;
-                // Set to FAVOR_INIT even when no icon was found, so the entry is skipped on later
-                // loads.
-                websites.get(i).favor = Website.FAVOR_INIT;
+                // The entry itself is updated, and only while it is still listed: it may have been
+                // moved or removed, or the list reloaded, during the download.
+                if(websites.contains(w))
+                {
+                    if(fileName != null) w.icon = fileName;
+                    // Set to FAVOR_INIT even when no icon was found, so the entry is skipped on
+                    // later loads.
+                    w.favor = Website.FAVOR_INIT;
+                    needSave = true;
+                }
 
                 //release the lock
                 lock.writeLock().unlock();
-
-                needSave = true;
             }
 
             // Saves only when at least one entry changed.

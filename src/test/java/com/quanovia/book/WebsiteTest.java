@@ -31,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Websites: browse, add from the server's list, edit, icons; each from the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +256,42 @@ public class WebsiteTest {
         assertEquals("本站," + HOST + ",default.ico,1\n", read(new File(dir, "my_websites")));
         assertFalse(new File(dir, "ico").exists());
         assertTrue(homePage(main).contains("ico/default.ico"));
+    }
+
+    @Test
+    public void reloadingIsWholeForOtherThreads() throws Exception {
+        launch("甲," + HOST + "/a,1700393618240.ico,1\n乙," + HOST + "/b,1700393618241.ico,1\n");
+        WebsiteList list = WebsiteList.getInstance();
+        AtomicInteger misses = new AtomicInteger(-1);
+        Thread reader = new Thread(() -> {
+            int n = 0;
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                try {
+                    if (!list.contain(HOST + "/b")) n++;
+                } catch (RuntimeException e) {   // a list seen half cleared
+                    n++;
+                }
+            }
+            misses.set(n);
+        });
+        reader.start();
+        while (reader.isAlive()) list.loadWebsites(main);
+        assertEquals(0, misses.get());
+    }
+
+    @Test
+    public void deletingAWebsiteWhileItsIconIsLookedUp() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            launch("慢,127.0.0.1:" + slow.getLocalPort() + ",default.ico,0\n本站," + HOST + ",default.ico,0\n");
+            slow.accept();   // the lookup of 慢 waits for an answer while 慢 is deleted
+            main.editWebsites();
+            EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
+            ((ViewGroup) edit.findViewById(R.id.root_operators)).getChildAt(8).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
+        }
+        Thread.sleep(1000);
+        // the lookup ends without marking 本站, which it never looked up
+        assertEquals("本站", WebsiteList.getInstance().get(0).name);
+        assertEquals(WebsiteList.Website.FAVOR_UNINIT, WebsiteList.getInstance().get(0).favor);
     }
 }
