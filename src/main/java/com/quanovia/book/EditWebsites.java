@@ -24,11 +24,13 @@ import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import java.util.ArrayList;
 import java.util.Objects;
 
 /**
  * Screen for editing the shared WebsiteList. Every change is made to the in-memory list at once.
- * It is only written to storage when onSave sees resultCode == 1.
+ * It is only written to storage when onSave sees resultCode == 1, and the icon files of deleted
+ * websites are only removed then.
  */
 public class EditWebsites extends Activity {
    private WebsiteList websiteList;
@@ -48,6 +50,7 @@ public class EditWebsites extends Activity {
     * every handler checks its range before use.
     */
    private int select = 0;    // 被选中对象的索引
+   private final ArrayList<String> deletedIcons = new ArrayList<>();   // 保存时删除的图标文件
 
    @Override
    public Resources getResources() {
@@ -94,6 +97,11 @@ public class EditWebsites extends Activity {
       Lifecycle.onStop(this);
    }
 
+   @Override
+   public void onBackPressed() {
+      onBack(null);   // 返回键同返回按钮，放弃未保存的修改
+   }
+
    // 返回 Home
    public void onBack(View v) {
       // Nothing is saved here, and the result is always RESULT_CANCELED.
@@ -107,8 +115,17 @@ public class EditWebsites extends Activity {
    // 返回 Home
    public void onSave(View v) {
       // Saves only when something changed.
-      if (resultCode == 1) {
-         websiteList.saveWebsite(this);   // 保存网站列表
+      if (resultCode == 1 && websiteList.saveWebsite(this)) {   // 保存网站列表
+         // 删除图标文件，仍被其它网站使用的（如共用的默认图标）除外
+         for (String icon : deletedIcons) {
+            boolean used = false;
+            for (int i = 0; !used && i < websiteList.size(); ++i) {
+               used = websiteList.get(i).icon.equals(icon);
+            }
+            if (!used) {
+               Utils.deleteExternal(this, "ico/", icon);
+            }
+         }
       }
       setResult(resultCode);
       finish();
@@ -363,11 +380,11 @@ public class EditWebsites extends Activity {
 
             // 确定
             dialog.findViewById(R.id.button_ok).setOnClickListener(view -> {
-               // Reads select when OK is clicked. The icon file is removed first, and an empty
-               // icon name means no file is deleted.
+               // Reads select when OK is clicked. The icon file is only noted here and removed on
+               // save, and an empty icon name means no file is deleted.
                WebsiteList.Website website = websiteList.get(select);
                if (website.icon.length() > 0) {
-                  Utils.deleteExternal(context, "ico/", website.icon);   // 删除图标文件
+                  deletedIcons.add(website.icon);   // 保存时删除图标文件
                }
                websiteList.remove(select);   // 删除索引处的网站
                // Deleting the last row moves the selection to the new last row. Deleting the only

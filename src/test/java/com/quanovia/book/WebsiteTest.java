@@ -185,8 +185,9 @@ public class WebsiteTest {
 
     @Test
     public void editWebsitesAddMoveRenameDeleteAndSave() throws Exception {
-        File icon = new File(dir, "ico/9.ico");
+        File icon = new File(dir, "ico/9.ico"), shared = new File(dir, "ico/default.ico");
         write(icon, "x");
+        write(shared, "x");
         launch("甲," + HOST + "/a,1700393618240.ico,1\n乙," + HOST + "/b,9.ico,1\n");
         main.editWebsites();
         EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
@@ -203,11 +204,16 @@ public class WebsiteTest {
         table.getChildAt(2).performClick();                // select 乙 and delete it
         ops.getChildAt(8).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
-        assertFalse(icon.exists());
+        ops.getChildAt(0).performClick();                  // add 丁, which shares 丙二's icon, and delete it
+        dialog("丁", HOST + "/d");
+        ops.getChildAt(8).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
         assertEquals(2, table.getChildCount());
 
         edit.onSave(null);
         assertEquals(1, shadowOf(edit).getResultCode());
+        assertFalse(icon.exists());
+        assertTrue(shared.exists());
         assertEquals("甲," + HOST + "/a,1700393618240.ico,1\n丙二," + HOST + "/c,default.ico,0\n",
                 read(new File(dir, "my_websites")));
         back(main, edit);
@@ -218,15 +224,22 @@ public class WebsiteTest {
 
     @Test
     public void editWebsitesBackLeavesThemUnchanged() throws Exception {
-        String websites = "甲," + HOST + "/a,1700393618240.ico,1\n乙," + HOST + "/b,1700393618241.ico,1\n";
+        String websites = "甲," + HOST + "/a,9.ico,1\n乙," + HOST + "/b,1700393618241.ico,1\n";
+        File icon = new File(dir, "ico/9.ico");
+        write(icon, "x");
         launch(websites);
         main.editWebsites();
         EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
-        ((ViewGroup) edit.findViewById(R.id.root_operators)).getChildAt(4).performClick();   // move 甲 down
-        edit.onBack(null);
+        ViewGroup ops = edit.findViewById(R.id.root_operators);
+        ops.getChildAt(4).performClick();   // move 甲 down and delete it, then the back key
+        ops.getChildAt(8).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
+        edit.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
         back(main, edit);
         assertEquals(websites, read(new File(dir, "my_websites")));
+        assertTrue(icon.exists());
+        assertEquals("甲", WebsiteList.getInstance().get(0).name);
         String page = homePage(main);
         assertTrue(page.indexOf("甲") < page.indexOf("乙"));
     }
