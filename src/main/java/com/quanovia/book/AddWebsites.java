@@ -195,13 +195,16 @@ public class AddWebsites extends Activity {
             File file = new File(path);
             file.createNewFile();
             FileWriter writer = new FileWriter(file);
-            for (int i = 0; i < data.size(); i++) {
-                Website website = data.get(i);
-                String line = String.format("%s,%s,%s\n", website.cate, website.name, website.url);
-                writer.write(line);
+            try {
+                for (int i = 0; i < data.size(); i++) {
+                    Website website = data.get(i);
+                    String line = String.format("%s,%s,%s\n", website.cate, website.name, website.url);
+                    writer.write(line);
+                }
+                writer.flush();
+            } finally {
+                writer.close();
             }
-            writer.flush();
-            writer.close();
             return true;
         } catch (IOException e) {
             return false;
@@ -214,17 +217,21 @@ public class AddWebsites extends Activity {
             final String path = context.getExternalFilesDir(null) + "/list_websites";
             FileInputStream inputStream = new FileInputStream(path);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (line.length() == 0) continue;
-                String[] array = line.split(",");
-                if (array.length == 3) { // cate,name,url
-                    data.add(new Website(array[0], array[1], array[2]));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    line = line.trim();
+                    if (line.length() == 0) continue;
+                    String[] array = line.split(",");
+                    if (array.length >= 3) { // cate,name,url; 名称中的逗号使字段多于三个
+                        String name = line.substring(array[0].length() + 1, line.lastIndexOf(','));
+                        data.add(new Website(array[0], name, array[array.length - 1]));
+                    }
                 }
+            } finally {
+                reader.close();
+                inputStream.close();
             }
-            reader.close();
-            inputStream.close();
         } catch (IOException e) {}
         return data;
     }

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
@@ -89,26 +90,33 @@ public class WebsiteList
 
             websites.clear();
 
-            for(String line = ""; (line = r.readLine()) != null; )
+            try
             {
-                line = line.trim();
+                for(String line = ""; (line = r.readLine()) != null; )
+                {
+                    line = line.trim();
 
-                if(line.length() == 0) continue;
+                    if(line.length() == 0) continue;
 
-                String[] info = line.split(",");
+                    String[] info = line.split(",");
 
-                // A line needs exactly four fields (name,url,icon,favor), so a comma inside any
-                // field drops the whole line.
-                if(info.length != 4) continue;
+                    // A line needs four fields (name,url,icon,favor). A comma inside the name
+                    // gives more, and the last three are then url, icon and favor.
+                    if(info.length < 4) continue;
 
-                int favor = Integer.parseInt(info[3]);
+                    int n = info.length;
+                    int favor = Integer.parseInt(info[n - 1]);
 
-                Website w = new Website(info[0], info[1], info[2], favor);
+                    String name = String.join(",", Arrays.copyOfRange(info, 0, n - 3));
+                    Website w = new Website(name, info[n - 3], info[n - 2], favor);
 
-                websites.add(w);
+                    websites.add(w);
+                }
             }
-
-            is.close();
+            finally
+            {
+                is.close();
+            }
 
         }
         catch (IOException e)
@@ -137,16 +145,22 @@ public class WebsiteList
             // FileWriter truncates, so the whole file is rewritten on every save.
             FileWriter w = new FileWriter(file);
 
-            for(int i = 0; i < websites.size(); i++)
+            try
             {
-                Website tmp = websites.get(i);
-                // Writes the same four-field line format that loadWebsites reads.
-                String line = String.format("%s,%s,%s,%d\n", tmp.name, tmp.url, tmp.icon, tmp.favor);
-                w.write(line);
-            }
+                for(int i = 0; i < websites.size(); i++)
+                {
+                    Website tmp = websites.get(i);
+                    // Writes the same four-field line format that loadWebsites reads.
+                    String line = String.format("%s,%s,%s,%d\n", tmp.name, tmp.url, tmp.icon, tmp.favor);
+                    w.write(line);
+                }
 
-            w.flush();
-            w.close();
+                w.flush();
+            }
+            finally
+            {
+                w.close();
+            }
 
         }
         catch (IOException e)

@@ -111,16 +111,16 @@ public class WebsiteTest {
         web = open(main, WebActivity.class, MainActivity.RequestCode.REQUEST_WEBSITE_READ);
         assertEquals("http://" + HOST + "/b", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         web.onAddWebsite(null);
-        AlertDialog dialog = dialog("乙", null);
+        AlertDialog dialog = dialog("乙, 二", null);   // a title with a comma
         assertFalse(dialog.isShowing());
         web.onHome(null);
         assertEquals(1, shadowOf(web).getResultCode());
-        assertTrue(read(new File(dir, "my_websites")).contains("乙,http://" + HOST + "/b,default.ico,0"));
+        assertTrue(read(new File(dir, "my_websites")).contains("乙, 二,http://" + HOST + "/b,default.ico,0"));
 
         back(main, web);
         awaitFavors();
         String page = homePage(main);
-        assertTrue(page.contains("activity.onWebsite(1);'>") && page.contains("乙"));
+        assertTrue(page.contains("activity.onWebsite(1);'>") && page.contains("乙, 二"));
     }
 
     @Test
