@@ -322,6 +322,7 @@ public class WebsiteList
         InputStream is = null;
         OutputStream os = null;
         String fileName = null;
+        String filePath = null;
 
         try
         {
@@ -350,7 +351,8 @@ public class WebsiteList
                 // The file is named after the current time in milliseconds, and only the bare name
                 // is stored in icon.
                 long now = System.currentTimeMillis();
-                os = new FileOutputStream(icoPath + "/" + now + ".ico");
+                filePath = icoPath + "/" + now + ".ico";
+                os = new FileOutputStream(filePath);
                 is = con.getInputStream();
 
                 byte buf[] = new byte[1024];
@@ -370,8 +372,16 @@ public class WebsiteList
         catch (Exception e)
         {
             // Any failure, including a timeout or a plain http url failing the HttpsURLConnection
-            // cast, gives null so the caller can try the next source.
+            // cast, gives null so the caller can try the next source. A partial file is removed.
             fileName = null;
+            try
+            {
+                if(os != null) os.close();
+                if(is != null) is.close();
+            }
+            catch (IOException e1) {}
+            if(filePath != null) new File(filePath).delete();
+            if(con != null) con.disconnect();
         }
 
         return  fileName;
@@ -380,11 +390,11 @@ public class WebsiteList
 
     private String getShortcutIcon(final String baseURL)
     {
+        HttpsURLConnection con = null;
         try
         {
             String faviconURL = null;
 
-            HttpsURLConnection con = null;
             URL url = new URL(baseURL);
             con = (HttpsURLConnection) url.openConnection();
             con.setRequestMethod("GET");
@@ -427,6 +437,11 @@ public class WebsiteList
                         {
                             //already an absolute url
                         }
+                        else if(faviconURL.startsWith("//"))
+                        {
+                            // protocol-relative, e.g. "//cdn.a.com/a.png"
+                            faviconURL = "https:" + faviconURL;
+                        }
                         else if(faviconURL.startsWith("/"))
                         {
                             faviconURL = baseURL + faviconURL;
@@ -448,6 +463,8 @@ public class WebsiteList
         }
         catch (Exception e)
         {
+            // Disconnecting also closes the reader's stream.
+            if(con != null) con.disconnect();
         }
 
         return null;
