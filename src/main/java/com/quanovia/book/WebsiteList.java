@@ -276,9 +276,9 @@ public class WebsiteList
                 //get the base url
                 String url    = w.url;
                 String prefix = WebActivity.prefix(url);
-                int pos = url.indexOf('/');
-                // Keeps only the part of the url before its first '/', so "a.com/news" (pos 5)
-                // gives the prefix plus "a.com".
+                int pos = url.indexOf('/', prefix.length() > 0 ? 0 : url.indexOf("://") + 3);
+                // Keeps only the part of the url before its first '/' after any scheme, so
+                // "a.com/news" (pos 5) gives the prefix plus "a.com".
                 String baseURL = (pos >= 0) ? prefix + url.substring(0, pos) : prefix + url;
 
                 // Tries /favicon.ico first and only fetches the home page for a shortcut icon link
