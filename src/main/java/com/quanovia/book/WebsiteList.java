@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
@@ -73,7 +74,8 @@ public class WebsiteList
     {
         try
         {
-            lock.readLock().lock();
+            // The list is cleared and refilled, so no reader may see it half loaded.
+            lock.writeLock().lock();
 
             String filePath = context.getExternalFilesDir(null) + "/my_websites";
             InputStream is = null;
@@ -88,26 +90,33 @@ public class WebsiteList
 
             websites.clear();
 
-            for(String line = ""; (line = r.readLine()) != null; )
+            try
             {
-                line = line.trim();
+                for(String line = ""; (line = r.readLine()) != null; )
+                {
+                    line = line.trim();
 
-                if(line.length() == 0) continue;
+                    if(line.length() == 0) continue;
 
-                String[] info = line.split(",");
+                    String[] info = line.split(",");
 
-                // A line needs exactly four fields (name,url,icon,favor), so a comma inside any
-                // field drops the whole line.
-                if(info.length != 4) continue;
+                    // A line needs four fields (name,url,icon,favor). A comma inside the name
+                    // gives more, and the last three are then url, icon and favor.
+                    if(info.length < 4) continue;
 
-                int favor = Integer.parseInt(info[3]);
+                    int n = info.length;
+                    int favor = Integer.parseInt(info[n - 1]);
 
-                Website w = new Website(info[0], info[1], info[2], favor);
+                    String name = String.join(",", Arrays.copyOfRange(info, 0, n - 3));
+                    Website w = new Website(name, info[n - 3], info[n - 2], favor);
 
-                websites.add(w);
+                    websites.add(w);
+                }
             }
-
-            is.close();
+            finally
+            {
+                is.close();
+            }
 
         }
         catch (IOException e)
@@ -116,8 +125,8 @@ public class WebsiteList
         }
         finally
         {
-            // Released before favors runs so the background thread can take the write lock.
-            lock.readLock().unlock();
+            // Released before favors runs so the background thread can take the lock.
+            lock.writeLock().unlock();
             //initial the favors
             favors(context);
         }
@@ -136,16 +145,22 @@ public class WebsiteList
             // FileWriter truncates, so the whole file is rewritten on every save.
             FileWriter w = new FileWriter(file);
 
-            for(int i = 0; i < websites.size(); i++)
+            try
             {
-                Website tmp = websites.get(i);
-                // Writes the same four-field line format that loadWebsites reads.
-                String line = String.format("%s,%s,%s,%d\n", tmp.name, tmp.url, tmp.icon, tmp.favor);
-                w.write(line);
-            }
+                for(int i = 0; i < websites.size(); i++)
+                {
+                    Website tmp = websites.get(i);
+                    // Writes the same four-field line format that loadWebsites reads.
+                    String line = String.format("%s,%s,%s,%d\n", tmp.name, tmp.url, tmp.icon, tmp.favor);
+                    w.write(line);
+                }
 
-            w.flush();
-            w.close();
+                w.flush();
+            }
+            finally
+            {
+                w.close();
+            }
 
         }
         catch (IOException e)
@@ -255,14 +270,15 @@ public class WebsiteList
             {
                 Website w = get(i);
 
-                if(w.favor == Website.FAVOR_INIT) continue;
+                // The list may have shrunk since size() was read.
+                if(w == null || w.favor == Website.FAVOR_INIT) continue;
 
                 //get the base url
                 String url    = w.url;
                 String prefix = WebActivity.prefix(url);
-                int pos = url.indexOf('/');
-                // Keeps only the part of the url before its first '/', so "a.com/news" (pos 5)
-                // gives the prefix plus "a.com".
+                int pos = url.indexOf('/', prefix.length() > 0 ? 0 : url.indexOf("://") + 3);
+                // Keeps only the part of the url before its first '/' after any scheme, so
+                // "a.com/news" (pos 5) gives the prefix plus "a.com".
                 String baseURL = (pos >= 0) ? prefix + url.substring(0, pos) : prefix + url;
 
                 // Tries /favicon.ico first and only fetches the home page for a shortcut icon link
@@ -279,15 +295,19 @@ public class WebsiteList
                 //modify the info
                 lock.writeLock().lock();
 
-                if(fileName != null) websites.get(i).icon = fileName;
-                // Set to FAVOR_INIT even when no icon was found, so the entry is skipped on later
-                // loads.
-                websites.get(i).favor = Website.FAVOR_INIT;
+                // The entry itself is updated, and only while it is still listed: it may have been
+                // moved or removed, or the list reloaded, during the download.
+                if(websites.contains(w))
+                {
+                    if(fileName != null) w.icon = fileName;
+                    // Set to FAVOR_INIT even when no icon was found, so the entry is skipped on
+                    // later loads.
+                    w.favor = Website.FAVOR_INIT;
+                    needSave = true;
+                }
 
                 //release the lock
                 lock.writeLock().unlock();
-
-                needSave = true;
             }
 
             // Saves only when at least one entry changed.
@@ -302,6 +322,7 @@ public class WebsiteList
         InputStream is = null;
         OutputStream os = null;
         String fileName = null;
+        String filePath = null;
 
         try
         {
@@ -330,7 +351,8 @@ public class WebsiteList
                 // The file is named after the current time in milliseconds, and only the bare name
                 // is stored in icon.
                 long now = System.currentTimeMillis();
-                os = new FileOutputStream(icoPath + "/" + now + ".ico");
+                filePath = icoPath + "/" + now + ".ico";
+                os = new FileOutputStream(filePath);
                 is = con.getInputStream();
 
                 byte buf[] = new byte[1024];
@@ -350,8 +372,16 @@ public class WebsiteList
         catch (Exception e)
         {
             // Any failure, including a timeout or a plain http url failing the HttpsURLConnection
-            // cast, gives null so the caller can try the next source.
+            // cast, gives null so the caller can try the next source. A partial file is removed.
             fileName = null;
+            try
+            {
+                if(os != null) os.close();
+                if(is != null) is.close();
+            }
+            catch (IOException e1) {}
+            if(filePath != null) new File(filePath).delete();
+            if(con != null) con.disconnect();
         }
 
         return  fileName;
@@ -360,11 +390,11 @@ public class WebsiteList
 
     private String getShortcutIcon(final String baseURL)
     {
+        HttpsURLConnection con = null;
         try
         {
             String faviconURL = null;
 
-            HttpsURLConnection con = null;
             URL url = new URL(baseURL);
             con = (HttpsURLConnection) url.openConnection();
             con.setRequestMethod("GET");
@@ -407,6 +437,11 @@ public class WebsiteList
                         {
                             //already an absolute url
                         }
+                        else if(faviconURL.startsWith("//"))
+                        {
+                            // protocol-relative, e.g. "//cdn.a.com/a.png"
+                            faviconURL = "https:" + faviconURL;
+                        }
                         else if(faviconURL.startsWith("/"))
                         {
                             faviconURL = baseURL + faviconURL;
@@ -428,6 +463,8 @@ public class WebsiteList
         }
         catch (Exception e)
         {
+            // Disconnecting also closes the reader's stream.
+            if(con != null) con.disconnect();
         }
 
         return null;

@@ -31,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Websites: browse, add from the server's list, edit, icons; each from the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,16 +111,16 @@ public class WebsiteTest {
         web = open(main, WebActivity.class, MainActivity.RequestCode.REQUEST_WEBSITE_READ);
         assertEquals("http://" + HOST + "/b", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         web.onAddWebsite(null);
-        AlertDialog dialog = dialog("乙", null);
+        AlertDialog dialog = dialog("乙, 二", null);   // a title with a comma
         assertFalse(dialog.isShowing());
         web.onHome(null);
         assertEquals(1, shadowOf(web).getResultCode());
-        assertTrue(read(new File(dir, "my_websites")).contains("乙,http://" + HOST + "/b,default.ico,0"));
+        assertTrue(read(new File(dir, "my_websites")).contains("乙, 二,http://" + HOST + "/b,default.ico,0"));
 
         back(main, web);
         awaitFavors();
         String page = homePage(main);
-        assertTrue(page.contains("activity.onWebsite(1);'>") && page.contains("乙"));
+        assertTrue(page.contains("activity.onWebsite(1);'>") && page.contains("乙, 二"));
     }
 
     @Test
@@ -182,8 +185,9 @@ public class WebsiteTest {
 
     @Test
     public void editWebsitesAddMoveRenameDeleteAndSave() throws Exception {
-        File icon = new File(dir, "ico/9.ico");
+        File icon = new File(dir, "ico/9.ico"), shared = new File(dir, "ico/default.ico");
         write(icon, "x");
+        write(shared, "x");
         launch("甲," + HOST + "/a,1700393618240.ico,1\n乙," + HOST + "/b,9.ico,1\n");
         main.editWebsites();
         EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
@@ -200,11 +204,16 @@ public class WebsiteTest {
         table.getChildAt(2).performClick();                // select 乙 and delete it
         ops.getChildAt(8).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
-        assertFalse(icon.exists());
+        ops.getChildAt(0).performClick();                  // add 丁, which shares 丙二's icon, and delete it
+        dialog("丁", HOST + "/d");
+        ops.getChildAt(8).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
         assertEquals(2, table.getChildCount());
 
         edit.onSave(null);
         assertEquals(1, shadowOf(edit).getResultCode());
+        assertFalse(icon.exists());
+        assertTrue(shared.exists());
         assertEquals("甲," + HOST + "/a,1700393618240.ico,1\n丙二," + HOST + "/c,default.ico,0\n",
                 read(new File(dir, "my_websites")));
         back(main, edit);
@@ -215,15 +224,22 @@ public class WebsiteTest {
 
     @Test
     public void editWebsitesBackLeavesThemUnchanged() throws Exception {
-        String websites = "甲," + HOST + "/a,1700393618240.ico,1\n乙," + HOST + "/b,1700393618241.ico,1\n";
+        String websites = "甲," + HOST + "/a,9.ico,1\n乙," + HOST + "/b,1700393618241.ico,1\n";
+        File icon = new File(dir, "ico/9.ico");
+        write(icon, "x");
         launch(websites);
         main.editWebsites();
         EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
-        ((ViewGroup) edit.findViewById(R.id.root_operators)).getChildAt(4).performClick();   // move 甲 down
-        edit.onBack(null);
+        ViewGroup ops = edit.findViewById(R.id.root_operators);
+        ops.getChildAt(4).performClick();   // move 甲 down and delete it, then the back key
+        ops.getChildAt(8).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
+        edit.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
         back(main, edit);
         assertEquals(websites, read(new File(dir, "my_websites")));
+        assertTrue(icon.exists());
+        assertEquals("甲", WebsiteList.getInstance().get(0).name);
         String page = homePage(main);
         assertTrue(page.indexOf("甲") < page.indexOf("乙"));
     }
@@ -253,5 +269,42 @@ public class WebsiteTest {
         assertEquals("本站," + HOST + ",default.ico,1\n", read(new File(dir, "my_websites")));
         assertFalse(new File(dir, "ico").exists());
         assertTrue(homePage(main).contains("ico/default.ico"));
+    }
+
+    @Test
+    public void reloadingIsWholeForOtherThreads() throws Exception {
+        launch("甲," + HOST + "/a,1700393618240.ico,1\n乙," + HOST + "/b,1700393618241.ico,1\n");
+        WebsiteList list = WebsiteList.getInstance();
+        AtomicInteger misses = new AtomicInteger(-1);
+        Thread reader = new Thread(() -> {
+            int n = 0;
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                try {
+                    if (!list.contain(HOST + "/b")) n++;
+                } catch (RuntimeException e) {   // a list seen half cleared
+                    n++;
+                }
+            }
+            misses.set(n);
+        });
+        reader.start();
+        while (reader.isAlive()) list.loadWebsites(main);
+        assertEquals(0, misses.get());
+    }
+
+    @Test
+    public void deletingAWebsiteWhileItsIconIsLookedUp() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            launch("慢,127.0.0.1:" + slow.getLocalPort() + ",default.ico,0\n本站," + HOST + ",default.ico,0\n");
+            slow.accept();   // the lookup of 慢 waits for an answer while 慢 is deleted
+            main.editWebsites();
+            EditWebsites edit = open(main, EditWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_EDIT);
+            ((ViewGroup) edit.findViewById(R.id.root_operators)).getChildAt(8).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
+        }
+        Thread.sleep(1000);
+        // the lookup ends without marking 本站, which it never looked up
+        assertEquals("本站", WebsiteList.getInstance().get(0).name);
+        assertEquals(WebsiteList.Website.FAVOR_UNINIT, WebsiteList.getInstance().get(0).favor);
     }
 }
