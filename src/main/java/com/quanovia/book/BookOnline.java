@@ -2,6 +2,8 @@ package com.quanovia.book;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -138,8 +140,11 @@ public class BookOnline
             else
                 callback.update(html);
             callback = null;
-            webView.clearCache(true);
-            webView.clearHistory();
+            // 本方法运行在 JavaScript 桥线程，WebView 方法只能回到其 UI 线程调用
+            new Handler(Looper.getMainLooper()).post(() -> {
+                webView.clearCache(true);
+                webView.clearHistory();
+            });
         }
     }
 

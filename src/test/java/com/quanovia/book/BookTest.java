@@ -309,8 +309,13 @@ public class BookTest {
         WebView web = field(online, "webView");
         assertEquals(site + "2.html", shadowOf(web).getLastLoadedUrl());
 
-        online.getHtmlByJs(innerHtml(site + "2.html"));
+        String html = innerHtml(site + "2.html");
+        Thread bridge = new Thread(() -> online.getHtmlByJs(html));    // the page's script calls in on the bridge thread
+        bridge.start();
+        bridge.join();
+        assertFalse(shadowOf(web).wasClearHistoryCalled());    // the WebView is used on its own thread only
         idle(500);
+        assertTrue(shadowOf(web).wasClearHistoryCalled());
         assertTrue(read("book/云中记.txt").startsWith(first + "\n---第2章　雨夜---\n雨下了一整夜"));
         assertEquals("第2章　雨夜," + first.length() + "," + site + "2.html", read("book/云中记.idx").split("\n")[2]);
         assertTrue(read("book/云中记.idx").endsWith(site + "3.html\n"));
