@@ -810,8 +810,10 @@ public class BookOnline
                 if (title != null)
                 {
                     String text = getContent(html, getContentPattern(url));
+                    if (text == null)
+                        callback.update(BookCallback.State.RESOLVE_ERR);
                     // An error page served in place of the chapter is reported as a network error.
-                    if (!isCDNError(title, text))
+                    else if (!isCDNError(title, text))
                     {
                         String nextUrl = getNextUrl(urls, html);
                         // 标题与上一次成功保存的相同，并且没有下一页

@@ -320,6 +320,11 @@ public class BookTest {
         assertEquals("第2章　雨夜," + first.length() + "," + site + "2.html", read("book/云中记.idx").split("\n")[2]);
         assertTrue(read("book/云中记.idx").endsWith(site + "3.html\n"));
         assertEquals(site + "3.html", shadowOf(web).getLastLoadedUrl());
+        // a next page with a title but no text that can be found saves nothing
+        String idx = read("book/云中记.idx");
+        online.getHtmlByJs("<head></head><body><h1>Chapter 3</h1><div id=\"content\"></div></body>");
+        idle(500);
+        assertEquals(idx, read("book/云中记.idx"));
         ViewPager pager = reader.findViewById(R.id.pages);
         for (int i = 0; i < 5 && Book.getInstance().getChapterIndex() == 0; i++) {
             drag(pager, true);
