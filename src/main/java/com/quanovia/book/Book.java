@@ -530,7 +530,7 @@ public class Book {
                         buffer.append((char) b);
                     String s = buffer.toString();
                     if (s.length() >= 8 && s.matches("---.+---")) {
-                        titles.add(s.substring(3, s.length() - 3));
+                        titles.add(s.substring(3, s.length() - 3).replaceAll(",", "，")); // 逗号改为全角字符
                         offsets.add(off); // 记录章节起始位置
                         urls.add("0");
                     }

@@ -288,6 +288,11 @@ public class BookTest {
         Book.Chapter chapter = book.getChapterContent(app, 0);
         assertEquals("第1章\u3000起,始", chapter.title);
         assertEquals(Arrays.asList("一", "第一次不是标题"), chapter.content);
+        write("book/c.txt", "---前言,序---\n正文\n");
+        book.loadBook(app, "c.txt");
+        book.loadBook(app, "c.txt");    // again, from c.idx
+        assertEquals("前言，序,0,0", read("book/c.idx").split("\n")[1]);
+        assertEquals("前言,序", book.getChapterContent(app, 0).title);
 
         File gbk = new File(dir, "book/b.txt");
         Files.write(gbk.toPath(), "第1章 旧文\n正文\n".getBytes("GBK"));
