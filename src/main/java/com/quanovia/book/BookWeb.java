@@ -47,7 +47,14 @@ public class BookWeb {
         });
 
         family.loadDataWithBaseURL(null, getFamilyHTML(), "text/html", "utf-8", null);
-        updateFamilyHTML();
+        family.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageCommitVisible(WebView view, String url)
+            {
+                super.onPageCommitVisible(view, url);
+                updateFamilyHTML();
+            }
+        });
     }
 
     private void setWebView(WebView web)

@@ -251,6 +251,10 @@ public class BookTest {
         assertEquals("32", ((TextView) reader.findViewById(R.id.font_size)).getText().toString());
         ViewPager pager = reader.findViewById(R.id.pages);
         assertTrue(pager.getChildAt(0).getBackground() instanceof BitmapDrawable);
+        WebView fonts = reader.findViewById(R.id.family_view);
+        assertNull(shadowOf(fonts).getLastEvaluatedJavascript());    // not before the page is there
+        shadowOf(fonts).getWebViewClient().onPageCommitVisible(fonts, null);
+        assertTrue(shadowOf(fonts).getLastEvaluatedJavascript().endsWith("'#ffe5cc', '#000000', '#cc9900', 1)"));
         reader.findViewById(R.id.font_set).performClick();
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.family_view)).getLastEvaluatedJavascript().endsWith("'#ffe5cc', '#000000', '#cc9900', 1)"));
     }
