@@ -204,20 +204,20 @@ public class Book {
             i.close();
             Chapter chapter = new Chapter();
             // A paragraph is cut at each '\r' or '\n'. The j == size - 1 test flushes the final
-            // line even when the chapter has no trailing newline.
-            for (int j = 0, k = 0; j < size; ++j)
+            // line even when the chapter has no trailing newline; that line then ends at e = size.
+            for (int j = 0, k = 0, e; j < size; ++j)
                 if (chars[j] == '\r' || chars[j] == '\n' || j == size - 1) // 直到下一段时停止
-                    if (k < j) { // 直到下一段时停止
+                    if (k < (e = chars[j] == '\r' || chars[j] == '\n' ? j : j + 1)) { // 直到下一段时停止
 
                         // 过滤掉段落开头的所有空格
-                        while (k < j
+                        while (k < e
                                 && (chars[k] == '\uFEFF'
                                 || chars[k] == ' '
                                 || chars[k] == '\u3000'))
                             ++k;
 
                         // 过滤结束仍然大于k切割一段字符串
-                        String s = String.valueOf(chars, k, j - k).trim();
+                        String s = String.valueOf(chars, k, e - k).trim();
 
                         if (s.length() > 0) { // 跳过空行
                             // The first non-empty line becomes the title and is never added to
