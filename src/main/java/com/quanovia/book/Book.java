@@ -789,7 +789,7 @@ public class Book {
                                     boolean bl1 = array[0].equals(title);
                                     // Pages ending in _<digits>.html with the same title as the
                                     // last chapter count as continuation pages of that chapter.
-                                    boolean bl2 = current_url.matches(".+_[23456789]+\\.html");
+                                    boolean bl2 = current_url.matches(".+_([2-9]|[1-9][0-9]+)\\.html");
                                     if (bl1 && bl2) {
                                         flag = true;
                                     }
@@ -797,7 +797,7 @@ public class Book {
                             }
                             if (flag) {
                                 // array[0]为标题,array[1]为起始标号
-                                // array[2]为url的位置,regex=_[23456789]+.html
+                                // array[2]为url的位置,regex=_([2-9]|[1-9][0-9]+).html
                                 append = fromTitleAndContentToChapter(null, content);
                                 // line为传来的[END]符号及数据
                                 // line.split(",")[1]为终点标号
