@@ -197,6 +197,7 @@ public class BookList implements Serializable {
 
     public void loadBooks(Context context)
     {
+        InputStream stream = null;
         try {
             lock.writeLock().lock();
 
@@ -204,7 +205,6 @@ public class BookList implements Serializable {
             // asset "my_books" is read only when no saved copy exists.
             String filename = context.getExternalFilesDir(null) + "/my_books";
             File file = new File(filename);
-            InputStream stream;
             if(file.exists())
                 stream = new FileInputStream(filename);
             else
@@ -229,10 +229,11 @@ public class BookList implements Serializable {
                     books.add(book);
                 }
             }
-            stream.close();
         } catch (IOException e) {
         } finally {
             lock.writeLock().unlock();
+            // Closed on every path, also when a line fails to read or parse.
+            try { if(stream != null) stream.close(); } catch (IOException e) {}
         }
     }
 
@@ -241,6 +242,7 @@ public class BookList implements Serializable {
      */
     public boolean saveBooks(Context context)
     {
+        FileWriter writer = null;
         try {
             lock.writeLock().lock();
 
@@ -248,7 +250,7 @@ public class BookList implements Serializable {
             File file = new File(filename);
             file.createNewFile();
 
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
             String line;
             for(int n = 0; n < books.size(); ++n) {
                 Book book = books.get(n);
@@ -262,6 +264,7 @@ public class BookList implements Serializable {
             return false;
         } finally {
             lock.writeLock().unlock();
+            try { if(writer != null) writer.close(); } catch (IOException e) {}
         }
 
         return true;
