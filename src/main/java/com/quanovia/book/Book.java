@@ -204,20 +204,20 @@ public class Book {
             i.close();
             Chapter chapter = new Chapter();
             // A paragraph is cut at each '\r' or '\n'. The j == size - 1 test flushes the final
-            // line even when the chapter has no trailing newline.
-            for (int j = 0, k = 0; j < size; ++j)
+            // line even when the chapter has no trailing newline; that line then ends at e = size.
+            for (int j = 0, k = 0, e; j < size; ++j)
                 if (chars[j] == '\r' || chars[j] == '\n' || j == size - 1) // 直到下一段时停止
-                    if (k < j) { // 直到下一段时停止
+                    if (k < (e = chars[j] == '\r' || chars[j] == '\n' ? j : j + 1)) { // 直到下一段时停止
 
                         // 过滤掉段落开头的所有空格
-                        while (k < j
+                        while (k < e
                                 && (chars[k] == '\uFEFF'
                                 || chars[k] == ' '
                                 || chars[k] == '\u3000'))
                             ++k;
 
                         // 过滤结束仍然大于k切割一段字符串
-                        String s = String.valueOf(chars, k, j - k).trim();
+                        String s = String.valueOf(chars, k, e - k).trim();
 
                         if (s.length() > 0) { // 跳过空行
                             // The first non-empty line becomes the title and is never added to
@@ -530,7 +530,7 @@ public class Book {
                         buffer.append((char) b);
                     String s = buffer.toString();
                     if (s.length() >= 8 && s.matches("---.+---")) {
-                        titles.add(s.substring(3, s.length() - 3));
+                        titles.add(s.substring(3, s.length() - 3).replaceAll(",", "，")); // 逗号改为全角字符
                         offsets.add(off); // 记录章节起始位置
                         urls.add("0");
                     }
@@ -789,7 +789,7 @@ public class Book {
                                     boolean bl1 = array[0].equals(title);
                                     // Pages ending in _<digits>.html with the same title as the
                                     // last chapter count as continuation pages of that chapter.
-                                    boolean bl2 = current_url.matches(".+_[23456789]+\\.html");
+                                    boolean bl2 = current_url.matches(".+_([2-9]|[1-9][0-9]+)\\.html");
                                     if (bl1 && bl2) {
                                         flag = true;
                                     }
@@ -797,7 +797,7 @@ public class Book {
                             }
                             if (flag) {
                                 // array[0]为标题,array[1]为起始标号
-                                // array[2]为url的位置,regex=_[23456789]+.html
+                                // array[2]为url的位置,regex=_([2-9]|[1-9][0-9]+).html
                                 append = fromTitleAndContentToChapter(null, content);
                                 // line为传来的[END]符号及数据
                                 // line.split(",")[1]为终点标号

@@ -2,6 +2,8 @@ package com.quanovia.book;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -138,8 +140,11 @@ public class BookOnline
             else
                 callback.update(html);
             callback = null;
-            webView.clearCache(true);
-            webView.clearHistory();
+            // 本方法运行在 JavaScript 桥线程，WebView 方法只能回到其 UI 线程调用
+            new Handler(Looper.getMainLooper()).post(() -> {
+                webView.clearCache(true);
+                webView.clearHistory();
+            });
         }
     }
 
@@ -805,8 +810,10 @@ public class BookOnline
                 if (title != null)
                 {
                     String text = getContent(html, getContentPattern(url));
+                    if (text == null)
+                        callback.update(BookCallback.State.RESOLVE_ERR);
                     // An error page served in place of the chapter is reported as a network error.
-                    if (!isCDNError(title, text))
+                    else if (!isCDNError(title, text))
                     {
                         String nextUrl = getNextUrl(urls, html);
                         // 标题与上一次成功保存的相同，并且没有下一页

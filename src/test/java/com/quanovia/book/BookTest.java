@@ -275,6 +275,10 @@ public class BookTest {
         assertEquals("32", ((TextView) reader.findViewById(R.id.font_size)).getText().toString());
         ViewPager pager = reader.findViewById(R.id.pages);
         assertTrue(pager.getChildAt(0).getBackground() instanceof BitmapDrawable);
+        WebView fonts = reader.findViewById(R.id.family_view);
+        assertNull(shadowOf(fonts).getLastEvaluatedJavascript());    // not before the page is there
+        shadowOf(fonts).getWebViewClient().onPageCommitVisible(fonts, null);
+        assertTrue(shadowOf(fonts).getLastEvaluatedJavascript().endsWith("'#ffe5cc', '#000000', '#cc9900', 1)"));
         reader.findViewById(R.id.font_set).performClick();
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.family_view)).getLastEvaluatedJavascript().endsWith("'#ffe5cc', '#000000', '#cc9900', 1)"));
     }
@@ -312,6 +316,11 @@ public class BookTest {
         Book.Chapter chapter = book.getChapterContent(app, 0);
         assertEquals("第1章\u3000起,始", chapter.title);
         assertEquals(Arrays.asList("一", "第一次不是标题"), chapter.content);
+        write("book/c.txt", "---前言,序---\n正文\n");
+        book.loadBook(app, "c.txt");
+        book.loadBook(app, "c.txt");    // again, from c.idx
+        assertEquals("前言，序,0,0", read("book/c.idx").split("\n")[1]);
+        assertEquals("前言,序", book.getChapterContent(app, 0).title);
 
         File gbk = new File(dir, "book/b.txt");
         Files.write(gbk.toPath(), "第1章 旧文\n正文\n".getBytes("GBK"));
@@ -348,12 +357,22 @@ public class BookTest {
         WebView web = field(online, "webView");
         assertEquals(site + "2.html", shadowOf(web).getLastLoadedUrl());
 
-        online.getHtmlByJs(innerHtml(site + "2.html"));
+        String html = innerHtml(site + "2.html");
+        Thread bridge = new Thread(() -> online.getHtmlByJs(html));    // the page's script calls in on the bridge thread
+        bridge.start();
+        bridge.join();
+        assertFalse(shadowOf(web).wasClearHistoryCalled());    // the WebView is used on its own thread only
         idle(500);
+        assertTrue(shadowOf(web).wasClearHistoryCalled());
         assertTrue(read("book/云中记.txt").startsWith(first + "\n---第2章　雨夜---\n雨下了一整夜"));
         assertEquals("第2章　雨夜," + first.length() + "," + site + "2.html", read("book/云中记.idx").split("\n")[2]);
         assertTrue(read("book/云中记.idx").endsWith(site + "3.html\n"));
         assertEquals(site + "3.html", shadowOf(web).getLastLoadedUrl());
+        // a next page with a title but no text that can be found saves nothing
+        String idx = read("book/云中记.idx");
+        online.getHtmlByJs("<head></head><body><h1>Chapter 3</h1><div id=\"content\"></div></body>");
+        idle(500);
+        assertEquals(idx, read("book/云中记.idx"));
         ViewPager pager = reader.findViewById(R.id.pages);
         for (int i = 0; i < 5 && Book.getInstance().getChapterIndex() == 0; i++) {
             drag(pager, true);
