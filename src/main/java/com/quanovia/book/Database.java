@@ -34,6 +34,24 @@ public class Database extends SQLiteOpenHelper {
         super(context, dbPath, null, 2);
     }
 
+    /**
+     * Each method closes the handle it took; the reference taken here is what that close releases,
+     * so the shared database stays open for other threads using this helper at the same time.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         // tm defaults to local time as 'YYYY-MM-DD HH:MM:SS' text. That fixed-width form is why
@@ -324,8 +342,8 @@ public class Database extends SQLiteOpenHelper {
         ArrayList<Message> messages = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("UPDATE ydsg_message SET state=3 WHERE ydsg_id=" + ydsgId + " AND state=2");
-        // Ascending tm with LIMIT 100 returns the oldest 100 messages for the contact.
-        String sql = "SELECT id,ydsg_id,text,state,tm FROM ydsg_message WHERE ydsg_id=" + ydsgId + " ORDER BY tm ASC LIMIT 100";
+        // The newest 100 messages for the contact, in ascending tm as the screen shows them.
+        String sql = "SELECT * FROM (SELECT id,ydsg_id,text,state,tm FROM ydsg_message WHERE ydsg_id=" + ydsgId + " ORDER BY tm DESC LIMIT 100) ORDER BY tm ASC";
         Cursor cur = db.rawQuery(sql, null);
         while (cur.moveToNext()) {
             Message message = new Message();

@@ -248,6 +248,26 @@ public class ShareTest {
         assertFalse(activity.findViewById(R.id.clean).isEnabled());
     }
 
+    @Test
+    public void longChatStoredFromAnotherThreadShowsTheNewest() throws Exception {
+        // 120 messages stored on another thread while this one reads; the screen shows the last 100
+        Database database = Database.getInstance(app);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 120; i++) {
+                database.writeMessages(peer + "[sep]第" + i + "条[sep]" + String.format("2026-01-01 %02d:%02d:00", i / 60, i % 60));
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            database.hasNewMessages(peer);
+        }
+        Intent intent = new Intent(app, ShareMessageActivity.class).putExtra("ydsg_id", peer);
+        TableLayout table = Robolectric.buildActivity(ShareMessageActivity.class, intent).setup().get().findViewById(R.id.table_layout);
+        assertEquals(201, table.getChildCount());
+        assertEquals("第20条", text(((TableRow) table.getChildAt(1)).getChildAt(0)));
+        assertEquals("第119条", text(((TableRow) table.getChildAt(199)).getChildAt(0)));
+    }
+
     // the friend's documents screen, opened from their row once it is listed
     private ActivityController<ShareDocumentActivity> documents(ActivityController<ShareActivity> share, int friend) throws Exception {
         waitFor(() -> row(share.get(), R.id.table_layout, "" + friend) != null);
