@@ -194,17 +194,19 @@ public class ShareDocumentActivity extends Activity {
             } else if (msg.what == MESSAGE_DOCUMENT_POST) {
                 int id = msg.arg1;
                 try {
-                    // A non-numeric id, or any exception during the upload call, is silently
-                    // dropped, and the row stays in state 0.
+                    // A non-numeric id, any exception during the upload call, or an upload the
+                    // server does not take is silently dropped, and the row stays in state 0.
                     long did = Long.parseLong((String)msg.obj);
                     // Returns null when the document id is no longer in the list.
                     String fileName = getFileName(id);
                     RequestAPIs.sendDocument(ShareDocumentActivity.this, did, fileName, (state, result) -> {
-                        Message msg3 = new Message();
-                        msg3.what = MESSAGE_DOCUMENT_SUCCESS;
-                        msg3.arg1 = id;
-                        msg3.obj = result;
-                        sendMessage(msg3);
+                        if (state == RequestAPIs.Callback.State.OK) {
+                            Message msg3 = new Message();
+                            msg3.what = MESSAGE_DOCUMENT_SUCCESS;
+                            msg3.arg1 = id;
+                            msg3.obj = result;
+                            sendMessage(msg3);
+                        }
                     });
                 } catch (Exception e) {}
             } else if (msg.what == MESSAGE_DOCUMENT_SUCCESS) {

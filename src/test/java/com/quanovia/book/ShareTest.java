@@ -390,6 +390,7 @@ public class ShareTest {
     public void sendsTheServerRefusesLeaveNoSentMark() throws Exception {
         int gone = 100000000;
         Database.getInstance(app).writeFriend(gone, 2);
+        Database.getInstance(app).writeFriend(peer, 2);
         write("book/漂流.txt", "第一章 出海\n");
         write("book/漂流.idx", "0,第一章 出海\n");
         write("my_books", "漂流,漂流.txt,0,0\n");
@@ -412,6 +413,18 @@ public class ShareTest {
         idle(500);
         assertEquals(List.of("漂流 发送中"), states(send.get()));
         assertEquals(0, Database.getInstance(app).readDocuments(gone).get(0).state);
+
+        // the share is taken, but the upload is refused: my number is unknown by then
+        send.get().onFinish(null);
+        back(send, share);
+        ActivityController<ShareDocumentActivity> upload = documents(share, peer);
+        row(upload.get(), R.id.table_layout_send, "漂流").getChildAt(2).performClick();
+        as(gone);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            idle(500);
+        }
+        assertEquals(List.of("漂流 发送中"), states(upload.get()));
     }
 
     @Test
