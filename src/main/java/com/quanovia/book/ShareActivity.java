@@ -119,6 +119,9 @@ public class ShareActivity extends Activity {
 
         // alive must be true before the first poll runs, or the poll would not reschedule itself.
         alive = true;
+        // Polls still pending from before a quick return are dropped, so only one loop of each runs.
+        handler.removeMessages(MESSAGE_RECEIVE_MESSAGES);
+        handler.removeMessages(MESSAGE_RECEIVE_DOCUMENTS);
         handler.sendEmptyMessage(MESSAGE_RECEIVE_MESSAGES);
         // Starts document polling 1.5 s after message polling, so the two 3 s loops stay out of
         // step.

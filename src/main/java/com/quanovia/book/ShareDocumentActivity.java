@@ -139,7 +139,9 @@ public class ShareDocumentActivity extends Activity {
         // most one more request.
         alive = true;
 
-        // Starts the 3-second polling chain for incoming shares.
+        // Starts the 3-second polling chain for incoming shares. A refresh still pending from
+        // before a quick return is dropped, so only one chain runs.
+        handler.removeMessages(MESSAGE_SHARES_REFRESH);
         handler.sendEmptyMessage(MESSAGE_SHARES_REFRESH);
     }
 

@@ -57,7 +57,8 @@ public class ShareMessageActivity extends Activity {
                 }
             }else if(msg.what == 257){
                 // Each tick asks for new messages and schedules the next tick 1000 ms later while
-                // alive. onStop clears alive, so polling ends once the pending tick has run.
+                // alive. onStop clears alive, so polling ends once the pending tick has run, unless
+                // onStart drops that tick first.
                 RequestAPIs.receiveMessages(ShareMessageActivity.this, (state, response)->{
                     if(state == RequestAPIs.Callback.State.OK){
                         Message m = new Message();
@@ -135,7 +136,9 @@ public class ShareMessageActivity extends Activity {
     protected void onStart(){
         super.onStart();
         this.alive = true;
-        // Starts the poll loop each time the activity becomes visible.
+        // Starts the poll loop each time the activity becomes visible. A tick still pending from
+        // before a quick return is dropped, so only one loop runs.
+        this.handler.removeMessages(257);
         this.handler.sendEmptyMessage(257);
     }
     @Override

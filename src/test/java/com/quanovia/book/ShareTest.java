@@ -219,9 +219,20 @@ public class ShareTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<ShareActivity> share = share(main);
         row(share.get(), R.id.table_layout, "" + peer).getChildAt(2).performClick();
-        ShareMessageActivity activity = this.<ShareMessageActivity>open(share).get();
+        ActivityController<ShareMessageActivity> controller = open(share);
+        ShareMessageActivity activity = controller.get();
         TableLayout table = activity.findViewById(R.id.table_layout);
         assertFalse(activity.findViewById(R.id.clean).isEnabled());
+
+        // back within the poll's second: still one poll loop, which ends once stopped
+        controller.pause().stop();
+        idle(500);
+        controller.restart().start().resume();
+        idle(600);
+        controller.pause().stop();
+        idle(500);
+        assertFalse(activity.handler.hasMessages(257));
+        controller.restart().start().resume();
 
         // sent: stored once the server took it (a date row and a text row per message)
         ((TextView) activity.findViewById(R.id.message)).setText("今晚读第三章");
