@@ -154,6 +154,14 @@ public class ShareDocumentActivity extends Activity {
         alive = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Registered in onCreate.
+        unregisterReceiver(networkReceiver);
+    }
+
     protected BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -320,6 +321,7 @@ public class ShareTest {
         waitFor(() -> states(send.get()).containsAll(List.of("漂流 已发送", "潮汐 已发送", "讲义 已发送")));
         send.get().onFinish(null);
         back(send, share);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         share.get().onFinish(null);
         back(share, main);
 
