@@ -287,7 +287,7 @@ public class ShareDocumentActivity extends Activity {
             int state = document.state;
 
             TextView user = new TextView(this);
-            Drawable imgUser = getDrawable(R.drawable.share_user);
+            Drawable imgUser = getDrawable(R.drawable.share_user).mutate();
             // States 0 and 1 are outgoing rows and are drawn blue. States 2 and above are incoming
             // and are drawn black.
             if (state < 2) {
@@ -365,17 +365,24 @@ public class ShareDocumentActivity extends Activity {
                                 // separators would place the file outside share/.
                                 if (isInsideFolder(ShareDocumentActivity.this.getExternalFilesDir(null) + "/share", filename)) {
                                     new File(filename).getParentFile().mkdirs();
-                                    ShareFiles.saveFileFromBase64(filename, result);
-
-                                    Message msg = new Message();
-                                    msg.what = MESSAGE_DOCUMENT_SAVED;
-                                    // The row is found again by its local id once the message is
-                                    // handled, so the handler works on the current list.
-                                    msg.arg1 = document.id;
-                                    handler.sendMessage(msg);
+                                    if (ShareFiles.saveFileFromBase64(filename, result)) {
+                                        Message msg = new Message();
+                                        msg.what = MESSAGE_DOCUMENT_SAVED;
+                                        // The row is found again by its local id once the message
+                                        // is handled, so the handler works on the current list.
+                                        msg.arg1 = document.id;
+                                        handler.sendMessage(msg);
+                                        return;
+                                    }
                                 }
                             }
                         }
+                        // Nothing was saved: the button is offered again so the user can retry.
+                        component.post(() -> {
+                            component.setEnabled(true);
+                            component.setCompoundDrawables(down, null, null, null);
+                            component.setText("\u63a5\u6536");
+                        });
                     });
                 });
             } else {

@@ -55,12 +55,10 @@ public class ShareFiles {
      * Base64.DEFAULT inserts line breaks into the output.
      */
     public static String getFileBase64(String fileName) {
-        try {
-            File file = new File(fileName);
-            FileInputStream inputStream = new FileInputStream(file);
+        File file = new File(fileName);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[(int)file.length()];
             inputStream.read(buffer);
-            inputStream.close();
             return Base64.encodeToString(buffer, Base64.DEFAULT);
         } catch (IOException e) {
             return null;
@@ -73,16 +71,17 @@ public class ShareFiles {
 
     /**
      * Overwrites any existing file. Base64.DEFAULT decoding accepts the line breaks that
-     * getFileBase64 produces.
+     * getFileBase64 produces. Text that is not base64 returns false and leaves the file as it was.
      */
     public static boolean saveFileFromBase64(String fileName, String base64) {
         try {
+            byte[] data = Base64.decode(base64, Base64.DEFAULT);
             File file = new File(fileName);
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(Base64.decode(base64, Base64.DEFAULT));
+            outputStream.write(data);
             outputStream.close();
             return true;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return false;
         }
     }
@@ -144,9 +143,8 @@ public class ShareFiles {
      * Copies the named entry in 1 KB chunks. Returns null on any I/O failure.
      */
     public static byte[] unzipFileBytes(String zipFile, String fileName, String passwd) {
-        ZipFile zipFile2 = new ZipFile(zipFile, passwd.toCharArray());
-        try {
-            InputStream inputStream = zipFile2.getInputStream(zipFile2.getFileHeader(fileName));
+        try (ZipFile zipFile2 = new ZipFile(zipFile, passwd.toCharArray());
+             InputStream inputStream = zipFile2.getInputStream(zipFile2.getFileHeader(fileName))) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             while (true) {
@@ -157,8 +155,6 @@ public class ShareFiles {
                 outputStream.write(buffer, 0, readLen);
             }
             outputStream.close();
-            inputStream.close();
-            zipFile2.close();
             return outputStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();

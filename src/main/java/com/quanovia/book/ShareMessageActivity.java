@@ -174,7 +174,7 @@ public class ShareMessageActivity extends Activity {
             tableLayout.addView(tableRow);
             tableRow = new TableRow(this);
             textView = new TextView(this);
-            Drawable drawable = this.getDrawable(R.drawable.share_user);
+            Drawable drawable = this.getDrawable(R.drawable.share_user).mutate();
             // States below 2 are drawn in blue and all others in black.
             if(state < 2){
                 drawable.setTintList(this.blue);
