@@ -139,7 +139,9 @@ public class ShareDocumentActivity extends Activity {
         // most one more request.
         alive = true;
 
-        // Starts the 3-second polling chain for incoming shares.
+        // Starts the 3-second polling chain for incoming shares. A refresh still pending from
+        // before a quick return is dropped, so only one chain runs.
+        handler.removeMessages(MESSAGE_SHARES_REFRESH);
         handler.sendEmptyMessage(MESSAGE_SHARES_REFRESH);
     }
 
@@ -150,6 +152,14 @@ public class ShareDocumentActivity extends Activity {
         Lifecycle.onStop(this);
 
         alive = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Registered in onCreate.
+        unregisterReceiver(networkReceiver);
     }
 
     protected BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -194,17 +204,19 @@ public class ShareDocumentActivity extends Activity {
             } else if (msg.what == MESSAGE_DOCUMENT_POST) {
                 int id = msg.arg1;
                 try {
-                    // A non-numeric id, or any exception during the upload call, is silently
-                    // dropped, and the row stays in state 0.
+                    // A non-numeric id, any exception during the upload call, or an upload the
+                    // server does not take is silently dropped, and the row stays in state 0.
                     long did = Long.parseLong((String)msg.obj);
                     // Returns null when the document id is no longer in the list.
                     String fileName = getFileName(id);
                     RequestAPIs.sendDocument(ShareDocumentActivity.this, did, fileName, (state, result) -> {
-                        Message msg3 = new Message();
-                        msg3.what = MESSAGE_DOCUMENT_SUCCESS;
-                        msg3.arg1 = id;
-                        msg3.obj = result;
-                        sendMessage(msg3);
+                        if (state == RequestAPIs.Callback.State.OK) {
+                            Message msg3 = new Message();
+                            msg3.what = MESSAGE_DOCUMENT_SUCCESS;
+                            msg3.arg1 = id;
+                            msg3.obj = result;
+                            sendMessage(msg3);
+                        }
                     });
                 } catch (Exception e) {}
             } else if (msg.what == MESSAGE_DOCUMENT_SUCCESS) {
@@ -275,7 +287,7 @@ public class ShareDocumentActivity extends Activity {
             int state = document.state;
 
             TextView user = new TextView(this);
-            Drawable imgUser = getDrawable(R.drawable.share_user);
+            Drawable imgUser = getDrawable(R.drawable.share_user).mutate();
             // States 0 and 1 are outgoing rows and are drawn blue. States 2 and above are incoming
             // and are drawn black.
             if (state < 2) {
@@ -353,17 +365,24 @@ public class ShareDocumentActivity extends Activity {
                                 // separators would place the file outside share/.
                                 if (isInsideFolder(ShareDocumentActivity.this.getExternalFilesDir(null) + "/share", filename)) {
                                     new File(filename).getParentFile().mkdirs();
-                                    ShareFiles.saveFileFromBase64(filename, result);
-
-                                    Message msg = new Message();
-                                    msg.what = MESSAGE_DOCUMENT_SAVED;
-                                    // The row is found again by its local id once the message is
-                                    // handled, so the handler works on the current list.
-                                    msg.arg1 = document.id;
-                                    handler.sendMessage(msg);
+                                    if (ShareFiles.saveFileFromBase64(filename, result)) {
+                                        Message msg = new Message();
+                                        msg.what = MESSAGE_DOCUMENT_SAVED;
+                                        // The row is found again by its local id once the message
+                                        // is handled, so the handler works on the current list.
+                                        msg.arg1 = document.id;
+                                        handler.sendMessage(msg);
+                                        return;
+                                    }
                                 }
                             }
                         }
+                        // Nothing was saved: the button is offered again so the user can retry.
+                        component.post(() -> {
+                            component.setEnabled(true);
+                            component.setCompoundDrawables(down, null, null, null);
+                            component.setText("\u63a5\u6536");
+                        });
                     });
                 });
             } else {

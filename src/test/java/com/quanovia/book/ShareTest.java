@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -219,9 +220,20 @@ public class ShareTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<ShareActivity> share = share(main);
         row(share.get(), R.id.table_layout, "" + peer).getChildAt(2).performClick();
-        ShareMessageActivity activity = this.<ShareMessageActivity>open(share).get();
+        ActivityController<ShareMessageActivity> controller = open(share);
+        ShareMessageActivity activity = controller.get();
         TableLayout table = activity.findViewById(R.id.table_layout);
         assertFalse(activity.findViewById(R.id.clean).isEnabled());
+
+        // back within the poll's second: still one poll loop, which ends once stopped
+        controller.pause().stop();
+        idle(500);
+        controller.restart().start().resume();
+        idle(600);
+        controller.pause().stop();
+        idle(500);
+        assertFalse(activity.handler.hasMessages(257));
+        controller.restart().start().resume();
 
         // sent: stored once the server took it (a date row and a text row per message)
         ((TextView) activity.findViewById(R.id.message)).setText("今晚读第三章");
@@ -246,6 +258,26 @@ public class ShareTest {
         assertEquals(1, table.getChildCount());
         assertTrue(Database.getInstance(app).readMessages(peer).isEmpty());
         assertFalse(activity.findViewById(R.id.clean).isEnabled());
+    }
+
+    @Test
+    public void longChatStoredFromAnotherThreadShowsTheNewest() throws Exception {
+        // 120 messages stored on another thread while this one reads; the screen shows the last 100
+        Database database = Database.getInstance(app);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 120; i++) {
+                database.writeMessages(peer + "[sep]第" + i + "条[sep]" + String.format("2026-01-01 %02d:%02d:00", i / 60, i % 60));
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            database.hasNewMessages(peer);
+        }
+        Intent intent = new Intent(app, ShareMessageActivity.class).putExtra("ydsg_id", peer);
+        TableLayout table = Robolectric.buildActivity(ShareMessageActivity.class, intent).setup().get().findViewById(R.id.table_layout);
+        assertEquals(201, table.getChildCount());
+        assertEquals("第20条", text(((TableRow) table.getChildAt(1)).getChildAt(0)));
+        assertEquals("第119条", text(((TableRow) table.getChildAt(199)).getChildAt(0)));
     }
 
     // the friend's documents screen, opened from their row once it is listed
@@ -289,6 +321,7 @@ public class ShareTest {
         waitFor(() -> states(send.get()).containsAll(List.of("漂流 已发送", "潮汐 已发送", "讲义 已发送")));
         send.get().onFinish(null);
         back(send, share);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         share.get().onFinish(null);
         back(share, main);
 
@@ -370,6 +403,7 @@ public class ShareTest {
     public void sendsTheServerRefusesLeaveNoSentMark() throws Exception {
         int gone = 100000000;
         Database.getInstance(app).writeFriend(gone, 2);
+        Database.getInstance(app).writeFriend(peer, 2);
         write("book/漂流.txt", "第一章 出海\n");
         write("book/漂流.idx", "0,第一章 出海\n");
         write("my_books", "漂流,漂流.txt,0,0\n");
@@ -392,6 +426,18 @@ public class ShareTest {
         idle(500);
         assertEquals(List.of("漂流 发送中"), states(send.get()));
         assertEquals(0, Database.getInstance(app).readDocuments(gone).get(0).state);
+
+        // the share is taken, but the upload is refused: my number is unknown by then
+        send.get().onFinish(null);
+        back(send, share);
+        ActivityController<ShareDocumentActivity> upload = documents(share, peer);
+        row(upload.get(), R.id.table_layout_send, "漂流").getChildAt(2).performClick();
+        as(gone);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            idle(500);
+        }
+        assertEquals(List.of("漂流 发送中"), states(upload.get()));
     }
 
     @Test
