@@ -668,7 +668,7 @@ public class BookActivity extends FragmentActivity
         online.saveNextChapter(book.getFileName(), state -> {
             if (state == BookCallback.State.NETWORK_ERR) {
                 // The no-network toast appears only within two chapters of the end.
-                if (book.getChapterIndex() + 2 >= book.getChapterNumber()) {
+                if (book.getChapterIndex() + 2 >= book.getChapterNumber()) runOnUiThread(() -> {
                     LayoutInflater inflater = getLayoutInflater();
                     View layout = inflater.inflate(R.layout.toast_custom, null);
                     TextView text = layout.findViewById(R.id.message);
@@ -678,7 +678,7 @@ public class BookActivity extends FragmentActivity
                     toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(layout);
                     toast.show();
-                }
+                });
             } else if (state == BookCallback.State.OK) {
                 // updated makes the next onList rebuild the content list rather than just refresh
                 // it.

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -378,6 +379,13 @@ public class BookTest {
             drag(pager, true);
         }
         assertEquals(1, Book.getInstance().getChapterIndex());
+        // a server error page in place of the next chapter is told on the screen's thread
+        Thread cdn = new Thread(() -> online.getHtmlByJs("<head></head><body><h1>如何解决？</h1><div id=\"content\">"
+                + "如果您是网站用户，请稍后重试，或者联系管理员。<br>请检查CDN节点与源服务器之间的链路是否畅通。</div></body>"));
+        cdn.start();
+        cdn.join();
+        idle(500);
+        assertEquals("无网络连接，读取下一章失败", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
     }
 
     /** fills in and confirms the add-book dialog; html is what the page's script returns, if it runs */
