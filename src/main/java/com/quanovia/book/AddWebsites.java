@@ -44,12 +44,17 @@ public class AddWebsites extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(12290); //状态栏图标变成黑色，隐藏导航栏
         websiteList = WebsiteList.getInstance();
         handler = new MyHandler(this);
-        data = RequestAPIs.getWebsites(MyPreferences.getInstance(this).get());
-        if (data.size() > 0) {
-            saveListWebsites(this, data);
-        } else {
-            data = loadListWebsites(this);
-        }
+        data = loadListWebsites(this);
+        new Thread(() -> { // 在另一线程中取网站列表，收到后重新生成页面
+            List<Website> list = RequestAPIs.getWebsites(MyPreferences.getInstance(this).get());
+            if (list.size() > 0) {
+                saveListWebsites(this, list);
+                runOnUiThread(() -> {
+                    data = list;
+                    handler.sendEmptyMessage(100);
+                });
+            }
+        }).start();
         resultCode = 0; //requires added counts > 0 to set as resultCode 1
         loadPage();
     }

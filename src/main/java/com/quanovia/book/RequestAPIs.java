@@ -254,7 +254,7 @@ public class RequestAPIs {
         requestAsync(callback, "receive_document", "ydsg_id", myself(context), "doc_id", String.valueOf(docId));
     }
 
-    // runs the request on a thread and waits for it, as AddDocuments.getDocuments does
+    // runs the request on a thread and waits for it
     private static JSONArray getList(String action, String... params) {
         JSONArray[] list = new JSONArray[]{new JSONArray()};
         Thread t = new Thread(() -> request((state, result) -> {

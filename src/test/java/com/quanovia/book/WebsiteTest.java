@@ -7,6 +7,7 @@ import static com.quanovia.book.StubServerRule.open;
 import static com.quanovia.book.StubServerRule.page;
 import static com.quanovia.book.StubServerRule.read;
 import static com.quanovia.book.StubServerRule.write;
+import static com.quanovia.book.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -146,8 +147,9 @@ public class WebsiteTest {
         launch(news[1] + "," + news[2] + ",1700393618241.ico,1\n");
         main.addWebsites();
         AddWebsites add = open(main, AddWebsites.class, MainActivity.RequestCode.REQUEST_WEBSITE_ADD);
+        waitFor(() -> page(add).contains("人教教材"));    // the server's list arrives after the screen opens
         String page = page(add);
-        assertTrue(page.contains("人教教材") && page.contains("onAddWebsite(0)"));
+        assertTrue(page.contains("onAddWebsite(0)"));
         assertFalse(page.contains("onAddWebsite(1)"));   // already on the home page: greyed
         assertTrue(page.contains("color:#999;'>添加"));
         assertTrue(read(new File(dir, "list_websites")).contains(news[0] + "," + news[1] + "," + news[2]));
