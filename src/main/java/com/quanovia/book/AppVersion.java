@@ -57,6 +57,17 @@ public class AppVersion {
 
     public String getLocalVersion() { return localVersion; }
 
+    // 按点分隔的各段数字比较版本号，如 1.9 < 1.10
+    static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length || i < y.length; i++) {
+            int p = i < x.length && x[i].matches("\\d{1,9}") ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length && y[i].matches("\\d{1,9}") ? Integer.parseInt(y[i]) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
+    }
+
     public synchronized void checkNewVersion(final Handler h) {
         Long cur = System.currentTimeMillis();
         MyPreferences myPreferences = MyPreferences.getInstance(context);
@@ -74,7 +85,7 @@ public class AppVersion {
                         editor.putLong("remote_timestamp", cur);
                         editor.putString("remote_version", v);
                         editor.commit();
-                        if (localVersion.compareTo(v) < 0) {
+                        if (compareVersion(localVersion, v) < 0) {
                             // 提示更新
                             Message msg = new Message();
                             msg.what = 293;
@@ -85,7 +96,7 @@ public class AppVersion {
             }).start();
         }
         else {
-            if (localVersion.compareTo(remoteVersion) < 0) {
+            if (compareVersion(localVersion, remoteVersion) < 0) {
                 // 提示更新
                 Message msg = new Message();
                 msg.what = 293;

@@ -30,7 +30,7 @@ class UpdateHandler extends Handler {
         if (msg.obj != null) {
           String remoteVersion = (String) msg.obj;
           versionView.setText(versionText + remoteVersion);
-          if (localVersion.compareTo(remoteVersion) < 0) {
+          if (AppVersion.compareVersion(localVersion, remoteVersion) < 0) {
             dialog.findViewById(R.id.button_ok).setEnabled(true);
           }
         }

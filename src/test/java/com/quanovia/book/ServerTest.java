@@ -130,7 +130,7 @@ public class ServerTest {
         activity.onClickUpdate();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView version = dialog.findViewById(R.id.version);
-        waitFor(() -> version.getText().toString().equals("当前版本2.5，最新版本2.6"));
+        waitFor(() -> version.getText().toString().equals("当前版本2.5，最新版本2.10"));
         assertTrue(dialog.findViewById(R.id.button_ok).isEnabled());
 
         dialog.findViewById(R.id.button_ok).performClick();
