@@ -1,10 +1,12 @@
 package com.quanovia.book;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +27,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class NotebookActivity extends Activity implements Handler.Callback {
     private static final int CLICK_WEBVIEW = 1;
@@ -159,7 +164,10 @@ public class NotebookActivity extends Activity implements Handler.Callback {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // 链接在外部打开, 不在带 activity 接口的页面中加载
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception ignored) { }
                 return true;
             }
         });
@@ -168,8 +176,8 @@ public class NotebookActivity extends Activity implements Handler.Callback {
         settings.setJavaScriptEnabled(true);
         settings.setDefaultTextEncodingName("utf-8");
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setTextZoom(100);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.setInitialScale(Utils.getWebViewInitialScale(this));
@@ -242,8 +250,9 @@ public class NotebookActivity extends Activity implements Handler.Callback {
     private String getNotebookBody(int index) {
         if (index < notebook.files.size()) {
             String txt = notebook.loadNoteBody(this, index);
+            txt = txt.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             if (!lock) {
-                txt = "<p>在下面文本框中编辑记事本内容，点击锁保存结果：</p><textarea id='note' onchange='activity.onTextChange()'>" + txt.replace("&", "&amp;") + "</textarea>";
+                txt = "<p>在下面文本框中编辑记事本内容，点击锁保存结果：</p><textarea id='note' onchange='activity.onTextChange()'>" + txt + "</textarea>";
                 txt += "<script>document.getElementById('note').style.height = (window.innerHeight-89)+'px';document.getElementById('note').style.width = (window.innerWidth-16)+'px';</script>";
             }
             return txt;
@@ -303,16 +312,14 @@ public class NotebookActivity extends Activity implements Handler.Callback {
             save = true;
             return true;
         } else if (msg.what == CLICK_SAVE_NOTE) {
+            int index = msg.arg1; // 编辑中的记事本
             webView.evaluateJavascript("javascript:getNoteValue();", value -> {
-                if (value.startsWith("\"") && value.endsWith("\"")) {
-                    value = value.substring(1, value.length() - 1);
+                try {
+                    value = new JSONArray("[" + value + "]").getString(0);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                value = value.replace("\\u003C", "<");
-                value = value.replace("\\u003E", ">");
-                value = value.replace("\\\"", "\"");
-                value = value.replace("\\n", "\n");
-                value = value.replace("\\\\", "\\");
-                notebook.saveNoteBody(NotebookActivity.this, notebook.index, value);
+                notebook.saveNoteBody(NotebookActivity.this, index, value);
                 lock = !lock;
                 handler.sendEmptyMessage(CLICK_URL);
             });
@@ -350,7 +357,7 @@ public class NotebookActivity extends Activity implements Handler.Callback {
 
     @JavascriptInterface
     public void onClickMenu(int index) {
-        if (!lock) lock = true;
+        if (!lock) onClickLock(); // 先保存编辑的内容
         notebook.index = index;
         handler.sendEmptyMessage(CLICK_URL);
         save = true;
@@ -364,7 +371,7 @@ public class NotebookActivity extends Activity implements Handler.Callback {
             // unlock->lock, check if content changed
             if (changed) {
                 changed = false; // clear old changed flag
-                handler.sendEmptyMessage(CLICK_SAVE_NOTE);
+                handler.obtainMessage(CLICK_SAVE_NOTE, notebook.index, 0).sendToTarget();
                 return;
             }
         }
@@ -379,13 +386,13 @@ public class NotebookActivity extends Activity implements Handler.Callback {
 
     @JavascriptInterface
     public void onClickRotation() {
-        if (!lock) lock = true;
+        if (!lock) onClickLock(); // 先保存编辑的内容
         handler.sendEmptyMessage(CLICK_ROTATION);
     }
 
     @JavascriptInterface
     public void onClickFullScreen() {
-        if (!lock) lock = true;
+        if (!lock) onClickLock(); // 先保存编辑的内容
         handler.sendEmptyMessage(CLICK_FULLSCREEN);
     }
 

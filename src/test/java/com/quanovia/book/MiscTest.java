@@ -109,6 +109,29 @@ public class MiscTest {
     }
 
     @Test
+    public void notebookShowsTextAsTextSavesBeforeTabAndOpensLinksOutside() throws Exception {
+        File file = new File(dir, "note/" + MainActivity.home.notebook.files.get(0));
+        write(file, "a<b & b>c");
+        main.onNotebook();
+        NotebookActivity note = open(main, NotebookActivity.class, MainActivity.RequestCode.REQUEST_NOTEBOOK);
+        WebView web = note.findViewById(R.id.web_view);
+        assertTrue(page(note).contains("a&lt;b &amp; b&gt;c"));
+
+        note.onClickLock();
+        idle(200);
+        note.onTextChange();
+        note.onClickMenu(1);
+        idle(200);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"a<b\"");
+        idle(200);
+        assertEquals("a<b", read(file));
+        assertTrue(page(note).contains("img/lock.png"));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/");
+        assertEquals("https://example.com/", shadowOf(note).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void musicDialogEditsUploadsAndFeedsThePlayer() throws Exception {
         write(new File(dir, "my_musics"), "a.mp3,1\nb.mp3,0\nc.mp3,0\n");
         File a = new File(dir, "music/a.mp3");
