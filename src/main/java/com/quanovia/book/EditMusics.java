@@ -254,8 +254,8 @@ public class EditMusics
         delete.setLetterSpacing(-0.04f);
         if (musicList.size() == 0)
             delete.setEnabled(false);
-        else
-            delete.setOnClickListener(new ClickDelete());
+        // Set even when the list is empty: add() enables the button once a song is uploaded.
+        delete.setOnClickListener(new ClickDelete());
 
         TextView confirm = new TextView(activity);
         confirm.setTextSize(16);

@@ -152,14 +152,7 @@ public class MiscTest {
 
         HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:8888/").openConnection();
         assertTrue(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("multipart/form-data"));
-        byte[] body = ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"d.mp3\"\r\n"
-                + "Content-Type: audio/mpeg\r\n\r\nID3\r\n--XyZ--\r\n").getBytes();
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8888/").openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream out = post.getOutputStream()) { out.write(body); }
-        assertEquals(200, post.getResponseCode());
-        idle(200);
+        upload("d.mp3");
         assertEquals("ID3", read(new File(dir, "music/d.mp3")));
 
         operators.getChildAt(6).performClick();    // save
@@ -171,6 +164,33 @@ public class MiscTest {
         assertEquals(dir + "/music/d.mp3", main.getNextMusic());
         assertEquals(dir + "/music/b.mp3", main.getNextMusic());
         assertEquals(dir + "/music/d.mp3", main.getLastMusic());
+    }
+
+    // a song sent to the dialog's upload server as a browser sends it
+    private static void upload(String name) throws Exception {
+        byte[] body = ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+                + "Content-Type: audio/mpeg\r\n\r\nID3\r\n--XyZ--\r\n").getBytes();
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8888/").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = post.getOutputStream()) { out.write(body); }
+        assertEquals(200, post.getResponseCode());
+        idle(200);
+    }
+
+    @Test
+    public void musicDialogOpenedEmptyDeletesAnUpload() throws Exception {
+        write(new File(dir, "my_musics"), "");
+        main.onMusicList();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup operators = dialog.findViewById(R.id.operators);
+        upload("d.mp3");
+        assertTrue(operators.getChildAt(4).isEnabled());
+        operators.getChildAt(4).performClick();    // delete d
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();
+        assertFalse(new File(dir, "music/d.mp3").exists());
+        operators.getChildAt(6).performClick();    // save
+        assertEquals("", read(new File(dir, "my_musics")));
     }
 
     @Test
