@@ -35,7 +35,12 @@ public class MusicList implements Serializable {
     }
 
     public void remove(int index) {
-        if (index >= 0 && index < musics.size()) musics.remove(index);
+        if (index >= 0 && index < musics.size()) {
+            musics.remove(index);
+            // 当前曲目在删除项之后则前移; 删除的是最后一首当前曲目时回到第一首
+            if (index < this.index) this.index--;
+            else if (this.index >= musics.size()) this.index = 0;
+        }
     }
 
     public void add(String file, int checked) {
@@ -84,7 +89,7 @@ public class MusicList implements Serializable {
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.length() == 0) continue;
-                String[] lines = line.split(",");
+                String[] lines = line.split(",(?=[^,]*$)"); // 文件名可含逗号
                 if (lines.length == 2) {
                     if (selectedOnly) {
                         if (Integer.parseInt(lines[1]) == 1) {
