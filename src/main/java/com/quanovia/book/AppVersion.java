@@ -156,26 +156,24 @@ public class AppVersion {
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
                 int contentLength = conn.getContentLength();
-                InputStream is = conn.getInputStream();
                 String apkStore = context.getExternalFilesDir(null) + "/yuedushiguang.apk";
-                OutputStream os = new FileOutputStream(new File(apkStore));
-                int read, totalBytes = 0, lastPercent = 0;
-                byte[] data = new byte[4096];
-                while ((read = is.read(data)) != -1) {
-                    os.write(data, 0, read);
-                    totalBytes += read;
-                    int curPercent = (int) ((totalBytes * 100.0 / contentLength) + 0.5);
-                    if (curPercent > lastPercent) {
-                        Message msg = dh.obtainMessage();
-                        msg.what = 2;
-                        msg.arg1 = curPercent;
-                        dh.sendMessage(msg);
-                        lastPercent = curPercent;
+                try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(new File(apkStore))) {
+                    int read, totalBytes = 0, lastPercent = 0;
+                    byte[] data = new byte[4096];
+                    while ((read = is.read(data)) != -1) {
+                        os.write(data, 0, read);
+                        totalBytes += read;
+                        int curPercent = (int) ((totalBytes * 100.0 / contentLength) + 0.5);
+                        if (curPercent > lastPercent) {
+                            Message msg = dh.obtainMessage();
+                            msg.what = 2;
+                            msg.arg1 = curPercent;
+                            dh.sendMessage(msg);
+                            lastPercent = curPercent;
+                        }
                     }
+                    os.flush();
                 }
-                os.flush();
-                os.close();
-                is.close();
                 r = true;
             }
         }
