@@ -57,6 +57,17 @@ public class AppVersion {
 
     public String getLocalVersion() { return localVersion; }
 
+    // 按点分隔的各段数字比较版本号，如 1.9 < 1.10
+    static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length || i < y.length; i++) {
+            int p = i < x.length && x[i].matches("\\d{1,9}") ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length && y[i].matches("\\d{1,9}") ? Integer.parseInt(y[i]) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
+    }
+
     public synchronized void checkNewVersion(final Handler h) {
         Long cur = System.currentTimeMillis();
         MyPreferences myPreferences = MyPreferences.getInstance(context);
@@ -74,7 +85,7 @@ public class AppVersion {
                         editor.putLong("remote_timestamp", cur);
                         editor.putString("remote_version", v);
                         editor.commit();
-                        if (localVersion.compareTo(v) < 0) {
+                        if (compareVersion(localVersion, v) < 0) {
                             // 提示更新
                             Message msg = new Message();
                             msg.what = 293;
@@ -85,7 +96,7 @@ public class AppVersion {
             }).start();
         }
         else {
-            if (localVersion.compareTo(remoteVersion) < 0) {
+            if (compareVersion(localVersion, remoteVersion) < 0) {
                 // 提示更新
                 Message msg = new Message();
                 msg.what = 293;
@@ -145,26 +156,24 @@ public class AppVersion {
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
                 int contentLength = conn.getContentLength();
-                InputStream is = conn.getInputStream();
                 String apkStore = context.getExternalFilesDir(null) + "/yuedushiguang.apk";
-                OutputStream os = new FileOutputStream(new File(apkStore));
-                int read, totalBytes = 0, lastPercent = 0;
-                byte[] data = new byte[4096];
-                while ((read = is.read(data)) != -1) {
-                    os.write(data, 0, read);
-                    totalBytes += read;
-                    int curPercent = (int) ((totalBytes * 100.0 / contentLength) + 0.5);
-                    if (curPercent > lastPercent) {
-                        Message msg = dh.obtainMessage();
-                        msg.what = 2;
-                        msg.arg1 = curPercent;
-                        dh.sendMessage(msg);
-                        lastPercent = curPercent;
+                try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(new File(apkStore))) {
+                    int read, totalBytes = 0, lastPercent = 0;
+                    byte[] data = new byte[4096];
+                    while ((read = is.read(data)) != -1) {
+                        os.write(data, 0, read);
+                        totalBytes += read;
+                        int curPercent = (int) ((totalBytes * 100.0 / contentLength) + 0.5);
+                        if (curPercent > lastPercent) {
+                            Message msg = dh.obtainMessage();
+                            msg.what = 2;
+                            msg.arg1 = curPercent;
+                            dh.sendMessage(msg);
+                            lastPercent = curPercent;
+                        }
                     }
+                    os.flush();
                 }
-                os.flush();
-                os.close();
-                is.close();
                 r = true;
             }
         }
