@@ -140,11 +140,13 @@ public class EditDocuments extends Activity {
 	//*******************************************************************************************
 	// 按后退键强制退出
 	public void onBack(View v) {
-		httpServer.setAlive(false);
-		try {
-			httpServer.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		if (httpServer != null) {	// 端口被占用时上传服务未能启动
+			httpServer.setAlive(false);
+			try {
+				httpServer.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		setResult(RESULT_CANCELED);
 		finish();
@@ -155,22 +157,26 @@ public class EditDocuments extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		httpServer.setAlive(false);
-		try {
-			httpServer.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		if (httpServer != null) {	// 端口被占用时上传服务未能启动
+			httpServer.setAlive(false);
+			try {
+				httpServer.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
 	//*******************************************************************************************
 	// 保存添加的文件夹
 	public void onSave(View v) {
-		httpServer.setAlive(false);
-		try {
-			httpServer.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		if (httpServer != null) {	// 端口被占用时上传服务未能启动
+			httpServer.setAlive(false);
+			try {
+				httpServer.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		if (resultFolders == 1)
 			folderList.saveFolders(this);
@@ -217,7 +223,7 @@ public class EditDocuments extends Activity {
 	protected void setServerFolder() {
 		if (selectedFolder < folderList.size()) {
 			String folder = folderList.get(selectedFolder).name;
-			httpServer.setPathname(folder);
+			if (httpServer != null) httpServer.setPathname(folder);
 
 			String pathname = getExternalFilesDir(null) + "/pdf/" + folder;
 			File path = new File(pathname);
@@ -467,7 +473,7 @@ public class EditDocuments extends Activity {
 		view2.setTextSize(18);
 		view2.setGravity(Gravity.CENTER_VERTICAL);
 		view2.setTextColor(cslBlue);
-		view2.setText(httpServer.getIpPort());
+		if (httpServer != null) view2.setText(httpServer.getIpPort());
 		view2.setTypeface(Typeface.create("monospace", Typeface.NORMAL)); // 等宽字体
 
 		layout.addView(view1);

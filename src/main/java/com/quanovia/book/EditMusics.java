@@ -281,9 +281,12 @@ public class EditMusics
             dialog.dismiss();
             try
             {
-                // Stops the upload server and waits for it to finish before returning.
-                httpServer.setAlive(false);
-                httpServer.join();
+                // Stops the upload server and waits for it to finish before returning; it is
+                // null when port 8888 was taken.
+                if (httpServer != null) {
+                    httpServer.setAlive(false);
+                    httpServer.join();
+                }
             }
             catch (InterruptedException e)
             {

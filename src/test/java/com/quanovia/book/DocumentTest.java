@@ -318,5 +318,12 @@ public class DocumentTest {
         edit.onBackPressed();                                         // the system back key stops the upload server
         controller.pause().stop().destroy();
         assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof HttpServer));
+
+        try (ServerSocket taken = new ServerSocket(8888)) {           // another app holds the upload port
+            main.editDocuments();
+            edit = open(main, EditDocuments.class, MainActivity.RequestCode.REQUEST_DOCUMENT_EDIT);
+            edit.onSave(null);
+            assertTrue(edit.isFinishing());
+        }
     }
 }

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -191,6 +192,13 @@ public class MiscTest {
         assertFalse(new File(dir, "music/d.mp3").exists());
         operators.getChildAt(6).performClick();    // save
         assertEquals("", read(new File(dir, "my_musics")));
+
+        try (ServerSocket taken = new ServerSocket(8888)) {    // another app holds the upload port
+            main.onMusicList();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((ViewGroup) dialog.findViewById(R.id.operators)).getChildAt(6).performClick();    // save
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
