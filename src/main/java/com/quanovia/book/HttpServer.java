@@ -65,15 +65,13 @@ public class HttpServer extends Thread {
     @Override
     public void run() {
         while (alive) {
-            try {
-                Socket socket = serverSocket.accept();
+            try (Socket socket = serverSocket.accept()) {
                 socket.setSoTimeout(5000);
                 HttpRequest request = new HttpRequest(context, socket);
                 request.response();
-                socket.close();
             }
             catch (SocketTimeoutException e) {e.printStackTrace();}
-            catch (IOException e) {e.printStackTrace();break;}
+            catch (IOException e) {e.printStackTrace(); if (serverSocket.isClosed()) break;}
         }
     }
 
@@ -152,11 +150,14 @@ public class HttpServer extends Thread {
                     byte[] b = new byte[contentLength];
                     if (median > 0) System.arraycopy(buf, pos, b, 0, median);
                     else median += in.read(b, median, contentLength - median);
+                    if (median < 0) throw new IOException("上传中断");
                     buf = b; pos = 0; len = median;
                     String filename = getFileName();
                     setProgressBar(median, contentLength);
                     while (median < contentLength) {
-                        median += in.read(b, median, contentLength - median);
+                        int n = in.read(b, median, contentLength - median);
+                        if (n < 0) throw new IOException("上传中断");
+                        median += n;
                         setProgressBar(median, contentLength);
                     }
                     len = median;

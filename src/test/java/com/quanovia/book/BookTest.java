@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -426,6 +427,7 @@ public class BookTest {
     private static void upload(String name, byte[] data) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8888/").openConnection();
         post.setDoOutput(true);
+        post.setReadTimeout(3000);
         post.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         try (OutputStream out = post.getOutputStream()) {
             out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
@@ -464,6 +466,14 @@ public class BookTest {
 
         try (InputStream in = new URL("http://127.0.0.1:8888/").openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("enctype=\"multipart/form-data\""));
+        }
+        // a client that resets its connection, and one that drops off mid-upload, leave the server serving
+        try (Socket reset = new Socket("127.0.0.1", 8888)) {
+            reset.setSoLinger(true, 0);
+        }
+        try (Socket drop = new Socket("127.0.0.1", 8888)) {
+            drop.getOutputStream().write(("POST / HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
+                    + "Content-Length: 100000\r\n\r\n--XyZ\r\n").getBytes(StandardCharsets.UTF_8));
         }
         upload("new.txt", "第1章 新书\n第一段".getBytes(StandardCharsets.UTF_8));
         upload("song.ttf", font);
