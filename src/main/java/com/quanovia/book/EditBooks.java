@@ -65,17 +65,6 @@ public class EditBooks extends Activity {
         setFonts();
         setFontOperators();
 
-        try {
-            httpServer = new HttpServer(this, 8888, handler);
-            httpServer.start();
-            TextView url = findViewById(R.id.url);
-            url.setText(httpServer.getIpPort());
-            String html = Utils.loadAssetTxt(this, "book_upload.html");
-            httpServer.setHTML(html);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
         TextView title2 = findViewById(R.id.textview2);
         Utils.justifyTextView(title2);
     }
@@ -146,6 +135,18 @@ public class EditBooks extends Activity {
     protected void onStart() {
         super.onStart();
         Lifecycle.onStart(this);
+
+        // 上传服务在 onStop 中停止，回到界面时重新启动
+        try {
+            httpServer = new HttpServer(this, 8888, handler);
+            httpServer.start();
+            TextView url = findViewById(R.id.url);
+            url.setText(httpServer.getIpPort());
+            String html = Utils.loadAssetTxt(this, "book_upload.html");
+            httpServer.setHTML(html);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -153,6 +154,7 @@ public class EditBooks extends Activity {
         super.onStop();
         Lifecycle.onStop(this);
 
+        if (httpServer == null) return;   // 端口被占用时上传服务未能启动
         httpServer.setAlive(false);
         try {
             httpServer.join();
@@ -162,11 +164,13 @@ public class EditBooks extends Activity {
     }
 
     public void onSave(View view) {
-        httpServer.setAlive(false);
-        try {
-            httpServer.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if (httpServer != null) {
+            httpServer.setAlive(false);
+            try {
+                httpServer.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         if ((resultCode & 1) != 0)

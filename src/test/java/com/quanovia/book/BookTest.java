@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.lang.reflect.Field;
@@ -490,6 +491,25 @@ public class BookTest {
         assertEquals("new", Book.getInstance().getBookName());
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.family_view)).getLastLoadDataWithBaseURL().data.contains("onSetFamily(1)'>song"));
         assertEquals("第1章\u3000新书", Book.getInstance().getChapterContent(main, 0).title);
+    }
+
+    @Test
+    public void editBooksTakesUploadsAfterTheUserComesBackAndSavesWithoutItsServer() throws Exception {
+        main.editBooks();
+        ActivityController<EditBooks> edit = Robolectric.buildActivity(EditBooks.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        edit.pause().stop();    // the user leaves the screen briefly and comes back
+        edit.restart().start().resume();
+        upload("new.txt", "第1章 新书".getBytes(StandardCharsets.UTF_8));
+        withText(edit.get(), "保存").performClick();
+        assertTrue(read("my_books").endsWith("\nnew,new.txt,0,0\n"));
+
+        try (ServerSocket taken = new ServerSocket(8888)) {     // another app holds the upload port
+            main.editBooks();
+            edit = Robolectric.buildActivity(EditBooks.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+            withText(edit.get(), "保存").performClick();
+            edit.pause().stop();
+            assertTrue(edit.get().isFinishing());
+        }
     }
 
     // the finished child's result and the parent's return to the front, in Android's order for the
