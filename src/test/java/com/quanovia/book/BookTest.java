@@ -373,7 +373,10 @@ public class BookTest {
         dialog.findViewById(R.id.button_ok).performClick();
         assertTrue(page(add).contains(">新书源</a>"));
 
-        add.onEditBookSites();
+        Thread bridge = new Thread(add::onEditBookSites);     // the page's script calls it on the WebView's thread
+        bridge.start();
+        bridge.join();
+        idle(500);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup operators = dialog.findViewById(R.id.operators);
         ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.table_layout)).getChildAt(0)).getChildAt(1).performClick();
