@@ -218,7 +218,7 @@ public class AddBooks extends Activity {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
                 String line;
                 while((line = bufferedReader.readLine()) != null) {
-                    String[] datum = line.trim().split(",");
+                    String[] datum = line.trim().split(",", 2);   // 网址中可含逗号
                     if (datum.length == 2) data.add(new NameUrl(datum[0], datum[1]));
                 }
                 is.close();
@@ -617,7 +617,7 @@ public class AddBooks extends Activity {
             ok.setTextColor(0xff0000ff);
             ok.setEnabled(false);
 
-            String name = editName.getText().toString();
+            String name = editName.getText().toString().replace(",", "，");   // 逗号改为全角字符
             String tip = editUrl.getText().toString();
             online.saveFirstChapter(name, tip, html, state -> {
                 ok.post(() -> ok.setText(getStateString(state)));
@@ -681,7 +681,7 @@ public class AddBooks extends Activity {
             ok.setTextColor(0xff0000ff);
             ok.setEnabled(false);
 
-            String name = editName.getText().toString();
+            String name = editName.getText().toString().replace(",", "，");   // 逗号改为全角字符
             String url = editUrl.getText().toString();
             saveBookSite(name, url);
 

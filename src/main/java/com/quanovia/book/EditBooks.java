@@ -780,7 +780,7 @@ public class EditBooks extends Activity {
                     String newname = rename.getText().toString();
                     if (newname.length() > 0) {
                         if (!newname.equals(item.name)) {
-                            item.name = newname;
+                            item.name = newname.replace(",", "，");   // 逗号改为全角字符
                             setFonts();
                             resultCode |= 2;
                         }
@@ -871,7 +871,7 @@ public class EditBooks extends Activity {
                     String newname = rename.getText().toString();
                     if (newname.length() > 0) {
                         if (!newname.equals(book.name)) {
-                            book.name = newname;
+                            book.name = newname.replace(",", "，");   // 逗号改为全角字符
                             setBooks();
                             resultCode |= 1;
                         }
