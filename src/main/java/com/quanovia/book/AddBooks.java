@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -749,12 +750,12 @@ public class AddBooks extends Activity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == 256) {
-                webView.loadUrl("https://cn.bing.com/search?q=" + msg.obj + "+阅读&FORM=BESBTB");
+                webView.loadUrl("https://cn.bing.com/search?q=" + Uri.encode((String) msg.obj) + "+阅读&FORM=BESBTB");
                 if (!backward.isEnabled()) {
                     backward.setEnabled(true);
                 }
             } else if (msg.what == 257) {
-                webView.loadUrl("https://cn.bing.com/search?q=" + msg.obj + "+网站&FORM=BESBTB");
+                webView.loadUrl("https://cn.bing.com/search?q=" + Uri.encode((String) msg.obj) + "+网站&FORM=BESBTB");
                 if (!backward.isEnabled()) {
                     backward.setEnabled(true);
                 }

@@ -352,7 +352,7 @@ public class BookTest {
         assertTrue(page.contains(">我的书源</a>"));
         add.onSearch1("云中记");
         idle(500);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cn.bing.com/search?q=云中记+阅读"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cn.bing.com/search?q=%E4%BA%91%E4%B8%AD%E8%AE%B0+阅读"));
 
         web.loadUrl(chapter);    // the user follows the links to the first chapter
         assertEquals("添加成功", addBook(add, innerHtml(chapter), chapter));
