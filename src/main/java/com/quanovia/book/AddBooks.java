@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -218,7 +219,7 @@ public class AddBooks extends Activity {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
                 String line;
                 while((line = bufferedReader.readLine()) != null) {
-                    String[] datum = line.trim().split(",");
+                    String[] datum = line.trim().split(",", 2);   // 网址中可含逗号
                     if (datum.length == 2) data.add(new NameUrl(datum[0], datum[1]));
                 }
                 is.close();
@@ -332,26 +333,29 @@ public class AddBooks extends Activity {
 
     @JavascriptInterface
     public void onEditBookSites() {
-        @SuppressLint("InflateParams")
-        View view = getLayoutInflater().inflate(R.layout.edit_booksite_dialog, null);
+        // 桥接方法在后台线程调用，对话框须在UI线程创建和显示
+        runOnUiThread(() -> {
+            @SuppressLint("InflateParams")
+            View view = getLayoutInflater().inflate(R.layout.edit_booksite_dialog, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-        builder.setView(view).setCancelable(false);
-        AlertDialog dialog = builder.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+            builder.setView(view).setCancelable(false);
+            AlertDialog dialog = builder.create();
 
-        Window window = dialog.getWindow();
-        window.getDecorView().setPadding(12, 0, 12, 0);
-        WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            Window window = dialog.getWindow();
+            window.getDecorView().setPadding(12, 0, 12, 0);
+            WindowManager.LayoutParams lp = window.getAttributes();
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        selected = 0;
-        updated = false;
+            selected = 0;
+            updated = false;
 
-        setItems(view);
-        setOperators(view, dialog);
+            setItems(view);
+            setOperators(view, dialog);
 
-        dialog.show();
+            dialog.show();
+        });
     }
 
     private void setItems(View view) {
@@ -614,7 +618,7 @@ public class AddBooks extends Activity {
             ok.setTextColor(0xff0000ff);
             ok.setEnabled(false);
 
-            String name = editName.getText().toString();
+            String name = editName.getText().toString().replace(",", "，");   // 逗号改为全角字符
             String tip = editUrl.getText().toString();
             online.saveFirstChapter(name, tip, html, state -> {
                 ok.post(() -> ok.setText(getStateString(state)));
@@ -678,7 +682,7 @@ public class AddBooks extends Activity {
             ok.setTextColor(0xff0000ff);
             ok.setEnabled(false);
 
-            String name = editName.getText().toString();
+            String name = editName.getText().toString().replace(",", "，");   // 逗号改为全角字符
             String url = editUrl.getText().toString();
             saveBookSite(name, url);
 
@@ -746,12 +750,12 @@ public class AddBooks extends Activity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == 256) {
-                webView.loadUrl("https://cn.bing.com/search?q=" + msg.obj + "+阅读&FORM=BESBTB");
+                webView.loadUrl("https://cn.bing.com/search?q=" + Uri.encode((String) msg.obj) + "+阅读&FORM=BESBTB");
                 if (!backward.isEnabled()) {
                     backward.setEnabled(true);
                 }
             } else if (msg.what == 257) {
-                webView.loadUrl("https://cn.bing.com/search?q=" + msg.obj + "+网站&FORM=BESBTB");
+                webView.loadUrl("https://cn.bing.com/search?q=" + Uri.encode((String) msg.obj) + "+网站&FORM=BESBTB");
                 if (!backward.isEnabled()) {
                     backward.setEnabled(true);
                 }

@@ -49,6 +49,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -416,7 +418,7 @@ public class BookTest {
         assertTrue(page.contains(">我的书源</a>"));
         add.onSearch1("云中记");
         idle(500);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cn.bing.com/search?q=云中记+阅读"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cn.bing.com/search?q=%E4%BA%91%E4%B8%AD%E8%AE%B0+阅读"));
 
         web.loadUrl(chapter);    // the user follows the links to the first chapter
         assertEquals("添加成功", addBook(add, innerHtml(chapter), chapter));
@@ -437,7 +439,10 @@ public class BookTest {
         dialog.findViewById(R.id.button_ok).performClick();
         assertTrue(page(add).contains(">新书源</a>"));
 
-        add.onEditBookSites();
+        Thread bridge = new Thread(add::onEditBookSites);     // the page's script calls it on the WebView's thread
+        bridge.start();
+        bridge.join();
+        idle(500);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup operators = dialog.findViewById(R.id.operators);
         ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.table_layout)).getChildAt(0)).getChildAt(1).performClick();
@@ -492,6 +497,7 @@ public class BookTest {
     private static void upload(String name, byte[] data) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8888/").openConnection();
         post.setDoOutput(true);
+        post.setReadTimeout(3000);
         post.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         try (OutputStream out = post.getOutputStream()) {
             out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
@@ -531,6 +537,14 @@ public class BookTest {
         try (InputStream in = new URL("http://127.0.0.1:8888/").openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("enctype=\"multipart/form-data\""));
         }
+        // a client that resets its connection, and one that drops off mid-upload, leave the server serving
+        try (Socket reset = new Socket("127.0.0.1", 8888)) {
+            reset.setSoLinger(true, 0);
+        }
+        try (Socket drop = new Socket("127.0.0.1", 8888)) {
+            drop.getOutputStream().write(("POST / HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
+                    + "Content-Length: 100000\r\n\r\n--XyZ\r\n").getBytes(StandardCharsets.UTF_8));
+        }
         upload("new.txt", "第1章 新书\n第一段".getBytes(StandardCharsets.UTF_8));
         upload("song.ttf", font);
         assertEquals("song.ttf", ((TextView) edit.findViewById(R.id.uploadBook)).getText().toString());
@@ -546,6 +560,25 @@ public class BookTest {
         assertEquals("new", Book.getInstance().getBookName());
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.family_view)).getLastLoadDataWithBaseURL().data.contains("onSetFamily(1)'>song"));
         assertEquals("第1章\u3000新书", Book.getInstance().getChapterContent(main, 0).title);
+    }
+
+    @Test
+    public void editBooksTakesUploadsAfterTheUserComesBackAndSavesWithoutItsServer() throws Exception {
+        main.editBooks();
+        ActivityController<EditBooks> edit = Robolectric.buildActivity(EditBooks.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        edit.pause().stop();    // the user leaves the screen briefly and comes back
+        edit.restart().start().resume();
+        upload("new.txt", "第1章 新书".getBytes(StandardCharsets.UTF_8));
+        withText(edit.get(), "保存").performClick();
+        assertTrue(read("my_books").endsWith("\nnew,new.txt,0,0\n"));
+
+        try (ServerSocket taken = new ServerSocket(8888)) {     // another app holds the upload port
+            main.editBooks();
+            edit = Robolectric.buildActivity(EditBooks.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+            withText(edit.get(), "保存").performClick();
+            edit.pause().stop();
+            assertTrue(edit.get().isFinishing());
+        }
     }
 
     // the finished child's result and the parent's return to the front, in Android's order for the
