@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -406,6 +407,10 @@ public class MainActivity extends Activity {
 
   @JavascriptInterface
   public void onClickUpdate() {
+    if (Looper.myLooper() != Looper.getMainLooper()) { // 由WebView的线程调用时，转到UI线程中创建对话框
+      runOnUiThread(this::onClickUpdate);
+      return;
+    }
     AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
     View layout = getLayoutInflater().inflate(R.layout.update_app_version_dialog, null);
     builder.setView(layout).setCancelable(false);
@@ -466,6 +471,10 @@ public class MainActivity extends Activity {
 
   @JavascriptInterface
   public void onMusicList() {
+    if (Looper.myLooper() != Looper.getMainLooper()) { // 由WebView的线程调用时，转到UI线程中创建对话框
+      runOnUiThread(this::onMusicList);
+      return;
+    }
     LayoutInflater inflater = getLayoutInflater();
     View layout = inflater.inflate(R.layout.edit_musics_dialog, null);
 

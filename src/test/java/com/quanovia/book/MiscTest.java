@@ -139,7 +139,10 @@ public class MiscTest {
         a.getParentFile().mkdirs();
         Files.write(a.toPath(), new byte[]{1});
 
-        main.onMusicList();
+        Thread bridge = new Thread(main::onMusicList);    // the page's script calls it on the WebView's thread
+        bridge.start();
+        bridge.join();
+        idle(200);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup row = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.table_layout)).getChildAt(0);
         ViewGroup operators = dialog.findViewById(R.id.operators);

@@ -2,6 +2,7 @@ package com.quanovia.book;
 
 import static com.quanovia.book.StubServerRule.homePage;
 import static com.quanovia.book.StubServerRule.read;
+import static com.quanovia.book.StubServerRule.idle;
 import static com.quanovia.book.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -127,7 +128,10 @@ public class ServerTest {
         WebView webView = activity.findViewById(R.id.web_view);
         waitFor(() -> "javascript:hintUpdate();".equals(shadowOf(webView).getLastEvaluatedJavascript()));
 
-        activity.onClickUpdate();
+        Thread bridge = new Thread(activity::onClickUpdate);    // the page's script calls it on the WebView's thread
+        bridge.start();
+        bridge.join();
+        idle(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView version = dialog.findViewById(R.id.version);
         waitFor(() -> version.getText().toString().equals("当前版本2.5，最新版本2.10"));
