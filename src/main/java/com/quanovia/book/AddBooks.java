@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -333,29 +334,30 @@ public class AddBooks extends Activity {
 
     @JavascriptInterface
     public void onEditBookSites() {
-        // 桥接方法在后台线程调用，对话框须在UI线程创建和显示
-        runOnUiThread(() -> {
-            @SuppressLint("InflateParams")
-            View view = getLayoutInflater().inflate(R.layout.edit_booksite_dialog, null);
+        if (Looper.myLooper() != Looper.getMainLooper()) { // 由WebView的线程调用时，转到UI线程中创建对话框
+            runOnUiThread(this::onEditBookSites);
+            return;
+        }
+        @SuppressLint("InflateParams")
+        View view = getLayoutInflater().inflate(R.layout.edit_booksite_dialog, null);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-            builder.setView(view).setCancelable(false);
-            AlertDialog dialog = builder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+        builder.setView(view).setCancelable(false);
+        AlertDialog dialog = builder.create();
 
-            Window window = dialog.getWindow();
-            window.getDecorView().setPadding(12, 0, 12, 0);
-            WindowManager.LayoutParams lp = window.getAttributes();
-            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        Window window = dialog.getWindow();
+        window.getDecorView().setPadding(12, 0, 12, 0);
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-            selected = 0;
-            updated = false;
+        selected = 0;
+        updated = false;
 
-            setItems(view);
-            setOperators(view, dialog);
+        setItems(view);
+        setOperators(view, dialog);
 
-            dialog.show();
-        });
+        dialog.show();
     }
 
     private void setItems(View view) {
