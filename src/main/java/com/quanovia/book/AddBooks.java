@@ -72,6 +72,7 @@ public class AddBooks extends Activity {
     ArrayList<NameUrl> data = new ArrayList<>();
     private int selected = 0;
     private boolean updated = false;
+    private List<NameUrl> builtIn = new ArrayList<>();   // 服务器的书源，在另一线程中取得
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,13 @@ public class AddBooks extends Activity {
         );
 
         loadPage();
+        new Thread(() -> { // 在另一线程中取书源列表，收到后重新生成首页
+            List<NameUrl> sites = RequestAPIs.getBookSites();
+            runOnUiThread(() -> {
+                builtIn = sites;
+                if (!backward.isEnabled()) handler.sendEmptyMessage(258);
+            });
+        }).start();
 
         online = new BookOnline(this);
         html = null;
@@ -228,7 +236,6 @@ public class AddBooks extends Activity {
         } catch (IOException e) {
         }
 
-        List<NameUrl> builtIn = RequestAPIs.getBookSites();
         {
             int lines = Math.max(2, (builtIn.size()+2)/3);
             StringBuilder buff = new StringBuilder();

@@ -2,6 +2,7 @@ package com.quanovia.book;
 
 import static com.quanovia.book.StubServerRule.idle;
 import static com.quanovia.book.StubServerRule.page;
+import static com.quanovia.book.StubServerRule.waitFor;
 import static com.quanovia.book.StubServerRule.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,10 +46,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -390,6 +394,33 @@ public class BookTest {
         assertEquals("无网络连接，读取下一章失败", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
     }
 
+    // the server's book sites come while the screen is already up
+    @Test
+    public void addBooksShowsTheServersSitesWhenTheyArrive() throws Exception {
+        String server = Utils.SERVER;
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Utils.SERVER = "http://127.0.0.1:" + slow.getLocalPort();
+            main.addBooks();
+            AddBooks add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
+            try (Socket s = slow.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) ;
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"code\":0,\"info\":[{\"name\":\"慢书城\",\"url\":\"http://127.0.0.1/s\"}]}"
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            waitFor(() -> page(add).contains(">慢书城</a>"));
+        } finally {
+            Utils.SERVER = server;
+        }
+    }
+
+    // the add-books screen once the server's book sites have arrived
+    private AddBooks openAddBooks() throws InterruptedException {
+        AddBooks add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
+        waitFor(() -> page(add).contains("示例书城"));
+        return add;
+    }
+
     /** fills in and confirms the add-book dialog; html is what the page's script returns, if it runs */
     private static String addBook(AddBooks add, String html, String url) {
         add.findViewById(R.id.add_book).performClick();
@@ -411,7 +442,7 @@ public class BookTest {
         write("my_booksites", "我的书源," + index + "\n");
         assertTrue(new File(dir, "my_books").delete());     // a fresh install: only the bundled list
         main.addBooks();
-        AddBooks add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
+        AddBooks add = openAddBooks();
         WebView web = add.findViewById(R.id.web_view);
         String page = page(add);
         assertTrue(page.contains("<a href='" + index + "' target='_self'>示例书城</a>"));
@@ -429,7 +460,7 @@ public class BookTest {
         assertTrue(page.contains("activity.onBook(0);'>示例书籍") && page.contains("activity.onBook(1);'>云中记"));
 
         main.addBooks();
-        add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
+        add = openAddBooks();
         web = add.findViewById(R.id.web_view);
         web.loadUrl(chapter);
         add.findViewById(R.id.add_site).performClick();
@@ -460,7 +491,7 @@ public class BookTest {
     public void addingABookShowsWhyItFailed() throws Exception {
         String chapter = System.getProperty("book.server") + "/books/yunzhong/1.html";
         main.addBooks();
-        AddBooks add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
+        AddBooks add = openAddBooks();
         ConnectivityManager cm = (ConnectivityManager) add.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
