@@ -46,9 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -402,12 +400,7 @@ public class BookTest {
             Utils.SERVER = "http://127.0.0.1:" + slow.getLocalPort();
             main.addBooks();
             AddBooks add = open(AddBooks.class, MainActivity.RequestCode.REQUEST_BOOK_ADD);
-            try (Socket s = slow.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                while (!in.readLine().isEmpty()) ;
-                s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"code\":0,\"info\":[{\"name\":\"慢书城\",\"url\":\"http://127.0.0.1/s\"}]}"
-                        .getBytes(StandardCharsets.UTF_8));
-            }
+            StubServerRule.reply(slow, "[{\"name\":\"慢书城\",\"url\":\"http://127.0.0.1/s\"}]");
             waitFor(() -> page(add).contains(">慢书城</a>"));
         } finally {
             Utils.SERVER = server;

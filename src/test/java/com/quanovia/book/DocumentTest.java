@@ -35,14 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -210,11 +207,7 @@ public class DocumentTest {
             StringBuilder info = new StringBuilder();
             for (int i = 0; i < 27; i++)
                 info.append(i == 0 ? "" : ",").append("{\"name\":\"d").append(i).append("\",\"url\":\"documents/d.ydsg\"}");
-            try (Socket s = slow.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                while (!in.readLine().isEmpty()) ;
-                s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"code\":0,\"info\":[" + info + "]}").getBytes(StandardCharsets.UTF_8));
-            }
+            StubServerRule.reply(slow, "[" + info + "]");
             waitFor(() -> page(add).contains("activity.onAddDocument('d26'"));
             assertEquals(28, page(add).split("activity.onAddDocument\\(").length);
         } finally {

@@ -15,9 +15,13 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -127,6 +131,15 @@ public class StubServerRule extends ExternalResource {
     // the child's result handed back to the parent that opened it
     static void back(Activity parent, Activity child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), null);
+    }
+
+    // answers the one request that reaches the socket with the app server's JSON info, once the test is ready
+    static void reply(ServerSocket server, String info) throws IOException {
+        try (Socket s = server.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            while (!in.readLine().isEmpty()) ;
+            s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"code\":0,\"info\":" + info + "}").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     static View withText(Activity activity, String text) {
