@@ -247,8 +247,8 @@ public class AddBooks extends Activity {
                     buff.append("<td>");
                     int index = i*3+j;
                     if (index < builtIn.size()) {
-                        NameUrl nuw = builtIn.get(index);
-                        buff.append("<a href='").append(nuw.url).append("' target='_self'>").append(nuw.name).append("</a>");
+                        NameUrl site = builtIn.get(index);
+                        buff.append("<a href='").append(site.url).append("' target='_self'>").append(site.name).append("</a>");
                     }
                     buff.append("</td>");
                 }
@@ -270,8 +270,8 @@ public class AddBooks extends Activity {
                     buff.append("<td>");
                     int index = i*3+j;
                     if (index < data.size()) {
-                        NameUrl nuw = data.get(index);
-                        buff.append("<a href='").append(nuw.url).append("' target='_self'>").append(nuw.name).append("</a>");
+                        NameUrl site = data.get(index);
+                        buff.append("<a href='").append(site.url).append("' target='_self'>").append(site.name).append("</a>");
                     }
                     buff.append("</td>");
                 }
@@ -306,10 +306,10 @@ public class AddBooks extends Activity {
             File f = new File(file);
             FileWriter fw = new FileWriter(f);
             for (int i = 0; i < sites.size(); ++i) {
-                NameUrl nuw = sites.get(i);
-                fw.write(nuw.name);
+                NameUrl site = sites.get(i);
+                fw.write(site.name);
                 fw.write(",");
-                fw.write(nuw.url);
+                fw.write(site.url);
                 fw.write("\n");
             }
             fw.flush();
@@ -376,12 +376,12 @@ public class AddBooks extends Activity {
 
         TableRow row = new TableRow(this);
         for (int i = 0; i < data.size(); ++i) {
-            NameUrl nuw = data.get(i);
+            NameUrl site = data.get(i);
 
             TextView text = new TextView(view.getContext());
             text.setTextSize(18);
-            text.setText(nuw.name);
-            text.setGravity(17);
+            text.setText(site.name);
+            text.setGravity(Gravity.CENTER);
             text.setLetterSpacing(-0.04f);
             text.setTextColor(i==selected ? 0xff0000ff : 0xff000000);
             text.setOnClickListener(w -> {
@@ -628,8 +628,8 @@ public class AddBooks extends Activity {
             ok.setEnabled(false);
 
             String name = editName.getText().toString().replace(",", "，");   // 逗号改为全角字符
-            String tip = editUrl.getText().toString();
-            online.saveFirstChapter(name, tip, html, state -> {
+            String bookUrl = editUrl.getText().toString();
+            online.saveFirstChapter(name, bookUrl, html, state -> {
                 ok.post(() -> ok.setText(getStateString(state)));
                 v.postDelayed(() -> {
                     dialog.dismiss();

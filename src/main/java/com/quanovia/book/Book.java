@@ -478,7 +478,7 @@ public class Book {
             // recognised only when k is 0.
             while ((b = r.read()) != -1) {
                 // 统一好下一索引和推进量
-                long ip = 1L; // 默认跳过单个字符
+                long advance = 1L; // 默认跳过单个字符
                 // 根据字符流中反馈的字符决策
                 if (b == '第' && k == 0) { // 行首的“第”,如第十九章
                     // 逐字读取,直到遇到换行或读完为止
@@ -507,8 +507,8 @@ public class Book {
                         urls.add("0");
                     }
                     // The buffer holds the first char plus the line, and the terminator adds 1.
-                    // For example, "第1章 起\n" gives ip = 1 + 5 = 6.
-                    ip += buffer.length();
+                    // For example, "第1章 起\n" gives advance = 1 + 5 = 6.
+                    advance += buffer.length();
                 } else if (b == '后' && k == 0) { // 后记
                     // 逐字读取,直到遇到换行为止
                     StringBuilder buffer = new StringBuilder();
@@ -521,7 +521,7 @@ public class Book {
                         offsets.add(off); // 记录章节起始位置
                         urls.add("0");
                     }
-                    ip += buffer.length();
+                    advance += buffer.length();
                 } else if (b == '-' && k == 0) { // ---标题---
                     // 逐字读取,直到遇到换行为止
                     StringBuilder buffer = new StringBuilder();
@@ -534,10 +534,10 @@ public class Book {
                         offsets.add(off); // 记录章节起始位置
                         urls.add("0");
                     }
-                    ip += buffer.length();
+                    advance += buffer.length();
                 }
                 // After a heading, b holds the line terminator, so k stays 0 for the next line.
-                off += ip; // 累计字符偏移
+                off += advance; // 累计字符偏移
                 // 换行刷新为行首状态,行首遇到有效字符则进入行中状态
                 if (k == 1) {if (b == '\r' || b == '\n') k = 0;}
                 else if (!(b == '\r' || b == '\n' || b == ' ' || b == '\u3000')) k = 1;
@@ -612,11 +612,11 @@ public class Book {
                 urls.clear(); // 清除链接
                 while ((s = b.readLine()) != null) {
                     // Split on ','. A missing third field defaults to "0".
-                    String[] module = s.split(",");
-                    titles.add(module[0]); // 记录小说目录标题
-                    offsets.add(Long.parseLong(module[1])); // 记录小说目录索引
-                    if (module.length >= 3)
-                        urls.add(module[2]);
+                    String[] fields = s.split(",");
+                    titles.add(fields[0]); // 记录小说目录标题
+                    offsets.add(Long.parseLong(fields[1])); // 记录小说目录索引
+                    if (fields.length >= 3)
+                        urls.add(fields[2]);
                     else urls.add("0");
                 }
                 // 提取urls中的字串为splits
@@ -639,8 +639,8 @@ public class Book {
         // "[END]" URLs come last.
         splits.clear();
         for (int it = 0; it < urls.size(); ++it) {
-            String[] module = urls.get(it).split("\\|");
-            Collections.addAll(splits, module);
+            String[] parts = urls.get(it).split("\\|");
+            Collections.addAll(splits, parts);
         }
     }
 
@@ -780,22 +780,22 @@ public class Book {
                         // Lines are copied until "[END]". Nothing after that line is kept in the
                         // rewritten file.
                         if (line.startsWith("[END],")) {
-                            boolean flag = false;
+                            boolean continued = false;
                             if (last != null) {
                                 String[] array = last.split(",");
                                 if (array.length == 3) {
                                     // 两个title相等(属于同一章)
                                     // 并且current_url={url}_F.html
-                                    boolean bl1 = array[0].equals(title);
+                                    boolean sameTitle = array[0].equals(title);
                                     // Pages ending in _<digits>.html with the same title as the
                                     // last chapter count as continuation pages of that chapter.
-                                    boolean bl2 = current_url.matches(".+_([2-9]|[1-9][0-9]+)\\.html");
-                                    if (bl1 && bl2) {
-                                        flag = true;
+                                    boolean continuationPage = current_url.matches(".+_([2-9]|[1-9][0-9]+)\\.html");
+                                    if (sameTitle && continuationPage) {
+                                        continued = true;
                                     }
                                 }
                             }
-                            if (flag) {
+                            if (continued) {
                                 // array[0]为标题,array[1]为起始标号
                                 // array[2]为url的位置,regex=_([2-9]|[1-9][0-9]+).html
                                 append = fromTitleAndContentToChapter(null, content);

@@ -381,13 +381,13 @@ public class BookActivity extends FragmentActivity
                     // lands in the central area, 10% to 90% of width and 20% to 80% of height.
                     // Example: x 108 to 972 and y 468 to 1872 on a 1080×2340 screen.
                     if (state == TOUCHED) {
-                        View view2 = findViewById(R.id.options);
-                        if (view2.getVisibility() == View.VISIBLE) {
-                            view2.setVisibility(View.INVISIBLE);
+                        View options = findViewById(R.id.options);
+                        if (options.getVisibility() == View.VISIBLE) {
+                            options.setVisibility(View.INVISIBLE);
                         } else {
                             Rect rect = new Rect(width / 10, 2 * height / 10, 9 * width / 10, 8 * height / 10);
                             if (rect.contains((int) event.getX(), (int) event.getY())) {
-                                view2.setVisibility(View.VISIBLE);
+                                options.setVisibility(View.VISIBLE);
                             }
                         }
                         // A tap while the content or family panel is open only closes panels and
@@ -395,12 +395,12 @@ public class BookActivity extends FragmentActivity
                         View main = findViewById(R.id.content);
                         if (main.getVisibility() == View.VISIBLE) {
                             main.setVisibility(View.INVISIBLE);
-                            view2.setVisibility(View.INVISIBLE);
+                            options.setVisibility(View.INVISIBLE);
                         }
                         View family = findViewById(R.id.family);
                         if (family.getVisibility() == View.VISIBLE) {
                             family.setVisibility(View.INVISIBLE);
-                            view2.setVisibility(View.INVISIBLE);
+                            options.setVisibility(View.INVISIBLE);
                         }
                     }
                     // Every up resets the state, including after an undefined gesture.

@@ -451,9 +451,9 @@ public class Database extends SQLiteOpenHelper {
      * characters and tm 19. Name and suffix may be empty. A record whose id or docId does not
      * parse is skipped. Returns true if any record was stored.
      */
-    public boolean writeDocuments(String docments) {
+    public boolean writeDocuments(String documents) {
         boolean success = false;
-        String[] documentArr = docments.split("\\[end\\]");
+        String[] documentArr = documents.split("\\[end\\]");
         for (String document : documentArr) {
             String[] doc = document.split("\\[sep\\]");
             if (doc.length == 5 && doc[0].length() == 9 && doc[4].length() == 19) {

@@ -418,9 +418,9 @@ public class MainActivity extends Activity {
 
     Window window = dialog.getWindow();
     View decor = window.getDecorView();
-    int dialogWidth = Math.max(12, getWindow().getDecorView().getWidth() - this.dialogWidth);
-    dialogWidth = dialogWidth / 2;
-    decor.setPadding(dialogWidth, 0, dialogWidth, 0);
+    int margin = Math.max(12, getWindow().getDecorView().getWidth() - this.dialogWidth);
+    margin = margin / 2;
+    decor.setPadding(margin, 0, margin, 0);
     WindowManager.LayoutParams params = window.getAttributes();
     params.width = WindowManager.LayoutParams.MATCH_PARENT;
     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -440,9 +440,9 @@ public class MainActivity extends Activity {
     final UpdateHandler handler = new UpdateHandler(MainActivity.this, version, versionText, dialog);
     handler.localVersion = localVersion;
 
-    class ThreadA extends Thread {
+    class VersionCheckThread extends Thread {
       private final UpdateHandler handler;
-      ThreadA(UpdateHandler handler) {
+      VersionCheckThread(UpdateHandler handler) {
         this.handler = handler;
       }
       @Override
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
         handler.sendMessage(message);
       }
     }
-    new ThreadA(handler).start();
+    new VersionCheckThread(handler).start();
 
     dialog.findViewById(R.id.button_cancel).setOnClickListener(v -> dialog.dismiss());
     dialog.findViewById(R.id.button_ok).setOnClickListener(v -> {
@@ -484,9 +484,9 @@ public class MainActivity extends Activity {
 
     Window window = dialog.getWindow();
     View decor = window.getDecorView();
-    int dialogWidth = Math.max(12, getWindow().getDecorView().getWidth() - this.dialogWidth);
-    dialogWidth = dialogWidth / 2;
-    decor.setPadding(dialogWidth, 0, dialogWidth, 0);
+    int margin = Math.max(12, getWindow().getDecorView().getWidth() - this.dialogWidth);
+    margin = margin / 2;
+    decor.setPadding(margin, 0, margin, 0);
     WindowManager.LayoutParams params = window.getAttributes();
     params.width = WindowManager.LayoutParams.MATCH_PARENT;
     params.height = WindowManager.LayoutParams.WRAP_CONTENT;

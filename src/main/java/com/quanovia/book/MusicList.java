@@ -89,14 +89,14 @@ public class MusicList implements Serializable {
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.length() == 0) continue;
-                String[] lines = line.split(",(?=[^,]*$)"); // 文件名可含逗号
-                if (lines.length == 2) {
+                String[] fields = line.split(",(?=[^,]*$)"); // 文件名可含逗号
+                if (fields.length == 2) {
                     if (selectedOnly) {
-                        if (Integer.parseInt(lines[1]) == 1) {
-                            musics.add(new Music(lines[0], 1));
+                        if (Integer.parseInt(fields[1]) == 1) {
+                            musics.add(new Music(fields[0], 1));
                         }
                     } else {
-                        musics.add(new Music(lines[0], Integer.parseInt(lines[1])));
+                        musics.add(new Music(fields[0], Integer.parseInt(fields[1])));
                     }
                 }
             }

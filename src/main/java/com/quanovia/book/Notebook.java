@@ -46,11 +46,11 @@ public class Notebook implements Serializable {
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.length() == 0) continue;
-                String[] lines = line.split(",");
-                if (lines.length == 3) {
-                    index = Integer.parseInt(lines[0]);
-                    orient = Integer.parseInt(lines[1]);
-                    screen = Integer.parseInt(lines[2]);
+                String[] fields = line.split(",");
+                if (fields.length == 3) {
+                    index = Integer.parseInt(fields[0]);
+                    orient = Integer.parseInt(fields[1]);
+                    screen = Integer.parseInt(fields[2]);
                 } else if (line.endsWith(".txt")){
                     files.add(line);
                     if (init) {

@@ -56,7 +56,7 @@ public class Options {
 	 * 0 means no texture, and setDrawable then clears the drawable. Slot k > 0 reads block k-1 of
 	 * texture_data.
 	 */
-	private int texture_opt = 1 - 1;
+	private int texture_opt = 0;
 	/**
 	 * Indexes spacing, paragraph and the lines_5, lines_4, lines_3 views, in that order.
 	 */
@@ -105,9 +105,9 @@ public class Options {
 		 * into letter spacing.
 		 */
 		public float scale;			//英文外观大小
-		public MyFont(Typeface t, float ft) {
-			this.typeface = t;
-			this.scale = ft;
+		public MyFont(Typeface typeface, float scale) {
+			this.typeface = typeface;
+			this.scale = scale;
 		}
 	};
 	public static Typeface default_cn;
@@ -242,7 +242,7 @@ public class Options {
 		
 		activity.findViewById(R.id.options).setBackgroundColor(list[list_opt][3]);
 		// List position equals line_opt: lines_5 is 0, lines_3 is 2.
-		List<Integer> ll = Arrays.asList(R.id.lines_5,R.id.lines_4,R.id.lines_3);
+		List<Integer> lineIds = Arrays.asList(R.id.lines_5,R.id.lines_4,R.id.lines_3);
 
 		View color_view = activity.findViewById(list[list_opt][0]);
 		color_view.setForeground(activity.getDrawable(R.drawable.flower));
@@ -259,8 +259,8 @@ public class Options {
 		
 		ColorStateList fore = ColorStateList.valueOf(list[list_opt][2]);
 		ColorStateList back = ColorStateList.valueOf(list[list_opt][3]);
-		for (int i = 0; i < ll.size(); i++) {
-			ImageView iv = activity.findViewById(ll.get(i));
+		for (int i = 0; i < lineIds.size(); i++) {
+			ImageView iv = activity.findViewById(lineIds.get(i));
 			if (i == line_opt) {
 				iv.setBackgroundTintList(fore);
 			} else {
@@ -295,9 +295,9 @@ public class Options {
 
 				ColorStateList fore = ColorStateList.valueOf(list[i][2]);
 				ColorStateList back = ColorStateList.valueOf(list[i][3]);
-				List<Integer> ll = Arrays.asList(R.id.lines_5, R.id.lines_4, R.id.lines_3);
-				for (int j = 0; j < ll.size(); j++) {
-					v_s = activity.findViewById(ll.get(j));
+				List<Integer> lineIds = Arrays.asList(R.id.lines_5, R.id.lines_4, R.id.lines_3);
+				for (int j = 0; j < lineIds.size(); j++) {
+					v_s = activity.findViewById(lineIds.get(j));
 					if (j == line_opt) {
 						v_s.setBackgroundTintList(fore);
 					} else {
@@ -321,16 +321,16 @@ public class Options {
 	 */
 	public void onTexture(View v) {
 		View vv;
-		Paint ppp;
+		Paint paint;
 		for (int i = 0; i < textures.length; i++) {
 			vv = activity.findViewById(textures[i]);
-			ppp = ((TextView)vv).getPaint();
+			paint = ((TextView)vv).getPaint();
 			if (vv == v) {
-				ppp.setFlags(ppp.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+				paint.setFlags(paint.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				texture_opt = i;
 				setDrawable();
 			} else {
-				ppp.setFlags(ppp.getFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+				paint.setFlags(paint.getFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 			}
 			vv.invalidate();
 		}
@@ -341,14 +341,14 @@ public class Options {
 	 * actually changes.
 	 */
 	public void onTurn(View v) {
-		List<Integer> textView = Arrays.asList(R.id.turn_page, R.id.turn_web);
-		for (int id : textView) {
+		List<Integer> turnIds = Arrays.asList(R.id.turn_page, R.id.turn_web);
+		for (int id : turnIds) {
 			View vv = activity.findViewById(id);
-			Paint ppp = ((TextView)vv).getPaint();
+			Paint paint = ((TextView)vv).getPaint();
 			if (vv == v) {
-				ppp.setFlags(ppp.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+				paint.setFlags(paint.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			} else {
-				ppp.setFlags(ppp.getFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+				paint.setFlags(paint.getFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 			}
 			vv.invalidate();
 		}
@@ -380,9 +380,9 @@ public class Options {
 	public void onSpacing(View v) {
 		ColorStateList fore = ColorStateList.valueOf(list[list_opt][2]);
 		ColorStateList back = ColorStateList.valueOf(list[list_opt][3]);
-		List<Integer> ll = Arrays.asList(R.id.lines_5, R.id.lines_4, R.id.lines_3);
-		for (int i = 0; i < ll.size(); i++) {
-			View vv = activity.findViewById(ll.get(i));
+		List<Integer> lineIds = Arrays.asList(R.id.lines_5, R.id.lines_4, R.id.lines_3);
+		for (int i = 0; i < lineIds.size(); i++) {
+			View vv = activity.findViewById(lineIds.get(i));
 			if (vv == v) {
 				line_opt = i;
 				vv.setBackgroundTintList(fore);
@@ -517,24 +517,24 @@ public class Options {
 		tp.setTypeface(t);
 
 		String[] texts = {"摇", "旗", "擂", "鼓", "\u6426"};
-		float a_length[] = new float[texts.length];
-		float ft_length[] = new float[texts.length];
+		float advances[] = new float[texts.length];
+		float inkWidths[] = new float[texts.length];
 		for (int i = 0; i < texts.length; i++) {
 			String s = texts[i];
-			a_length[i] = tp.measureText(s);
+			advances[i] = tp.measureText(s);
 			Rect rect = new Rect();
 			tp.getTextBounds(s, 0, 1, rect);
-			ft_length[i] = rect.width();
+			inkWidths[i] = rect.width();
 		}
 
-		float asize = 0, fsize = 0;
-		for (int i = 0; i < ft_length.length; i++) {
-			if (asize < a_length[i]) asize = a_length[i];
-			if (fsize < ft_length[i]) fsize = ft_length[i];
+		float maxAdvance = 0, maxInk = 0;
+		for (int i = 0; i < inkWidths.length; i++) {
+			if (maxAdvance < advances[i]) maxAdvance = advances[i];
+			if (maxInk < inkWidths[i]) maxInk = inkWidths[i];
 		}
 
 		// Example: advance 60 with ink 58 exceeds 57, giving 1.0; ink 55 gives 1.05.
-		if (fsize > asize * 0.95) return 1.0f;
+		if (maxInk > maxAdvance * 0.95) return 1.0f;
 		else return 1.05f;
 	}
 

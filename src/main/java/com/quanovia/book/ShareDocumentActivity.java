@@ -206,10 +206,10 @@ public class ShareDocumentActivity extends Activity {
                 try {
                     // A non-numeric id, any exception during the upload call, or an upload the
                     // server does not take is silently dropped, and the row stays in state 0.
-                    long did = Long.parseLong((String)msg.obj);
+                    long docId = Long.parseLong((String)msg.obj);
                     // Returns null when the document id is no longer in the list.
                     String fileName = getFileName(id);
-                    RequestAPIs.sendDocument(ShareDocumentActivity.this, did, fileName, (state, result) -> {
+                    RequestAPIs.sendDocument(ShareDocumentActivity.this, docId, fileName, (state, result) -> {
                         if (state == RequestAPIs.Callback.State.OK) {
                             Message msg3 = new Message();
                             msg3.what = MESSAGE_DOCUMENT_SUCCESS;
@@ -277,9 +277,9 @@ public class ShareDocumentActivity extends Activity {
         for (int n = 0; n < documents.size(); n++) {
             TableRow row = new TableRow(this);
             row.setPadding(pad8, pad8, pad12, pad8);
-            Drawable pady = getDrawable(R.drawable.share_message_textview_pad);
-            pady.setBounds(0, 0, pady.getIntrinsicWidth(), pady.getIntrinsicHeight());
-            row.setBackground(pady);
+            Drawable background = getDrawable(R.drawable.share_message_textview_pad);
+            background.setBounds(0, 0, background.getIntrinsicWidth(), background.getIntrinsicHeight());
+            row.setBackground(background);
             Database.Document document = documents.get(n);
             // Takes characters 5 to 15 of tm. For a "yyyy-MM-dd HH:mm:ss" value this yields "MM-dd
             // HH:mm". tm must be at least 16 characters long.
@@ -393,9 +393,9 @@ public class ShareDocumentActivity extends Activity {
             status.setTextColor(color);
             status.setText(text);
             status.setPadding(0, 0, pad22, 0);
-            TableRow.LayoutParams mparams = new TableRow.LayoutParams();
-            mparams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-            row.addView(status, mparams);
+            TableRow.LayoutParams statusParams = new TableRow.LayoutParams();
+            statusParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+            row.addView(status, statusParams);
             table.addView(row);
         }
     }
@@ -472,29 +472,29 @@ public class ShareDocumentActivity extends Activity {
             text.setPadding(pad10, pad12, pad12, pad12);
             row.addView(text);
 
-            TextView ds = new TextView(this);
-            ds.setTextSize(18);
-            ds.setTextColor(Color.BLACK);
-            ds.setText(suffix);
-            ds.setPadding(pad12, pad12, pad12, pad12);
-            row.addView(ds);
+            TextView suffixView = new TextView(this);
+            suffixView.setTextSize(18);
+            suffixView.setTextColor(Color.BLACK);
+            suffixView.setText(suffix);
+            suffixView.setPadding(pad12, pad12, pad12, pad12);
+            row.addView(suffixView);
 
-            TextView tc = new TextView(this);
-            tc.setTextSize(18);
-            tc.setTextColor(0xFF0066CC);
-            tc.setText("\u53d1\u9001");
-            Drawable down = getDrawable(R.drawable.share_document_send);
-            down.setBounds(0, 0, down.getIntrinsicWidth() * 21 / 24, down.getIntrinsicHeight() * 22 / 24);
-            down.setTintList(blue);
-            tc.setCompoundDrawables(down, null, null, null);
-            tc.setPadding(pad12, pad12, pad12, pad12);
+            TextView sendView = new TextView(this);
+            sendView.setTextSize(18);
+            sendView.setTextColor(0xFF0066CC);
+            sendView.setText("\u53d1\u9001");
+            Drawable sendIcon = getDrawable(R.drawable.share_document_send);
+            sendIcon.setBounds(0, 0, sendIcon.getIntrinsicWidth() * 21 / 24, sendIcon.getIntrinsicHeight() * 22 / 24);
+            sendIcon.setTintList(blue);
+            sendView.setCompoundDrawables(sendIcon, null, null, null);
+            sendView.setPadding(pad12, pad12, pad12, pad12);
             // An id > 0 means this name and suffix already has a row for this friend, so sending
             // is offered only once.
             if (findDocument(name, suffix) > 0) {
-                tc.setTextColor(Color.LTGRAY);
-                tc.setEnabled(false);
+                sendView.setTextColor(Color.LTGRAY);
+                sendView.setEnabled(false);
             } else {
-                tc.setOnClickListener(view -> {
+                sendView.setOnClickListener(view -> {
                     TextView component = (TextView) view;
                     component.setEnabled(false);
                     component.setTextColor(Color.LTGRAY);
@@ -517,7 +517,7 @@ public class ShareDocumentActivity extends Activity {
                     });
                 });
             }
-            row.addView(tc);
+            row.addView(sendView);
 
             table.addView(row);
         }
@@ -625,8 +625,8 @@ public class ShareDocumentActivity extends Activity {
                 // The index is extracted inside pdf/<name>/ and is then moved up to
                 // pdf/<name>.idx, next to the folder. If the move fails, the folder is not
                 // registered.
-                File infile2 = new File(dirname + "/" + name + ".idx");
-                if (infile2.exists() && infile2.renameTo(new File(dirname + ".idx"))) {
+                File indexFile = new File(dirname + "/" + name + ".idx");
+                if (indexFile.exists() && indexFile.renameTo(new File(dirname + ".idx"))) {
                     FolderList folders = FolderList.getInstance();
                     boolean exists = false;
                     for (int n=0; !exists && n<folders.size(); n++) {
