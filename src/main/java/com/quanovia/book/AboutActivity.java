@@ -56,7 +56,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
         vis |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         view.setSystemUiVisibility(vis);
 
-        TextView textView = (TextView)findViewById(R.id.about);
+        TextView textView = findViewById(R.id.about);
         // The closing year is taken from a GMT+8 calendar, not the device time zone.
         textView.setText(String.format(
                 "Copyright © 2023 - %d 示例开发组\n京ICP备00000000号-1",
@@ -66,26 +66,26 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
         MyPreferences mgr = MyPreferences.getInstance(this);
         SharedPreferences pref = mgr.get();
 
-        Switch switch_border = (Switch)findViewById(R.id.switch_border);
+        Switch switch_border = findViewById(R.id.switch_border);
         // The checked state is set before the listener is attached, so restoring saved values does
         // not count as a change.
         switch_border.setChecked(pref.getBoolean("cell_border", true));
         switch_border.setOnCheckedChangeListener(this);
-        Switch switch_background = (Switch)findViewById(R.id.switch_background);
+        Switch switch_background = findViewById(R.id.switch_background);
         switch_background.setChecked(pref.getBoolean("cell_background", true));
         switch_background.setOnCheckedChangeListener(this);
 
-        RadioGroup radioGroup0 = (RadioGroup)findViewById(R.id.group0);
+        RadioGroup radioGroup0 = findViewById(R.id.group0);
         // The stored value is used directly as a child position and must be a valid index in the
         // group. The default 4 assumes at least five buttons.
         RadioButton child = (RadioButton)(radioGroup0.getChildAt(pref.getInt("website_color", 4)));
         child.setChecked(true);
         radioGroup0.setOnCheckedChangeListener(radioGroupListener);
-        RadioGroup radioGroup1 = (RadioGroup)findViewById(R.id.group1);
+        RadioGroup radioGroup1 = findViewById(R.id.group1);
         child = (RadioButton)(radioGroup1.getChildAt(pref.getInt("book_color", 4)));
         child.setChecked(true);
         radioGroup1.setOnCheckedChangeListener(radioGroupListener);
-        RadioGroup radioGroup2 = (RadioGroup)findViewById(R.id.group2);
+        RadioGroup radioGroup2 = findViewById(R.id.group2);
         child = (RadioButton)(radioGroup2.getChildAt(pref.getInt("document_color", 4)));
         child.setChecked(true);
         radioGroup2.setOnCheckedChangeListener(radioGroupListener);
@@ -98,7 +98,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
         drawable1.setBounds(0, 0, 18 * drawable1.getIntrinsicWidth() / 32, 18 * drawable1.getIntrinsicHeight() / 32);
         BitmapDrawable drawable2 = ((BitmapDrawable)(getResources().getDrawable(R.drawable.style_2)));
         drawable2.setBounds(0, 0, 18 * drawable2.getIntrinsicWidth() / 32, 18 * drawable2.getIntrinsicHeight() / 32);
-        RadioGroup radioGroup0b = (RadioGroup)findViewById(R.id.group0b);
+        RadioGroup radioGroup0b = findViewById(R.id.group0b);
         // Defaults differ per group: website 2, book 1, document 0.
         child = (RadioButton)(radioGroup0b.getChildAt(pref.getInt("website_style", 2)));
         child.setChecked(true);
@@ -107,7 +107,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
         ((RadioButton)radioGroup0b.getChildAt(1)).setCompoundDrawables(null, null, drawable1, null);
         ((RadioButton)radioGroup0b.getChildAt(2)).setCompoundDrawables(null, null, drawable2, null);
 
-        RadioGroup radioGroup1b = (RadioGroup)findViewById(R.id.group1b);
+        RadioGroup radioGroup1b = findViewById(R.id.group1b);
         child = (RadioButton)(radioGroup1b.getChildAt(pref.getInt("book_style", 1)));
         child.setChecked(true);
         radioGroup1b.setOnCheckedChangeListener(radioGroupListener);
@@ -115,7 +115,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
         ((RadioButton)radioGroup1b.getChildAt(1)).setCompoundDrawables(null, null, drawable1, null);
         ((RadioButton)radioGroup1b.getChildAt(2)).setCompoundDrawables(null, null, drawable2, null);
 
-        RadioGroup radioGroup2b = (RadioGroup)findViewById(R.id.group2b);
+        RadioGroup radioGroup2b = findViewById(R.id.group2b);
         child = (RadioButton)(radioGroup2b.getChildAt(pref.getInt("document_style", 0)));
         child.setChecked(true);
         radioGroup2b.setOnCheckedChangeListener(radioGroupListener);
@@ -123,7 +123,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
         ((RadioButton)radioGroup2b.getChildAt(1)).setCompoundDrawables(null, null, drawable1, null);
         ((RadioButton)radioGroup2b.getChildAt(2)).setCompoundDrawables(null, null, drawable2, null);
 
-        TextView version = (TextView)findViewById(R.id.textview8);
+        TextView version = findViewById(R.id.textview8);
         String versionName = "V ";
         try {
             // If the package lookup fails, the label stays as "V " with no number.
@@ -188,12 +188,12 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
             if (null != pref) {
                 SharedPreferences.Editor editor = pref.edit();
 
-                Switch switch_border = (Switch)findViewById(R.id.switch_border);
+                Switch switch_border = findViewById(R.id.switch_border);
                 editor.putBoolean("cell_border", switch_border.isChecked());
-                Switch switch_background = (Switch)findViewById(R.id.switch_background);
+                Switch switch_background = findViewById(R.id.switch_background);
                 editor.putBoolean("cell_background", switch_background.isChecked());
 
-                RadioGroup radioGroup0 = (RadioGroup)findViewById(R.id.group0);
+                RadioGroup radioGroup0 = findViewById(R.id.group0);
                 // Stores the index of the first checked button. If none is checked, the key keeps
                 // its old value.
                 for (int i = 0; i < radioGroup0.getChildCount(); i++) {
@@ -204,7 +204,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
                     }
                 }
 
-                RadioGroup radioGroup0b = (RadioGroup)findViewById(R.id.group0b);
+                RadioGroup radioGroup0b = findViewById(R.id.group0b);
                 for (int i = 0; i < radioGroup0b.getChildCount(); i++) {
                     RadioButton child = (RadioButton) (radioGroup0b.getChildAt(i));
                     if (child.isChecked()) {
@@ -213,7 +213,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
                     }
                 }
 
-                RadioGroup radioGroup1 = (RadioGroup)findViewById(R.id.group1);
+                RadioGroup radioGroup1 = findViewById(R.id.group1);
                 for (int i = 0; i < radioGroup1.getChildCount(); i++) {
                     RadioButton child = (RadioButton) (radioGroup1.getChildAt(i));
                     if (child.isChecked()) {
@@ -222,7 +222,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
                     }
                 }
 
-                RadioGroup radioGroup1b = (RadioGroup)findViewById(R.id.group1b);
+                RadioGroup radioGroup1b = findViewById(R.id.group1b);
                 for (int i = 0; i < radioGroup1b.getChildCount(); i++) {
                     RadioButton child = (RadioButton) (radioGroup1b.getChildAt(i));
                     if (child.isChecked()) {
@@ -231,7 +231,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
                     }
                 }
 
-                RadioGroup radioGroup2 = (RadioGroup)findViewById(R.id.group2);
+                RadioGroup radioGroup2 = findViewById(R.id.group2);
                 for (int i = 0; i < radioGroup2.getChildCount(); i++) {
                     RadioButton child = (RadioButton) (radioGroup2.getChildAt(i));
                     if (child.isChecked()) {
@@ -240,7 +240,7 @@ public class AboutActivity extends Activity implements CompoundButton.OnCheckedC
                     }
                 }
 
-                RadioGroup radioGroup2b = (RadioGroup)findViewById(R.id.group2b);
+                RadioGroup radioGroup2b = findViewById(R.id.group2b);
                 for (int i = 0; i < radioGroup2b.getChildCount(); i++) {
                     RadioButton child = (RadioButton) (radioGroup2b.getChildAt(i));
                     if (child.isChecked()) {

@@ -59,22 +59,22 @@ public class AboutWebview extends Activity {
         Lifecycle.onStop(this);
     }
 
-    public void loadPage(String url) {
-        WebView webView = (WebView)findViewById(R.id.web_view);
+    public void loadPage(String page) {
+        WebView webView = findViewById(R.id.web_view);
 
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         webView.setInitialScale(Utils.getWebViewInitialScale(this));
         // The "page" extra must be present. Any other value leaves the WebView empty and the title
         // unchanged.
-        if (url.equals("agreement")) {
-            TextView title = (TextView)findViewById(R.id.title);
+        if (page.equals("agreement")) {
+            TextView title = findViewById(R.id.title);
             title.setText("用户协议");
             String data = Utils.loadAssetTxt(this, "about_agreement.html");
             // The asset base URL lets relative links and images in the HTML resolve to other files
             // in assets.
             webView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf-8", null);
-        } else if (url.equals("privacy")) {
-            TextView title = (TextView)findViewById(R.id.title);
+        } else if (page.equals("privacy")) {
+            TextView title = findViewById(R.id.title);
             title.setText("隐私政策");
             String data = Utils.loadAssetTxt(this, "about_privacy.html");
             webView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf-8", null);

@@ -91,7 +91,7 @@ public class AddDocuments extends Activity {
         );
         findViewById(R.id.home).setBackgroundTintList(csl);
 
-        webView = (WebView)findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER); // 去掉弹动效果
         webView.setInitialScale(50);
         WebSettings settings = webView.getSettings();
@@ -244,7 +244,7 @@ public class AddDocuments extends Activity {
                 }
             }
             // disable buttons
-            Button btnOk = (Button)dialog.findViewById(R.id.button_ok);
+            Button btnOk = dialog.findViewById(R.id.button_ok);
             btnOk.setEnabled(false);
 
             if (exist) {

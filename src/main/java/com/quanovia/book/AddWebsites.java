@@ -97,7 +97,7 @@ public class AddWebsites extends Activity {
         );
         findViewById(R.id.home).setBackgroundTintList(csl);
 
-        webView = (WebView)findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER); // 去掉弹动效果
         webView.setInitialScale(50);
         WebSettings settings = webView.getSettings();

@@ -521,7 +521,7 @@ public class BookOnline
     }
 
     // 查找文字为“下一章”或“下一页”的链接
-    private String getNextUrl0(String root, String html, List<String> urls)
+    private String getNextUrlByLinkText(String root, String html, List<String> urls)
     {
         String url = null;
         Pattern pn1 = Pattern.compile("<a[^>]*>((?!(<a|</a>)).)*下一[章页]((?!(<a|</a>)).)*</a>");
@@ -547,15 +547,15 @@ public class BookOnline
                 // 有的指向地址不带协议或域名
                 if (text.length() < 256)
                 {
-                    String s4cmpr = text.substring(cursor + 6, e);
-                    if (s4cmpr.startsWith("//"))
-                        s4cmpr = (root.startsWith("https:")? "https:" : "http:") + s4cmpr;
-                    else if (s4cmpr.charAt(0) == '/')
-                        s4cmpr = root + s4cmpr;
-                    else if (s4cmpr.charAt(0) != 'h')
-                        s4cmpr = null;
-                    if ((s4cmpr != null) && !urls.contains(s4cmpr))
-                        url = s4cmpr;
+                    String href = text.substring(cursor + 6, e);
+                    if (href.startsWith("//"))
+                        href = (root.startsWith("https:")? "https:" : "http:") + href;
+                    else if (href.charAt(0) == '/')
+                        href = root + href;
+                    else if (href.charAt(0) != 'h')
+                        href = null;
+                    if ((href != null) && !urls.contains(href))
+                        url = href;
                 }
             } while (false);
         }
@@ -578,7 +578,7 @@ public class BookOnline
         String root = last.substring(0, start);
         html = removePattern(html, Pattern.compile("<script[^>]*>((?!(<script|</script>)).)*</script>", Pattern.DOTALL));
         // 查找下一章，可能以“下一页”为标记
-        String url = getNextUrl0(root, html, urls);
+        String url = getNextUrlByLinkText(root, html, urls);
         if (url != null)
             return url;
         int middle = start;
@@ -607,8 +607,8 @@ public class BookOnline
         while (m2.find())
         {
             int pos = m2.start();
-            int last_y = m2.end();
-            String text = html.substring(pos, last_y);
+            int tagEnd = m2.end();
+            String text = html.substring(pos, tagEnd);
             do
             {   // 把标记里的跳转指向地址取出来
                 int x = text.indexOf("href=");
@@ -620,46 +620,46 @@ public class BookOnline
                     break;
                 int e = text.indexOf(ch, x + 7);
                 if (e <= 0) break;
-                String s4cmpr = text.substring(x + 6, e).trim();
-                // s4cmpr 与当前网址后缀相同，或没有后缀时最后一个字符是数字
-                char y = s4cmpr.charAt(s4cmpr.length() - 1);
+                String href = text.substring(x + 6, e).trim();
+                // href 与当前网址后缀相同，或没有后缀时最后一个字符是数字
+                char lastChar = href.charAt(href.length() - 1);
                 // A candidate link must end with the current URL's suffix or, when the current URL
                 // has no known suffix, with a digit.
-                if (((suffix != null) && s4cmpr.endsWith(suffix)) || ((suffix == null) && ('0' <= y) && (y <= '9')))
+                if (((suffix != null) && href.endsWith(suffix)) || ((suffix == null) && ('0' <= lastChar) && (lastChar <= '9')))
                 {
                     // Accepted forms are root-relative under the same prefix, protocol-relative
                     // (assumed https), absolute under root plus prefix, or a bare number plus
                     // suffix resolved in the prefix directory. Anything else is dropped.
-                    if ((s4cmpr.charAt(0) == '/') && s4cmpr.startsWith(prefix))
-                        s4cmpr = root + s4cmpr;
+                    if ((href.charAt(0) == '/') && href.startsWith(prefix))
+                        href = root + href;
                     // 页面链接可能不带协议
-                    else if (s4cmpr.startsWith("//") && (("https:" + s4cmpr).startsWith(root + prefix)))
-                        s4cmpr = "https:" + s4cmpr;
-                    else if ((s4cmpr.charAt(0) == 'h') && s4cmpr.startsWith(root + prefix))
+                    else if (href.startsWith("//") && (("https:" + href).startsWith(root + prefix)))
+                        href = "https:" + href;
+                    else if ((href.charAt(0) == 'h') && href.startsWith(root + prefix))
                         ;
-                    else if ((suffix != null) && s4cmpr.matches("[0-9]+" + suffix))
-                        s4cmpr = root + prefix + s4cmpr;
+                    else if ((suffix != null) && href.matches("[0-9]+" + suffix))
+                        href = root + prefix + href;
                     else
-                        s4cmpr = null;
-                    if (s4cmpr != null)
-                        links.add(s4cmpr);
-                    if ((s4cmpr != null) && !urls.contains(s4cmpr))
+                        href = null;
+                    if (href != null)
+                        links.add(href);
+                    if ((href != null) && !urls.contains(href))
                     {
-                        url = s4cmpr;
+                        url = href;
                         // The link text right after the tag takes priority. Failing that, up to 16
                         // characters before the tag, after its last '>', are checked. Otherwise
                         // the latest unvisited candidate is kept and the search goes on, so the
                         // last one on the page wins.
-                        String text_y = html.substring(last_y, last_y + 3);
+                        String nearText = html.substring(tagEnd, tagEnd + 3);
                         // 第一顺位：链接文字是“下一章”或“下一页”
-                        if (text_y.equals("下一章") || text_y.equals("下一页"))
+                        if (nearText.equals("下一章") || nearText.equals("下一页"))
                             break search;
                         // 第二顺位：链接前面的文字是“下一章”或“下一篇”
-                        text_y = html.substring(Math.max(0, pos - 16), pos).replace("</strong>", "");
-                        int o = text_y.lastIndexOf('>');
+                        nearText = html.substring(Math.max(0, pos - 16), pos).replace("</strong>", "");
+                        int o = nearText.lastIndexOf('>');
                         if (o >= 0)
-                            text_y = text_y.substring(o + 1);
-                        if (text_y.contains("下一章") || text_y.contains("下一篇"))
+                            nearText = nearText.substring(o + 1);
+                        if (nearText.contains("下一章") || nearText.contains("下一篇"))
                             break search;
                         // 否则先记下，继续找
                     }

@@ -88,8 +88,8 @@ public class EditBooks extends Activity {
                 // 上传完成
                 case 291: {
                     String fileName = msg.obj.toString().toLowerCase();
-                    TextView uploadface = findViewById(R.id.uploadBook);
-                    uploadface.setText(fileName);
+                    TextView uploadBook = findViewById(R.id.uploadBook);
+                    uploadBook.setText(fileName);
 
                     // 上传文件完成以后，刷新列表界面
                     int idx = fileName.indexOf('.');
@@ -187,16 +187,16 @@ public class EditBooks extends Activity {
         File file = new File(filename);
         try {
             file.createNewFile();
-            FileWriter filerWriter = new FileWriter(file);
+            FileWriter fileWriter = new FileWriter(file);
 
             // 保存书籍
             for (int i = 0; i < books.size(); ++i) {
                 BookList.Book book = books.get(i);
-                filerWriter.write(String.format("%s,%s,%d,%d\n", book.name, book.file, book.chapter, book.scroll));
+                fileWriter.write(String.format("%s,%s,%d,%d\n", book.name, book.file, book.chapter, book.scroll));
             }
 
-            filerWriter.flush();
-            filerWriter.close();
+            fileWriter.flush();
+            fileWriter.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -210,17 +210,17 @@ public class EditBooks extends Activity {
         try {
             file.createNewFile();
 
-            FileWriter filerWriter = new FileWriter(file);
+            FileWriter fileWriter = new FileWriter(file);
 
             // 保存字体
             for (int i = 0; i < fonts.size(); ++i) {
                 Home.FontItem font = fonts.get(i);
-                filerWriter.write(String.format("%s,%s\n", font.name, font.file));
+                fileWriter.write(String.format("%s,%s\n", font.name, font.file));
             }
 
 
-            filerWriter.flush();
-            filerWriter.close();
+            fileWriter.flush();
+            fileWriter.close();
             return true;
         }catch (IOException e){
             e.printStackTrace();
@@ -232,32 +232,10 @@ public class EditBooks extends Activity {
      * 设置阅读文本列表
      */
     protected void setBooks() {
-        ColorStateList csl1 = new ColorStateList(
-                new int[][]{
-                        new int[]{android.R.attr.state_enabled},  //enabled
-                        new int[]{-android.R.attr.state_enabled} //disabled
-                },
-                new int[]{
-                        0xff000000  //enabled
-                        ,0xffcccccc //disabled
-                }
-        );
-
-        ColorStateList csl2 = new ColorStateList(
-                new int[][]{
-                        new int[]{android.R.attr.state_enabled},  //enabled
-                        new int[]{-android.R.attr.state_enabled} //disabled
-                },
-                new int[]{
-                        0xff0000ff  //enabled
-                        ,0xffcccccc //disabled
-                }
-        );
-
         final int width = 96;
         final int height = 96;
 
-        final int pad = 20;
+        final int iconSize = 20;
 
         final int items_per_line = 3;
         TableLayout booklayout = this.findViewById(R.id.book_table);
@@ -265,11 +243,11 @@ public class EditBooks extends Activity {
 
         //------------
         Drawable d = this.getDrawable(R.drawable.book_black);
-        d.setBounds(0,0, d.getIntrinsicWidth()* pad /width, d.getIntrinsicHeight()* pad /height);
+        d.setBounds(0,0, d.getIntrinsicWidth()* iconSize /width, d.getIntrinsicHeight()* iconSize /height);
 
         //------------
         Drawable d2 = this.getDrawable(R.drawable.book_blue);
-        d2.setBounds(0,0, d2.getIntrinsicWidth()* pad /width, d2.getIntrinsicHeight()* pad /height);
+        d2.setBounds(0,0, d2.getIntrinsicWidth()* iconSize /width, d2.getIntrinsicHeight()* iconSize /height);
 
         int padding = (int)(3.f * density + 0.5f);
 
@@ -372,21 +350,21 @@ public class EditBooks extends Activity {
         }
 
         //后移
-        TextView movemore = new TextView(this);
-        movemore.setTextSize(18);
-        movemore.setText("后移");
-        movemore.setGravity(Gravity.CENTER_VERTICAL);
+        TextView movedown = new TextView(this);
+        movedown.setTextSize(18);
+        movedown.setText("后移");
+        movedown.setGravity(Gravity.CENTER_VERTICAL);
 
         Drawable dm = this.getDrawable(R.drawable.forward);
         dm.setBounds(0,0, dm.getIntrinsicWidth()*20/24, dm.getIntrinsicHeight()*20/24);
         DrawableCompat.setTintList(dm, csl1);
 
-        movemore.setCompoundDrawables(dm, null, null, null);
-        movemore.setTextColor(csl1);
+        movedown.setCompoundDrawables(dm, null, null, null);
+        movedown.setTextColor(csl1);
         if (books.size() == 0 || selectBook + 1 == books.size()){
-            movemore.setEnabled(false);
+            movedown.setEnabled(false);
         }else {
-            movemore.setOnClickListener(new ClickMoveBook(1));
+            movedown.setOnClickListener(new ClickMoveBook(1));
         }
 
         //重命名
@@ -438,7 +416,7 @@ public class EditBooks extends Activity {
         //------------
         operator.addView(moveup);
         operator.addView(v1);
-        operator.addView(movemore);
+        operator.addView(movedown);
         operator.addView(v2);
         operator.addView(rename);
         operator.addView(v3);
@@ -474,7 +452,7 @@ public class EditBooks extends Activity {
         final int width = 96;
         final int height = 96;
 
-        final int pad = 20;
+        final int iconSize = 20;
 
         final int items_per_line = 3;
         TableLayout table = this.findViewById(R.id.font_table);
@@ -482,11 +460,11 @@ public class EditBooks extends Activity {
 
         //------------
         Drawable d = this.getDrawable(R.drawable.ttf_black);
-        d.setBounds(0,0, d.getIntrinsicWidth()* pad /width, d.getIntrinsicHeight()* pad /height);
+        d.setBounds(0,0, d.getIntrinsicWidth()* iconSize /width, d.getIntrinsicHeight()* iconSize /height);
 
         //------------
         Drawable d2 = this.getDrawable(R.drawable.ttf_blue);
-        d2.setBounds(0,0, d2.getIntrinsicWidth()* pad /width, d2.getIntrinsicHeight()* pad /height);
+        d2.setBounds(0,0, d2.getIntrinsicWidth()* iconSize /width, d2.getIntrinsicHeight()* iconSize /height);
 
         int padding = (int)(3.f * density + 0.5f);
 
@@ -593,21 +571,21 @@ public class EditBooks extends Activity {
         }
 
         //后移
-        TextView movemore = new TextView(this);
-        movemore.setTextSize(18);
-        movemore.setText("后移");
-        movemore.setGravity(Gravity.CENTER_VERTICAL);
+        TextView movedown = new TextView(this);
+        movedown.setTextSize(18);
+        movedown.setText("后移");
+        movedown.setGravity(Gravity.CENTER_VERTICAL);
 
         Drawable dm = this.getDrawable(R.drawable.forward);
         dm.setBounds(0,0, dm.getIntrinsicWidth()*16/24, dm.getIntrinsicHeight()*20/24);
         DrawableCompat.setTintList(dm, csl1);
 
-        movemore.setCompoundDrawables(dm, null, null, null);
-        movemore.setTextColor(csl1);
+        movedown.setCompoundDrawables(dm, null, null, null);
+        movedown.setTextColor(csl1);
         if (fonts.size() == 0 || selectFont == 0 || selectFont + 1 == fonts.size()){
-            movemore.setEnabled(false);
+            movedown.setEnabled(false);
         }else {
-            movemore.setOnClickListener(new ClickMoveFont(1));
+            movedown.setOnClickListener(new ClickMoveFont(1));
         }
 
         //重命名
@@ -659,7 +637,7 @@ public class EditBooks extends Activity {
         //------------
         operator.addView(moveup);
         operator.addView(v1);
-        operator.addView(movemore);
+        operator.addView(movedown);
         operator.addView(v2);
         operator.addView(rename);
         operator.addView(v3);
@@ -726,9 +704,9 @@ public class EditBooks extends Activity {
         ClickMoveFont(int o) {orient = o;}
         @Override
         public void onClick(View view) {
-            int b = fonts.size();
-            if (orient == 0 && selectFont >= 2 && selectFont < b ||
-                orient == 1 && selectFont >= 1 && selectFont + 1 < b)
+            int count = fonts.size();
+            if (orient == 0 && selectFont >= 2 && selectFont < count ||
+                orient == 1 && selectFont >= 1 && selectFont + 1 < count)
             {
                 if (orient == 0) {
                     Collections.swap(fonts, selectFont - 1, selectFont);
@@ -769,9 +747,9 @@ public class EditBooks extends Activity {
                 dlg.show();
                 final Home.FontItem item = fonts.get(selectFont);
 
-                EditText rename = (EditText)dlg.findViewById(R.id.edit_rename);
+                EditText rename = dlg.findViewById(R.id.edit_rename);
                 rename.setText(item.name);
-                Button btn_ok = (Button)dlg.findViewById(R.id.button_ok);
+                Button btn_ok = dlg.findViewById(R.id.button_ok);
                 btn_ok.setText("确认");
 
                 dlg.findViewById(R.id.button_cancel).setOnClickListener(view1 -> dlg.dismiss());
@@ -815,7 +793,7 @@ public class EditBooks extends Activity {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 dlg.show();
 
-                TextView message = (TextView) dlg.findViewById(R.id.message);
+                TextView message = dlg.findViewById(R.id.message);
                 message.setText("删除字体“" + fonts.get(selectFont).name + "”");
 
                 dlg.findViewById(R.id.button_cancel).setOnClickListener(view1 -> dlg.dismiss());
@@ -860,9 +838,9 @@ public class EditBooks extends Activity {
                 dlg.show();
                 final BookList.Book book = books.get(selectBook);
 
-                EditText rename = (EditText)dlg.findViewById(R.id.edit_rename);
+                EditText rename = dlg.findViewById(R.id.edit_rename);
                 rename.setText(book.name);
-                Button btn_ok = (Button)dlg.findViewById(R.id.button_ok);
+                Button btn_ok = dlg.findViewById(R.id.button_ok);
                 btn_ok.setText("确认");
 
                 dlg.findViewById(R.id.button_cancel).setOnClickListener(view1 -> dlg.dismiss());
@@ -903,7 +881,7 @@ public class EditBooks extends Activity {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 dlg.show();
 
-                TextView message = (TextView) dlg.findViewById(R.id.message);
+                TextView message = dlg.findViewById(R.id.message);
                 message.setText("删除书籍“" + books.get(selectBook).name + "”");
 
                 dlg.findViewById(R.id.button_cancel).setOnClickListener(view1 -> dlg.dismiss());

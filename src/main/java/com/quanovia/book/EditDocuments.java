@@ -234,14 +234,6 @@ public class EditDocuments extends Activity {
 
 	//*******************************************************************************************
 	protected void setRootFolders() {
-		ColorStateList cslBlack = new ColorStateList(
-				new int[][] { {android.R.attr.state_enabled}, {-android.R.attr.state_enabled} },
-				new int[] { 0xFF000000, 0xFFCCCCCC });
-
-		ColorStateList cslBlue = new ColorStateList(
-				new int[][] { {android.R.attr.state_enabled}, {-android.R.attr.state_enabled} },
-				new int[] { 0xFF0000FF, 0xFFCCCCCC });
-
 		TableLayout tableLayout = findViewById(R.id.table_layout1);
 		tableLayout.removeAllViews();
 
@@ -862,14 +854,13 @@ public class EditDocuments extends Activity {
 							editText.setText("文件夹名称已存在");
 						else
 							editText.setText("子文件夹名称已存在");
-						final String newfileName = newfile;
 						v1.setEnabled(false);
 						((Button)v1).setTextColor(0xFFCCCCCC);
 						editText.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								editText.setTextColor(0xFF0000FF);
-								editText.setText(newfileName);
+								editText.setText(newfile);
 								v1.setEnabled(true);
 								((Button)v1).setTextColor(0xFF000000);
 							}

@@ -291,7 +291,7 @@ public class ShareActivity extends Activity {
      */
     protected void loadFriends() {
         ((TextView)findViewById(R.id.title)).setText("朋友");
-        final TableLayout tableLayout = (TableLayout)findViewById(R.id.table_layout);
+        final TableLayout tableLayout = findViewById(R.id.table_layout);
         tableLayout.removeAllViews();
         final List<Database.Friend> friends = database.readFriends(true);
         int size = friends.size();

@@ -95,7 +95,7 @@ public class ShareFriendActivity extends Activity {
         // density and scaledDensity of 2.5.
         metrics.densityDpi = (int)(xDpi / 40 + 0.5);
         metrics.densityDpi *= 40;
-        metrics.scaledDensity = metrics.densityDpi / (float)160.0;
+        metrics.scaledDensity = metrics.densityDpi / 160f;
         metrics.density = metrics.scaledDensity;
         // Cached for the dp-to-pixel sizes in this class, which add 0.5 to round: 130 dp at 2.5
         // gives 325.5, so 325 px.

@@ -127,7 +127,7 @@ public class ShareMessageActivity extends Activity {
         float xDpi = metrics.xdpi;
         metrics.densityDpi = (int)(xDpi / 40 + 0.5);
         metrics.densityDpi *= 40;
-        metrics.scaledDensity = metrics.densityDpi / (float)160.0;
+        metrics.scaledDensity = metrics.densityDpi / 160f;
         metrics.density = metrics.scaledDensity;
         this.density = metrics.scaledDensity;
         return resources;
