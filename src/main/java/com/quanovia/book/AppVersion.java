@@ -193,7 +193,7 @@ public class AppVersion {
         if (!file.exists()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent install = new Intent(Intent.ACTION_VIEW);
             install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.setDataAndType(

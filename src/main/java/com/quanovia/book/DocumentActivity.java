@@ -70,7 +70,7 @@ public class DocumentActivity extends Activity implements Handler.Callback {
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         getWindow().setAttributes(lp);
@@ -109,12 +109,12 @@ public class DocumentActivity extends Activity implements Handler.Callback {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        int screen = 0;
-        if (folder.screen == 1) screen = screenPad;
+        int pad = 0;
+        if (folder.screen == 1) pad = screenPad;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            findViewById(R.id.linear_layout).setPadding(screen, 0, screen, 0);
+            findViewById(R.id.linear_layout).setPadding(pad, 0, pad, 0);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            findViewById(R.id.linear_layout).setPadding(0, screen, 0, screen);
+            findViewById(R.id.linear_layout).setPadding(0, pad, 0, pad);
         }
         handler.sendEmptyMessage(CLICK_URL);
     }

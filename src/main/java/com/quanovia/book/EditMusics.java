@@ -159,10 +159,10 @@ public class EditMusics
 
             // Three songs per row: only the first cell gets left padding and only the third gets
             // right padding, so the row has outer padding but no gaps between cells.
-            int ti = i % 3;
-            if (ti == 0)
+            int column = i % 3;
+            if (column == 0)
                 textView.setPadding(pad, pad, 0, pad);
-            else if (ti == 1)
+            else if (column == 1)
                 textView.setPadding(0, pad, 0, pad);
             else
                 textView.setPadding(0, pad, pad, pad);
@@ -208,10 +208,10 @@ public class EditMusics
         forward.setText("前移");
         forward.setGravity(Gravity.CENTER_VERTICAL);
         forward.setLetterSpacing(-0.04f);
-        Drawable dxw = activity.getDrawable(R.drawable.backward2);
-        dxw.setBounds(0, dxw.getIntrinsicHeight() / 24, dxw.getIntrinsicWidth() * 18 / 24, dxw.getIntrinsicHeight() * 18 / 24);
-        DrawableCompat.setTintList(dxw, colorStateList);
-        forward.setCompoundDrawables(dxw, null, null, null);
+        Drawable forwardIcon = activity.getDrawable(R.drawable.backward2);
+        forwardIcon.setBounds(0, forwardIcon.getIntrinsicHeight() / 24, forwardIcon.getIntrinsicWidth() * 18 / 24, forwardIcon.getIntrinsicHeight() * 18 / 24);
+        DrawableCompat.setTintList(forwardIcon, colorStateList);
+        forward.setCompoundDrawables(forwardIcon, null, null, null);
         forward.setTextColor(colorStateList);
         // Nothing can move earlier when the list is empty or the first song is selected.
         if (musicList.size() == 0 || select == 0)
@@ -228,10 +228,10 @@ public class EditMusics
         backward.setText("后移");
         backward.setGravity(Gravity.CENTER_VERTICAL);
         backward.setLetterSpacing(-0.04f);
-        Drawable frd = activity.getDrawable(R.drawable.forward);
-        frd.setBounds(0, frd.getIntrinsicHeight() / 24, frd.getIntrinsicWidth() * 18 / 24, frd.getIntrinsicHeight() * 18 / 24);
-        DrawableCompat.setTintList(frd, colorStateList);
-        backward.setCompoundDrawables(frd, null, null, null);
+        Drawable backwardIcon = activity.getDrawable(R.drawable.forward);
+        backwardIcon.setBounds(0, backwardIcon.getIntrinsicHeight() / 24, backwardIcon.getIntrinsicWidth() * 18 / 24, backwardIcon.getIntrinsicHeight() * 18 / 24);
+        DrawableCompat.setTintList(backwardIcon, colorStateList);
+        backward.setCompoundDrawables(backwardIcon, null, null, null);
         backward.setTextColor(colorStateList);
         if (musicList.size() == 0 || select + 1 == musicList.size())
             backward.setEnabled(false);

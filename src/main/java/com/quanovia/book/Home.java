@@ -57,21 +57,21 @@ public class Home {
             require = false;
             return true;
         }
-        Calendar pd = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-        String pdd = String.format("%d%02d%02d", pd.get(Calendar.YEAR), pd.get(Calendar.MONTH)+1, pd.get(Calendar.DAY_OF_MONTH));
-        return !pdd.equals(curr);
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+        String today = String.format("%d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH)+1, now.get(Calendar.DAY_OF_MONTH));
+        return !today.equals(curr);
     }
 
     public String getHTML() {
-        String t1 = new String(html);
+        String t1 = html;
         StringBuilder sb = new StringBuilder();
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
 
-        String ds = String.format("%d.%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1);
+        String month = String.format("%d.%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1);
         curr = String.format("%d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH));
         int day = cal.get(Calendar.DAY_OF_WEEK);
-        int dff = day == Calendar.SUNDAY ? -6 : Calendar.MONDAY - day;
-        cal.add(Calendar.DAY_OF_MONTH, dff);
+        int toMonday = day == Calendar.SUNDAY ? -6 : Calendar.MONDAY - day;
+        cal.add(Calendar.DAY_OF_MONTH, toMonday);
 
         final String[] keys = new String[7*2];
         final int[] days = new int[7*2];
@@ -84,32 +84,32 @@ public class Home {
             sb.append("<tr>");
             for (int j=0; j<7; j++) {
                 sb.append("<td style='");
-                boolean week = workdays.contains(keys[j+i*7]) ? j>4 : j<=4;
-                int d = j+i*7+dff;
-                String notw = d < 0 ? (week ? "aaaaaa" : "ff9999") : (week ? "000000" : "ff0000");
-                if (week) sb.append("background:#e6e6e6;");
+                boolean workday = workdays.contains(keys[j+i*7]) ? j>4 : j<=4;
+                int d = j+i*7+toMonday;
+                String color = d < 0 ? (workday ? "aaaaaa" : "ff9999") : (workday ? "000000" : "ff0000");
+                if (workday) sb.append("background:#e6e6e6;");
                 else sb.append("background:#f2dada;");
-                sb.append("color:#"+notw+";");
-                String ss = null;
+                sb.append("color:#"+color+";");
+                String label = null;
                 // only the first entry for this day counts; it carries a label after ':'
                 search:
                 for (String s : workdays) {
                     if (s.length() >= 11 && s.startsWith(keys[j+i*7])) {
                         if (s.charAt(8) == ':') {
-                            ss = s.substring(9);
+                            label = s.substring(9);
                         }
                         break search;
                     }
                 }
                 if (d == 0) {
-                    sb.append("border:solid 1px #"+notw+";position:relative;'>");
-                    sb.append("<div style='position:absolute;top:0px;left:0;right:0;margin:0 auto;font-size:8px;font-weight:bold;color:#"+notw+";'>");
-                    sb.append(ds).append("</div>");
+                    sb.append("border:solid 1px #"+color+";position:relative;'>");
+                    sb.append("<div style='position:absolute;top:0px;left:0;right:0;margin:0 auto;font-size:8px;font-weight:bold;color:#"+color+";'>");
+                    sb.append(month).append("</div>");
                 }
                 else sb.append("position:relative;'>");
-                if (ss != null) {
-                    sb.append("<div style='position:absolute;bottom:-0.5px;left:0;right:0;margin:0 auto;font-size:8px;font-weight:bold;color:#"+notw+";'>");
-                    sb.append(ss).append("</div>");
+                if (label != null) {
+                    sb.append("<div style='position:absolute;bottom:-0.5px;left:0;right:0;margin:0 auto;font-size:8px;font-weight:bold;color:#"+color+";'>");
+                    sb.append(label).append("</div>");
                 }
                 sb.append(days[j+i*7]).append("</td>");
             }
@@ -273,8 +273,8 @@ public class Home {
 
     public void loadWorkDays() {
         try {
-            Calendar pd = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-            int year = pd.get(Calendar.YEAR), month = pd.get(Calendar.MONTH)+1, day = pd.get(Calendar.DAY_OF_MONTH);
+            Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+            int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH)+1, day = now.get(Calendar.DAY_OF_MONTH);
             String path = context.getExternalFilesDir(null) + "/my_calendar";
             File file = new File(path);
             if (file.exists() && file.length() >= 32) {
@@ -296,27 +296,27 @@ public class Home {
                         } catch (NumberFormatException e) {/*ignore*/}
                     }
                     if (max < 10000*(year+1)) {
-                        String stx = Utils.getWorkDays(year+1);
-                        if (stx.length() > 8) {
-                            workdays.addAll(Arrays.asList(stx.split("\n")));
-                            stx += Utils.getWorkDays(year);
+                        String text = Utils.getWorkDays(year+1);
+                        if (text.length() > 8) {
+                            workdays.addAll(Arrays.asList(text.split("\n")));
+                            text += Utils.getWorkDays(year);
                             file.delete(); file.createNewFile();
                             FileWriter writer = new FileWriter(file);
-                            writer.write(stx); writer.flush(); writer.close();
+                            writer.write(text); writer.flush(); writer.close();
                         }
                     }
                 }
                 return;
             }
-            String stx = Utils.getWorkDays(year);
+            String text = Utils.getWorkDays(year);
             if (month == 12 && day >= 15) {
-                stx += Utils.getWorkDays(year+1);
+                text += Utils.getWorkDays(year+1);
             }
             file.createNewFile();
             FileWriter writer = new FileWriter(file);
-            writer.write(stx); writer.flush(); writer.close();
+            writer.write(text); writer.flush(); writer.close();
             workdays.clear();
-            workdays.addAll(Arrays.asList(stx.split("\n")));
+            workdays.addAll(Arrays.asList(text.split("\n")));
         }
         catch (IOException e) {e.printStackTrace();}
     }

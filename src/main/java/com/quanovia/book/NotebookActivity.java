@@ -67,7 +67,7 @@ public class NotebookActivity extends Activity implements Handler.Callback {
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         getWindow().setAttributes(lp);
@@ -105,12 +105,12 @@ public class NotebookActivity extends Activity implements Handler.Callback {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        int screen = 0;
-        if (notebook.screen == 1) screen = screenPad;
+        int pad = 0;
+        if (notebook.screen == 1) pad = screenPad;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            findViewById(R.id.linear_layout).setPadding(screen, 0, screen, 0);
+            findViewById(R.id.linear_layout).setPadding(pad, 0, pad, 0);
         } else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-            findViewById(R.id.linear_layout).setPadding(0, screen, 0, screen);
+            findViewById(R.id.linear_layout).setPadding(0, pad, 0, pad);
         }
         handler.sendEmptyMessage(CLICK_URL);
     }
@@ -197,13 +197,13 @@ public class NotebookActivity extends Activity implements Handler.Callback {
             }
             stream.close();
 
-            String header = html.toString();
+            String page = html.toString();
             int index = notebook.index;
-            header = header.replace("replace_notebook_header", getNotebookHeader(index));
-            header = header.replace("replace_notebook_body", getNotebookBody(index));
-            header = header.replace("replace_notebook_footer", getNotebookFooter());
+            page = page.replace("replace_notebook_header", getNotebookHeader(index));
+            page = page.replace("replace_notebook_body", getNotebookBody(index));
+            page = page.replace("replace_notebook_footer", getNotebookFooter());
 
-            return header;
+            return page;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -338,8 +338,7 @@ public class NotebookActivity extends Activity implements Handler.Callback {
             if (!file.getPath().startsWith(base.getCanonicalPath() + File.separator)) {
                 return null;
             }
-            InputStream stream;
-            stream = new FileInputStream(file);
+            InputStream stream = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             String line;
             StringBuilder sb = new StringBuilder();
@@ -413,10 +412,10 @@ public class NotebookActivity extends Activity implements Handler.Callback {
             if (lock) return;
             Rect r = new Rect();
             v.getWindowVisibleDisplayFrame(r);
-            int top = r.bottom;
-            if(top < (v.getBottom() *0.8)) {
+            int bottom = r.bottom;
+            if(bottom < (v.getBottom() *0.8)) {
                 keyboard = true;
-                int height = (int) (top/screenDensity + 0.5);
+                int height = (int) (bottom/screenDensity + 0.5);
                 height -= (16+25+16+1);
                 String script = "document.getElementById('note').style.height='"+height+"px';";
                 webView.evaluateJavascript(script, null);

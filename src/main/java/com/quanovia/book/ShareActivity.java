@@ -49,7 +49,7 @@ public class ShareActivity extends Activity {
         // 设置默认字体
         Utils.setDefaultTypeface(this);
         // 设置默认DPI
-        Resources resources = getResources();
+        getResources();
 
         setContentView(R.layout.share_activity);
 
@@ -73,9 +73,9 @@ public class ShareActivity extends Activity {
         
         // density is filled in by the getResources() override, which has already run earlier in
         // onCreate. With density 2.5, 24 * 2.5 + 0.5 = 60.5, giving a 60 px icon.
-        int textSize = (int)(24 * density + 0.5);
+        int iconSize = (int)(24 * density + 0.5);
         Drawable drawable = getDrawable(R.drawable.icon64_wx_logo);
-        drawable.setBounds(0, 0, textSize, textSize);
+        drawable.setBounds(0, 0, iconSize, iconSize);
         ((TextView)findViewById(R.id.share_weixin)).setCompoundDrawables(null, null, drawable, null);
 
         // Preferred dialog width of 440 dp, or 1100 px at density 2.5. onCopyUrl uses it to size
@@ -256,10 +256,9 @@ public class ShareActivity extends Activity {
         int margin = Math.max(12, screenWidth - dialogWidth);
         window.getDecorView().setPadding(margin/2, 0, margin/2, 0);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. Both are set before show() so the window
-        // opens at this size.
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        // Both are set before show() so the window opens at this size.
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         alertDialog.show();
 
         ((TextView)alertDialog.findViewById(R.id.title))
@@ -298,24 +297,24 @@ public class ShareActivity extends Activity {
 
         for(int n = 0; n < size + 1; n ++) {
             TableRow tableRow = new TableRow(this);
-            int icon0 = R.drawable.share_user;
-            int icon1 = R.drawable.share_document;
-            int icon2 = R.drawable.share_message;
+            int userIcon = R.drawable.share_user;
+            int documentIcon = R.drawable.share_document;
+            int messageIcon = R.drawable.share_message;
 
             if(n < size) {
                 // id and name are fixed per row for the click lambdas below.
                 int id    = friends.get(n).ydsgId;
                 String name = friends.get(n).ydsgName;
-                TextView textView = getTextView(icon0, String.valueOf(id), true, false);
+                TextView textView = getTextView(userIcon, String.valueOf(id), true, false);
                 textView.setTypeface(monospace);
                 textView.setLetterSpacing(0f);
                 tableRow.addView(textView);
                 tableRow.addView(getTextView(0, name, true, false));
                 boolean newMessage = database.hasNewMessages(id);
                 if(newMessage) {
-                    icon2 = R.drawable.share_message_new;
+                    messageIcon = R.drawable.share_message_new;
                 }
-                TextView textViewMessage = getTextView(icon2, "消息", true, newMessage);
+                TextView textViewMessage = getTextView(messageIcon, "消息", true, newMessage);
                 textViewMessage.setOnClickListener((v) -> {
                     Intent intent = new Intent(ShareActivity.this, ShareMessageActivity.class);
                     intent.putExtra("ydsg_id", id);
@@ -325,9 +324,9 @@ public class ShareActivity extends Activity {
                 tableRow.addView(textViewMessage);
                 boolean newDocument = database.hasNewDocuments(id);
                 if(newDocument) {
-                    icon1 = R.drawable.share_document_new;
+                    documentIcon = R.drawable.share_document_new;
                 }
-                TextView textViewDocument = getTextView(icon1, "文件", true, newDocument);
+                TextView textViewDocument = getTextView(documentIcon, "文件", true, newDocument);
                 textViewDocument.setOnClickListener((v) -> {
                     Intent intent = new Intent(ShareActivity.this, ShareDocumentActivity.class);
                     intent.putExtra("ydsg_id", id);
@@ -338,8 +337,8 @@ public class ShareActivity extends Activity {
             }
             else {
                 boolean newFriends = database.hasNewFriends();
-                icon0 = newFriends ? R.drawable.share_add_user_new : R.drawable.share_add_user;
-                TextView textView = getTextView(icon0, "添加朋友", true, newFriends);
+                userIcon = newFriends ? R.drawable.share_add_user_new : R.drawable.share_add_user;
+                TextView textView = getTextView(userIcon, "添加朋友", true, newFriends);
                 textView.setOnClickListener((v) -> {
                     Intent intent = new Intent(ShareActivity.this, ShareFriendActivity.class);
                     startActivityForResult(intent, REQUEST_FRIENDS);
@@ -348,8 +347,8 @@ public class ShareActivity extends Activity {
                 // An empty view fills the name column, and the disabled message and file cells
                 // keep the add row aligned with the friend rows.
                 tableRow.addView(new View(this));
-                tableRow.addView(getTextView(icon2, "消息", false, false));
-                tableRow.addView(getTextView(icon1, "文件", false, false));
+                tableRow.addView(getTextView(messageIcon, "消息", false, false));
+                tableRow.addView(getTextView(documentIcon, "文件", false, false));
             }
 
             // Shades every second row.

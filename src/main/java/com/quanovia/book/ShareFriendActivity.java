@@ -136,7 +136,7 @@ public class ShareFriendActivity extends Activity {
         }
     }
 
-    protected void addEdge(View view){
+    protected void addFriend(View view){
         // Drops focus and hides the keyboard before validating.
         this.onClick(view);
         EditText editText = findViewById(this.editTextId);
@@ -180,12 +180,11 @@ public class ShareFriendActivity extends Activity {
             }, 2000);
             return;
         }
-        final int selectYdsgId = ydsgId;
         RequestAPIs.sendFriend(this, 0, ydsgId, (state, response)->{
             if(state == RequestAPIs.Callback.State.OK){
                 // After OK the new entry is stored with state 0, waiting for the other side. Any
                 // other result becomes a text that message 257 shows.
-                database.writeFriend(selectYdsgId, 0);
+                database.writeFriend(ydsgId, 0);
                 this.friends = this.database.readFriends(false);
                 handler.sendEmptyMessage(256);
             }else{
@@ -208,7 +207,7 @@ public class ShareFriendActivity extends Activity {
     }
 
     /**
-     * Clears focus from the number field and hides the soft keyboard. addEdge calls it before
+     * Clears focus from the number field and hides the soft keyboard. addFriend calls it before
      * validating.
      */
     public void onClick(View view){
@@ -259,8 +258,7 @@ public class ShareFriendActivity extends Activity {
                 TextView textView = new TextView(this);
                 textView.setText("对方阅读时光号");
                 textView.setTextSize(18);
-                // -0x555556 is the color int 0xFFAAAAAA, an opaque gray.
-                textView.setTextColor(-0x555556);
+                textView.setTextColor(0xffaaaaaa);
                 textView.setLetterSpacing(-0.05f);
                 textView.setPadding(0, 0, 0, 0);
                 textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -269,7 +267,7 @@ public class ShareFriendActivity extends Activity {
                 TextView button = this.getTextView("添加", 0);
                 button.setId(this.textViewId);
                 button.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                button.setOnClickListener(this::addEdge);
+                button.setOnClickListener(this::addFriend);
                 row.addView(button);
             }else{
                 // state == 0: 等待对方通过 ; state == 1: 请求添加好友 ; state == 2: 通过验证
@@ -296,8 +294,7 @@ public class ShareFriendActivity extends Activity {
                     layout.addView(view, new LinearLayout.LayoutParams(0, 0, 1.0f));
                     textView = this.getTextView("通过", 0);
                     textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                    // -0xffff01 is the color int 0xFF0000FF, opaque blue.
-                    textView.setTextColor(-0xffff01);
+                    textView.setTextColor(Color.BLUE);
                     textView.setOnClickListener(new AcceptFriend(this.friends.get(i - 1).ydsgId));
                     layout.addView(textView);
                     row.addView(layout);
@@ -310,7 +307,7 @@ public class ShareFriendActivity extends Activity {
                     dot.setBounds(0, 0, dot.getIntrinsicWidth(), dot.getIntrinsicHeight());
                     editText.setBackground(dot);
                     editText.setHint("设置朋友备注名");
-                    editText.setHintTextColor(-0x555556);
+                    editText.setHintTextColor(0xffaaaaaa);
                     editText.setTextColor(Color.BLACK);
                     String name = this.friends.get(i - 1).ydsgName;
                     // A null or empty name is left unset so the hint shows instead.
@@ -325,7 +322,7 @@ public class ShareFriendActivity extends Activity {
                     // save name
                     TextView save = new TextView(this);
                     save.setText("");
-                    save.setTextColor(-0xffff01);
+                    save.setTextColor(Color.BLUE);
                     save.setTextSize(18);
                     save.setEnabled(false);
                     save.setPadding((int)(4 * this.density +0.5), padding, 0, padding);

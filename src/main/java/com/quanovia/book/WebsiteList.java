@@ -238,7 +238,7 @@ public class WebsiteList
         }
     }
 
-    private void favors(final Context main)
+    private void favors(final Context context)
     {
         boolean hasUninitFavor = false;
 
@@ -256,7 +256,7 @@ public class WebsiteList
         if(!hasUninitFavor) return;
 
         //if no network return directly
-        if(!Utils.isNetworkAvailable(main)) return;
+        if(!Utils.isNetworkAvailable(context)) return;
 
 
         // Downloads run off the calling thread, and size() and get() take the read lock on each
@@ -283,13 +283,13 @@ public class WebsiteList
 
                 // Tries /favicon.ico first and only fetches the home page for a shortcut icon link
                 // when that fails.
-                String fileName = savefavorIcon(main, baseURL + "/favicon.ico");
+                String fileName = savefavorIcon(context, baseURL + "/favicon.ico");
 
                 if(fileName == null)
                 {
                     String faviconURL = getShortcutIcon(baseURL);
                     if(faviconURL != null)
-                        fileName = savefavorIcon(main, faviconURL);
+                        fileName = savefavorIcon(context, faviconURL);
                 }
 
                 //modify the info
@@ -311,7 +311,7 @@ public class WebsiteList
             }
 
             // Saves only when at least one entry changed.
-            if(needSave) saveWebsite(main);
+            if(needSave) saveWebsite(context);
         }).start();
     }
 
