@@ -45,7 +45,7 @@ public class AddDocuments extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(0xffeeeeee);
         getWindow().setNavigationBarColor(0xffeeeeee);
-        getWindow().getDecorView().setSystemUiVisibility(12290); //状态栏图标变成黑色，隐藏导航栏
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); //状态栏图标变成黑色，隐藏导航栏
         dialogWidth = (int)(dialogWidth * getResources().getDisplayMetrics().density);
         data = new ArrayList<>();
         folderList = FolderList.getInstance();
@@ -290,10 +290,10 @@ public class AddDocuments extends Activity {
             return false;
         }
         //url: "/jyb/2011b/jssw/jw/2011b.ydsg"; need to convert to "/jyb/2011b/jssw/jw/2011b.idx"
-        String u1 = Utils.SERVER + "/" + url.replace(".ydsg", ".idx");
-        String u2 = Utils.SERVER + "/" + url;
-        return Utils.copyFromRemoteToExternal(this, u1, "pdf/" + name + ".idx")
-                && Utils.copyFromRemoteToExternal(this, u2, "pdf/" + name + "/" + name + ".ydsg");
+        String idxUrl = Utils.SERVER + "/" + url.replace(".ydsg", ".idx");
+        String ydsgUrl = Utils.SERVER + "/" + url;
+        return Utils.copyFromRemoteToExternal(this, idxUrl, "pdf/" + name + ".idx")
+                && Utils.copyFromRemoteToExternal(this, ydsgUrl, "pdf/" + name + "/" + name + ".ydsg");
     }
 
     //单个文件名，不含目录

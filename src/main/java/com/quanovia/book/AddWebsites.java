@@ -41,7 +41,7 @@ public class AddWebsites extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(0xffeeeeee);
         getWindow().setNavigationBarColor(0xffeeeeee);
-        getWindow().getDecorView().setSystemUiVisibility(12290); //状态栏图标变成黑色，隐藏导航栏
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); //状态栏图标变成黑色，隐藏导航栏
         websiteList = WebsiteList.getInstance();
         handler = new MyHandler(this);
         data = loadListWebsites(this);

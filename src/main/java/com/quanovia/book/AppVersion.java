@@ -69,10 +69,10 @@ public class AppVersion {
     }
 
     public synchronized void checkNewVersion(final Handler h) {
-        Long cur = System.currentTimeMillis();
+        long cur = System.currentTimeMillis();
         MyPreferences myPreferences = MyPreferences.getInstance(context);
         SharedPreferences config = myPreferences.get();
-        Long last = config.getLong("remote_timestamp", 0);
+        long last = config.getLong("remote_timestamp", 0);
         String remoteVersion = config.getString("remote_version", null);
         if ((cur - last) > 86400000L || remoteVersion == null) {
             new Thread(() -> {

@@ -127,12 +127,12 @@ public class BookWeb {
         activity.findViewById(R.id.content).setBackgroundColor(options.getForeColor());
 
         // Masking drops alpha so %06x gives #rrggbb. Example: 0xff336699 gives '#336699'.
-        int fcolor = options.getForeColor() & 0xffffff;
-        int back = options.getTextColor() & 0xffffff;
-        int text = options.getListColor() & 0xffffff;
+        int foreColor = options.getForeColor() & 0xffffff;
+        int textColor = options.getTextColor() & 0xffffff;
+        int listColor = options.getListColor() & 0xffffff;
         int chapter = book.getChapterIndex();
         String script = String.format("setColors('#%06x', '#%06x', '#%06x', %d)",
-                fcolor, back, text, chapter);
+                foreColor, textColor, listColor, chapter);
         content.evaluateJavascript(script, null);
 
         n = book.getChapterNumber();
@@ -155,12 +155,12 @@ public class BookWeb {
 
         activity.findViewById(R.id.family).setBackgroundColor(options.getForeColor());
 
-        int fcolor = options.getForeColor() & 0xffffff;
-        int back = options.getTextColor() & 0xffffff;
-        int text = options.getListColor() & 0xffffff;
+        int foreColor = options.getForeColor() & 0xffffff;
+        int textColor = options.getTextColor() & 0xffffff;
+        int listColor = options.getListColor() & 0xffffff;
         int chapter = options.getFamilyIndex();
         String script = String.format("setColors('#%06x', '#%06x', '#%06x', %d)",
-                fcolor, back, text, chapter);
+                foreColor, textColor, listColor, chapter);
         family.evaluateJavascript(script, null);
 
         n = options.getFamilyNumber();
@@ -234,10 +234,10 @@ public class BookWeb {
 
     public String getFamilyHTML()
     {
-        String str1 = String.format("#%06x", options.getForeColor() & 0xffffff);
-        String str2 = String.format("#%06x", options.getTextColor() & 0xffffff);
+        String color1 = String.format("#%06x", options.getForeColor() & 0xffffff);
+        String color2 = String.format("#%06x", options.getTextColor() & 0xffffff);
         // Fills the literal placeholders color1 and color2. replaceAll takes a regex, which these
         // plain words satisfy.
-        return book.getContentFamily().replaceAll("color1", str1).replaceAll("color2", str2);
+        return book.getContentFamily().replaceAll("color1", color1).replaceAll("color2", color2);
     }
 }

@@ -124,7 +124,7 @@ public class ChapterView extends TextView {
                 paint.setTextScaleX(1.0f);
             }
         } else {
-            float textSize = paint.getTextSize();
+            float savedSize = paint.getTextSize();
             float textSizeSmall = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     12, getResources().getDisplayMetrics());
             paint.setTextSize(textSizeSmall);
@@ -136,9 +136,9 @@ public class ChapterView extends TextView {
             // the bottom padding, offset by 0.85 and 1.55 times the small size.
             float y = paddingY - textSizeSmall * 0.85f;
             canvas.drawText(text, x, y, paint);
-            String title = pageText.book;
+            String book = pageText.book;
             y = h - paddingY + textSizeSmall * 1.55f;
-            canvas.drawText(title, x, y, paint);
+            canvas.drawText(book, x, y, paint);
 
             paint.setTypeface(Options.default_en);
             paint.setLetterSpacing(-0.025f);
@@ -154,7 +154,7 @@ public class ChapterView extends TextView {
             y = h - paddingY + textSizeSmall * 1.55f;
             canvas.drawText(text, x, y, paint);
 
-            paint.setTextSize(textSize);
+            paint.setTextSize(savedSize);
             paint.setColor(color);
         }
     }

@@ -146,21 +146,21 @@ public class HttpServer extends Thread {
             else if (contentLength > 0) {
                 if (pos + contentLength != len) {
                     // body not fully in the first read: copy what we have and read the rest
-                    int median = len - pos;
+                    int received = len - pos;
                     byte[] b = new byte[contentLength];
-                    if (median > 0) System.arraycopy(buf, pos, b, 0, median);
-                    else median += in.read(b, median, contentLength - median);
-                    if (median < 0) throw new IOException("上传中断");
-                    buf = b; pos = 0; len = median;
+                    if (received > 0) System.arraycopy(buf, pos, b, 0, received);
+                    else received += in.read(b, received, contentLength - received);
+                    if (received < 0) throw new IOException("上传中断");
+                    buf = b; pos = 0; len = received;
                     String filename = getFileName();
-                    setProgressBar(median, contentLength);
-                    while (median < contentLength) {
-                        int n = in.read(b, median, contentLength - median);
+                    setProgressBar(received, contentLength);
+                    while (received < contentLength) {
+                        int n = in.read(b, received, contentLength - received);
                         if (n < 0) throw new IOException("上传中断");
-                        median += n;
-                        setProgressBar(median, contentLength);
+                        received += n;
+                        setProgressBar(received, contentLength);
                     }
-                    len = median;
+                    len = received;
                     file_end = indexOfBoundary(true) - 4;
                     if (filename != null && file_end > 0) {
                         saveExternal(filename, Arrays.copyOfRange(b, pos, file_end));
@@ -259,19 +259,19 @@ public class HttpServer extends Thread {
             return n;
         }
 
-        private void setFileName(String finalFilename) {
-            if (finalFilename == null) return;
+        private void setFileName(String filename) {
+            if (filename == null) return;
             Message msg = new Message();
             msg.what = 0x123;
-            msg.obj = finalFilename;
+            msg.obj = filename;
             handler.sendMessage(msg);
         }
 
-        private void setProgressBar(int envoy, int total) {
-            if (envoy < 0 || envoy > total || total <= 0) return;
+        private void setProgressBar(int received, int total) {
+            if (received < 0 || received > total || total <= 0) return;
             Message msg = new Message();
             msg.what = 0x124;
-            msg.arg1 = (envoy*100) / total;
+            msg.arg1 = (received*100) / total;
             handler.sendMessage(msg);
         }
     }

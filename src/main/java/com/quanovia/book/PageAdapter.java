@@ -44,28 +44,28 @@ public class PageAdapter extends FragmentStatePagerAdapter {
 	}
 	
 	/**
-	 * Moving forward drops the previous chunk and appends text_next. Moving back drops the next
-	 * chunk and prepends text_next as the new previous chunk. It must not be null here.
+	 * Moving forward drops the previous chunk and appends pages. Moving back drops the next
+	 * chunk and prepends pages as the new previous chunk. It must not be null here.
 	 */
-	public void updateData(boolean next, List<PageSplitter.PageText> text_next) {
-		if (next) {
+	public void updateData(boolean forward, List<PageSplitter.PageText> pages) {
+		if (forward) {
 			fragments.subList(0, prev).clear();
 			prev = curr;
 			curr = this.next;
-			int size = text_next.size();
+			int size = pages.size();
 			for (int i = 0; i < size; i++) {
-				fragments.add(new PageFragment(text_next.get(i), options));
+				fragments.add(new PageFragment(pages.get(i), options));
 			}
 			this.next = size;
 		} else {
 			fragments.subList(prev + curr, prev + curr + this.next).clear();
 			this.next = curr;
 			curr = prev;
-			int size = text_next.size();
+			int size = pages.size();
 			prev = size;
 			// Inserts back to front at 0 so the pages keep their reading order.
 			for (int i = size - 1; i >= 0; i--) {
-				fragments.add(0, new PageFragment(text_next.get(i), options));
+				fragments.add(0, new PageFragment(pages.get(i), options));
 			}
 		}
 		notifyDataSetChanged();

@@ -34,7 +34,7 @@ public class PageView extends TextView {
     public void setPageText(PageSplitter.PageText t) { pageText = t; }
     private int textColor;
     @Override
-    public void setTextColor(int i) { textColor = i; }
+    public void setTextColor(int color) { textColor = color; }
     private float textSize, sizeScale, textScale;
     private boolean redraw;
     
@@ -127,9 +127,9 @@ public class PageView extends TextView {
         paint.setLetterSpacing(-0.025f);
         String time = new SimpleDateFormat("HH:mm").format(new Date());
         // E.g. progress 0.1234 gives 12.34%.
-        String clock = String.format("%.2f%%", pageText.progress * 100.0f);
+        String progress = String.format("%.2f%%", pageText.progress * 100.0f);
         canvas.drawText(time, width - xpad - paint.measureText(time), ypad - 0.85f * infoSize, paint);
-        canvas.drawText(clock, width - xpad - paint.measureText(clock), height - ypad + 1.55f * infoSize, paint);
+        canvas.drawText(progress, width - xpad - paint.measureText(progress), height - ypad + 1.55f * infoSize, paint);
         paint.setTextSize(fsize);
         paint.setColor(color);
     }

@@ -113,9 +113,9 @@ public class ShareFiles {
      * Returns false on a ZipException, for example a wrong password or a corrupt archive.
      */
     public static boolean unzipFiles(String zipFile, String passwd, String fileDir) {
-        ZipFile zipFile2 = new ZipFile(zipFile, passwd.toCharArray());
+        ZipFile zip = new ZipFile(zipFile, passwd.toCharArray());
         try {
-            zipFile2.extractAll(fileDir);
+            zip.extractAll(fileDir);
             return true;
         } catch (ZipException e) {
             return false;
@@ -127,10 +127,10 @@ public class ShareFiles {
      * far, which may be none.
      */
     public static List<String> unzipFileNames(String zipFile, String passwd) {
-        ZipFile zipFile2 = new ZipFile(zipFile, passwd.toCharArray());
+        ZipFile zip = new ZipFile(zipFile, passwd.toCharArray());
         List<String> files = new ArrayList<>();
         try {
-            List<FileHeader> fileHeaders = zipFile2.getFileHeaders();
+            List<FileHeader> fileHeaders = zip.getFileHeaders();
             for (int i = 0 ; i < fileHeaders.size(); i++) {
                 files.add(fileHeaders.get(i).getFileName());
             }
@@ -143,8 +143,8 @@ public class ShareFiles {
      * Copies the named entry in 1 KB chunks. Returns null on any I/O failure.
      */
     public static byte[] unzipFileBytes(String zipFile, String fileName, String passwd) {
-        try (ZipFile zipFile2 = new ZipFile(zipFile, passwd.toCharArray());
-             InputStream inputStream = zipFile2.getInputStream(zipFile2.getFileHeader(fileName))) {
+        try (ZipFile zip = new ZipFile(zipFile, passwd.toCharArray());
+             InputStream inputStream = zip.getInputStream(zip.getFileHeader(fileName))) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             while (true) {

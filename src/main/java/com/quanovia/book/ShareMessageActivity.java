@@ -10,8 +10,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.graphics.text.LineBreaker;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,8 +122,7 @@ public class ShareMessageActivity extends Activity {
         Resources resources = super.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // round the density to a multiple of 40 dpi derived from the physical x dpi
-        float xDpi = metrics.xdpi;
-        metrics.densityDpi = (int)(xDpi / 40 + 0.5);
+        metrics.densityDpi = (int)(metrics.xdpi / 40 + 0.5);
         metrics.densityDpi *= 40;
         metrics.scaledDensity = metrics.densityDpi / 160f;
         metrics.density = metrics.scaledDensity;
@@ -194,10 +191,6 @@ public class ShareMessageActivity extends Activity {
             box.setBounds(0, 0, box.getIntrinsicWidth(), box.getIntrinsicHeight());
             textView.setBackground(box);
             textView.setCompoundDrawablePadding(dp);
-            // Inter-word justification exists only from API 26.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                textView.setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
-            }
             Utils.justifyTextView(textView);
             layoutParams = new TableRow.LayoutParams();
             // Zero width with weight 1 makes the bubble take the rest of the row, so long text
@@ -223,12 +216,11 @@ public class ShareMessageActivity extends Activity {
         String s = textView.getText().toString().trim();
         // Only non-empty trimmed text is sent, but the field is cleared either way.
         if(s.length() > 0){
-            final String s2 = s;
             RequestAPIs.sendMessage(this, this.friend, s, (state, response)->{
                 Message m = new Message();
                 m.what = 256;
                 m.arg1 = state.ordinal();
-                m.obj = s2;
+                m.obj = s;
                 this.handler.sendMessage(m);
             });
         }
@@ -249,12 +241,12 @@ public class ShareMessageActivity extends Activity {
             Rect rect = new Rect();
             ShareMessageActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
             WindowManager wm = (WindowManager) ShareMessageActivity.this.getSystemService(Context.WINDOW_SERVICE);
-            int screenHeigh = wm.getDefaultDisplay().getHeight();
+            int screenHeight = wm.getDefaultDisplay().getHeight();
 
-            int keyboardHeight = screenHeigh - rect.bottom;
+            int keyboardHeight = screenHeight - rect.bottom;
             // The keyboard counts as up when the visible frame ends more than a fifth of the
             // screen height above the bottom. On a 2400 px screen the threshold is 480 px.
-            if(Math.abs(keyboardHeight) > screenHeigh / 5){
+            if(Math.abs(keyboardHeight) > screenHeight / 5){
                 // onKeyboardUp
                 if(!ShareMessageActivity.this.keyboard){
                     ScrollView scrollView = ShareMessageActivity.this.findViewById(R.id.scroll_view);
