@@ -1,6 +1,7 @@
-// Stand-in for androidx.core.content.FileProvider (AndroidX core, served only by Google's
-// repository). It hands out content:// URIs for files under the app's external files directory,
-// the one root that res/xml/file_paths.xml names; only the members the app calls are here.
+// Stand-in for androidx.core.content.FileProvider (AndroidX core, served only as Android archives
+// that Maven puts on no class path, with a tree of further ones). It hands out content:// URIs
+// for files under the app's external files directory, the one root that res/xml/file_paths.xml
+// names; only the members the app calls are here.
 package androidx.core.content;
 
 import android.content.ContentProvider;

@@ -395,7 +395,7 @@ public class BookTest {
     // the server's book sites come while the screen is already up
     @Test
     public void addBooksShowsTheServersSitesWhenTheyArrive() throws Exception {
-        String server = Utils.SERVER;
+        String address = Utils.SERVER;
         try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             Utils.SERVER = "http://127.0.0.1:" + slow.getLocalPort();
             main.addBooks();
@@ -403,7 +403,7 @@ public class BookTest {
             StubServerRule.reply(slow, "[{\"name\":\"慢书城\",\"url\":\"http://127.0.0.1/s\"}]");
             waitFor(() -> page(add).contains(">慢书城</a>"));
         } finally {
-            Utils.SERVER = server;
+            Utils.SERVER = address;
         }
     }
 

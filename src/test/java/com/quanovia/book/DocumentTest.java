@@ -179,7 +179,7 @@ public class DocumentTest {
         bridge.start();
         bridge.join();
         idle(10);
-        Button ok = (Button) dialog(0, null).findViewById(R.id.button_ok);
+        Button ok = dialog(0, null).findViewById(R.id.button_ok);
         assertEquals("添加成功", ok.getText().toString());
         assertEquals(read(new File(DATA, "physics.idx")), read(new File(dir, "pdf/physics.idx")));
         assertEquals("speed.html", DocumentList.loadDocuments(add, "physics").get(1).file);
@@ -200,7 +200,7 @@ public class DocumentTest {
     // the list comes while the screen is already up: all 27 documents, the last row too
     @Test
     public void addListsSlowReply() throws Exception {
-        String server = Utils.SERVER;
+        String address = Utils.SERVER;
         try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             Utils.SERVER = "http://127.0.0.1:" + slow.getLocalPort();
             AddDocuments add = Robolectric.buildActivity(AddDocuments.class).setup().get();
@@ -211,7 +211,7 @@ public class DocumentTest {
             waitFor(() -> page(add).contains("activity.onAddDocument('d26'"));
             assertEquals(28, page(add).split("activity.onAddDocument\\(").length);
         } finally {
-            Utils.SERVER = server;
+            Utils.SERVER = address;
         }
     }
 

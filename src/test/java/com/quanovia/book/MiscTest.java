@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -220,8 +219,8 @@ public class MiscTest {
         withText(about, "隐私政策").performClick();
         assertEquals("privacy", shadowOf(about).getNextStartedActivityForResult().intent.getStringExtra("page"));
 
-        ((Switch) about.findViewById(R.id.switch_border)).performClick();
-        ((Switch) about.findViewById(R.id.switch_background)).performClick();
+        about.findViewById(R.id.switch_border).performClick();
+        about.findViewById(R.id.switch_background).performClick();
         ((RadioGroup) about.findViewById(R.id.group2b)).getChildAt(1).performClick();
         withText(about, "返回").performClick();
         assertTrue(about.isFinishing());

@@ -372,7 +372,7 @@ public class ShareTest {
         profile.get().onFinish(null);
         back(profile, share);
 
-        // registered by the server issue's postInfo
+        // registered by RequestAPIs.postInfo
         prefs.edit().putString("uuid", "profile-" + System.nanoTime()).commit();
         RequestAPIs.postInfo(prefs);
         waitFor(() -> prefs.getBoolean("user_info", false));

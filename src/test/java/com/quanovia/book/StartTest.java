@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,8 +39,7 @@ public class StartTest {
         assertEquals(1, found.size());
         intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
-        ActivityController<?> controller = Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), intent);
-        return (MainActivity) controller.setup().get();
+        return Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), intent).setup().get();
     }
 
     // The text of each row of the page's table with that id.

@@ -49,7 +49,7 @@ public class StubServerRule extends ExternalResource {
         for (String[] f : new String[][]{{"Lifecycle", "count"}, {"AppVersion", "instance"}, {"Database", "instance"}}) {
             Field field = Class.forName("com.quanovia.book." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
-            field.set(null, f[0].equals("Lifecycle") ? (Object) 0 : null);
+            field.set(null, f[0].equals("Lifecycle") ? 0 : null);
         }
     }
 

@@ -1,5 +1,6 @@
-// Stand-in for androidx.core.graphics.drawable.DrawableCompat (AndroidX core, served only by
-// Google's repository): the one member the app calls, on the platform API it wraps.
+// Stand-in for androidx.core.graphics.drawable.DrawableCompat (AndroidX core, served only as
+// Android archives that Maven puts on no class path): the one member the app calls, on the
+// platform API it wraps.
 package androidx.core.graphics.drawable;
 
 import android.content.res.ColorStateList;
