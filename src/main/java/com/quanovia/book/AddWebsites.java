@@ -177,17 +177,17 @@ public class AddWebsites extends Activity {
         if (i >= 0 && i < data.size()) {
             Website web = data.get(i);
             if (web.url.contains("jccs.mypep.com.cn") || web.url.contains("book.pep.com.cn")) { // 人教教材
-                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618240.ico", 1));
+                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618240.ico", WebsiteList.Website.FAVOR_INIT));
             } else if (web.url.contains("m.news.cn")) { // 新华网
-                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618241.ico", 1));
+                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618241.ico", WebsiteList.Website.FAVOR_INIT));
             } else if (web.url.contains("www.people.com.cn")) { // 人民网
-                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618242.ico", 1));
+                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618242.ico", WebsiteList.Website.FAVOR_INIT));
             } else if (web.url.contains("m.sm.cn")) {
-                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618243.ico", 1));
+                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618243.ico", WebsiteList.Website.FAVOR_INIT));
             } else if (web.url.contains("m.qigushi.com")) {
-                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618237.ico", 1));
+                websiteList.add(new WebsiteList.Website(web.name, web.url, "1700393618237.ico", WebsiteList.Website.FAVOR_INIT));
             } else {
-                websiteList.add(new WebsiteList.Website(web.name, web.url, "default.ico", 0));
+                websiteList.add(new WebsiteList.Website(web.name, web.url, "default.ico", WebsiteList.Website.FAVOR_UNINIT));
             }
             resultCode = 1;
             handler.sendEmptyMessage(100);

@@ -576,7 +576,7 @@ public class EditWebsites extends Activity {
             }
 
             // 添加到不存在的网址，更新网站数据
-            websiteList.add(new WebsiteList.Website(label, url, "default.ico", 0));
+            websiteList.add(new WebsiteList.Website(label, url, "default.ico", WebsiteList.Website.FAVOR_UNINIT));
             select = websiteList.size() - 1;   // 调整选择项目
             setWebsites();    // 重新设置网站列表
             setOperators();   // 重新设置操作列表

@@ -167,7 +167,7 @@ public class WebActivity extends Activity {
                 return;
             }
 
-            websiteList.add(new WebsiteList.Website(label, site, "default.ico", 0));
+            websiteList.add(new WebsiteList.Website(label, site, "default.ico", WebsiteList.Website.FAVOR_UNINIT));
             resultCode = 1;
             dialog.dismiss();
         });
